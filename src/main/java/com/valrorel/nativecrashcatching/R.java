@@ -1,0 +1,7 @@
+package com.valrorel.nativecrashcatching;
+
+public final class R {
+
+  private R() {
+  }
+}

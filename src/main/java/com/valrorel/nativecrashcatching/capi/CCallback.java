@@ -1,0 +1,11 @@
+package com.valrorel.nativecrashcatching.capi;
+
+/**
+ * C回调类
+ */
+public interface CCallback {
+    /**
+     * 回调生成栈的信息
+     */
+    void onFinished(int code, String msg);
+}

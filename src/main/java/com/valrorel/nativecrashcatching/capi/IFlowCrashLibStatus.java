@@ -1,0 +1,24 @@
+package com.valrorel.nativecrashcatching.capi;
+
+import android.content.Context;
+
+import com.valrorel.nativecrashcatching.entity.CrashInitData;
+
+/**
+ * Entry points for the host app; FlowCrashLib forwards each call to CrashCatchingSDK.
+ */
+public interface IFlowCrashLibStatus {
+    void init(Context context, CrashInitData initData, CCallback callback);
+
+    void doErrStackUpload(String method, CCallback callback);
+
+    void getErrStack(String method, ICCallback callback);
+
+    void delErrStack(String errStack);
+
+    void setAdid(String adid);
+
+    void setAndid(String andid);
+
+    void setDid(String did);
+}

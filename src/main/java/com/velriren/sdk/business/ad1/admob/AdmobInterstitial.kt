@@ -1,0 +1,118 @@
+package com.velriren.sdk.business.ad1.admob
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.velriren.sdk.business.BusinessUtil
+import com.velriren.sdk.business.ad1.AdRequest2
+import com.velriren.sdk.business.ad1.FullscreenAd
+import com.velriren.sdk.business.ad1.FullscreenListener
+import com.velriren.sdk.business.ad1.FullscreenPlatform
+import com.velriren.sdk.common.ActivityHolder
+import com.velriren.sdk.common.logger.Logger3
+
+/**
+ * Loads and shows AdMob interstitials for the fullscreen flow. The shared instance comes from
+ * getInstance.
+ */
+class AdmobInterstitial : FullscreenPlatform() {
+    override val platformName: String
+        get() = AdmobProvider.platformName
+
+    override val unionId: String
+        get() = AdmobProvider.interUnitId
+
+    var enabled: Boolean = false
+
+    override fun isEnabled(): Boolean {
+        return enabled
+    }
+
+    override fun show(ad: AdRequest2, pad: FullscreenAd, listener: FullscreenListener) {
+        // The cast throws ClassCastException if pad was not produced by this class's load.
+        val ad = (pad as AdmobLoadedAd).ad as InterstitialAd
+        ad.onPaidEventListener = OnPaidEventListener { p1: AdValue ->
+            listener.onPaid(
+                AdmobRevenue(this, p1)
+            )
+        }
+        // Callbacks are attached before show, so the show, click and failure events reach the
+        // listener.
+        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdClicked() {
+                // Click and show revenue carry no AdValue, so their value is 0.0. Only onPaid
+                // carries an amount.
+                listener.onClick(AdmobRevenue(this@AdmobInterstitial))
+            }
+
+            override fun onAdDismissedFullScreenContent() {
+                listener.onDismiss()
+            }
+
+            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                listener.onError(Exception("code=" + p0.code + ",msg=" + p0.message))
+            }
+
+            override fun onAdShowedFullScreenContent() {
+                listener.onShow(AdmobRevenue(this@AdmobInterstitial))
+            }
+        }
+        // Throws NullPointerException when no activity is held.
+        ad.show(ActivityHolder.getActivity()!!)
+    }
+
+    override fun load(fn: (FullscreenAd?, Throwable?) -> Unit) {
+        val adUnitId: String
+        if (BusinessUtil.isAdmobEnabled(ActivityHolder.getActivity()!!)) {
+            // With AdMob enabled, an empty unit id fails through fn at once, with no request made.
+            if (unionId.isEmpty()) {
+                fn(null, Exception("unionId empty"))
+                return
+            }
+            adUnitId = unionId
+        } else {
+            Logger3.shared.e(tag = "AdmobInter") { disabledMessage() }
+            // AdMob test ad unit
+            adUnitId = "ca-app-pub-3940256099942544/1033173712"
+        }
+
+        val request = AdRequest.Builder().build()
+        // After the early return above, fn is reported from one of these callbacks: either a null
+        // ad with an error, or an ad with a null error.
+        InterstitialAd.load(ActivityHolder.currentActivity!!, adUnitId, request, object : InterstitialAdLoadCallback() {
+            override fun onAdFailedToLoad(p0: LoadAdError) {
+                fn(null, Exception("code=" + p0.code + ",msg=" + p0.message))
+            }
+
+            override fun onAdLoaded(p0: InterstitialAd) {
+                fn(AdmobLoadedAd(this@AdmobInterstitial, p0), null)
+            }
+        })
+    }
+
+    companion object {
+        /**
+         * lazy is synchronized by default, so concurrent callers get the same instance.
+         */
+        private val instanceLazy = lazy { create() }
+
+        fun getInstance(): AdmobInterstitial {
+            return instanceLazy.value
+        }
+
+
+        private fun disabledMessage(): String {
+            return "admob enable = false"
+        }
+
+
+        private fun create(): AdmobInterstitial {
+            return AdmobInterstitial()
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.velriren.sdk.business.charge
+
+import com.velriren.sdk.Velriren_ChargeOptions
+import com.velriren.sdk.business.ChargeApi
+import com.velriren.sdk.business.EventType
+import com.velriren.sdk.business.HashedText
+import com.velriren.sdk.business.ResultCode
+import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.common.ErrorReporter
+import com.velriren.sdk.common.event.EventBus
+import com.velriren.sdk.common.http.HttpRequest
+import com.velriren.sdk.common.logger.Logger2
+import com.velriren.sdk.common.util.CommonUtils
+import com.velriren.sdk.common.util.ExceptionUtils
+import com.velriren.sdk.common.util.JsonUtils
+import kotlinx.serialization.json.JsonObject
+
+internal class ChargeHandler(
+    private val manager: ChargeManager,
+) {
+
+    data class Data(
+        val productType: Int,
+        val order_sn: String?,
+        val extra: JsonObject?,
+        val productId: String?,
+    )
+
+    // result: 0 = query failed, 1 = found, 2 = product missing
+    fun queryProduct(productId: String?, callback: (Int, PlatformProduct?) -> Unit) {
+        val shp = EventBus.queue()
+        val hid = shp.addCountedObserver(1) { _, products, _ ->
+            val product: PlatformProduct?
+            val result: Int
+            // A null map means the query failed (0); a map without the id means the product is
+            // missing (2).
+            if (products == null) {
+                logger.d { "getProductLocale,no products=${productId}" }
+                product = null
+                result = 0
+            } else {
+                product = products[productId]
+                if (product == null) {
+                    logger.d { "getProductLocale,no product=${productId}" }
+                    result = 2
+                } else {
+                    result = 1
+                }
+            }
+            callback(result, product)
+        }
+        manager.queryProducts(listOf(productId), 2, hid)
+    }
+
+    fun charge(options: Velriren_ChargeOptions) {
+        logger.c { "HandlerCharge start" }
+        if (options.productId.isNotEmpty()) {
+            queryProduct(options.productId) { result, product ->
+                if (result == 0) {//查询失败
+                    EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                    return@queryProduct
+                }
+                requestOrder(product, options)
+            }
+        } else {
+            requestOrder(null, options)
+        }
+    }
+
+    fun requestOrder(product: PlatformProduct?, options: Velriren_ChargeOptions) {
+        val gameId = options.gameProductId
+        // An order needs a platform product or a game product id; without either it cannot name
+        // what is bought.
+        if (product == null && gameId.isNullOrEmpty()) {
+            logger.d { "requestOrder,product null && gameProductId empty" }
+            EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
+            return
+        }
+        val chargeUrl = manager.helper.baseUrl
+        val flyParams = manager.helper.buildParams(product, options)
+        // With a product, no ext and no extra params from the helper, no order is requested; the
+        // charge is reported with a null result.
+        if (product != null && !options.hasExt() && flyParams == null) {
+            manager.helper.reportCharge(product = product, result = null, orderSn = null)
+            return
+        }
+        // The observer gets Data on success or null on any request or parse failure, and null is
+        // sent as ChargeOrderFail.
+        val hid = EventBus.queue().addObserver { _, orderData, _ ->
+            if (orderData == null) {
+                logger.d { "requestOrder,fail" }
+                EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeOrderFail.ordinal)
+                return@addObserver
+            }
+            val pid = orderData.productId
+            val ext = orderData.extra
+            // An empty or matching product id from the server means the product queried first is
+            // bought; any other id means the server named a different product.
+            if (pid.isNullOrEmpty() || pid == product?.id) {
+                if (product == null) {
+                    EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
+                    return@addObserver
+                }
+                //支付商品为首传商品
+                manager.orderStore.save(product.id, orderData.productType)
+                manager.provider.launchPurchase(product, orderData.order_sn, orderData.extra)
+            } else {
+                // Without a "ty" key in extra, the named product is queried from the platform;
+                // with it, a placeholder product is built from the id alone, with no lookup.
+                if (ext == null || !ext.containsKey("ty")) {
+                    queryProduct(orderData.productId) { result, chargeProduct ->
+                        if (chargeProduct == null) {
+                            // A result of 2 means the query worked but lacked this id; anything
+                            // else means the query failed.
+                            val code = if (result == 2) {
+                                ResultCode.ChargeProductError
+                            } else {
+                                ResultCode.ChargeProductFail
+                            }
+                            EventBus.send(EventType.Charge.ordinal, 0, code.ordinal)
+                        } else {
+                            manager.orderStore.save(chargeProduct.id, orderData.productType)
+                            manager.provider.launchPurchase(
+                                chargeProduct, orderData.order_sn, orderData.extra
+                            )
+                        }
+                    }
+                } else {
+                    manager.orderStore.save(pid, orderData.productType)
+                    val chargeProduct = PlatformProduct(
+                        pid, "", "", "1", "USD", null
+                    )
+                    manager.provider.launchPurchase(
+                        chargeProduct, orderData.order_sn, orderData.extra
+                    )
+                }
+            }
+        }
+
+        val sdk = SdkCore.instance
+        val doLevel = options.roleLevel
+        // Without a product, money, currency and names are null. The package text is, for example,
+        // appId 100, no role level, productId "gem" → ",100,0,gem,1".
+        val params: MutableMap<String, Any?> = mutableMapOf(
+            "money" to product?.number,
+            "currency" to product?.currencyCode,
+            "product_name" to product?.productName,
+            "product_id" to product?.productId,
+            CommonUtils.text("YSschNwC/cQ=") to manager.helper.token,
+            "ext" to options.ext,
+            "role_id" to options.roleId,
+            "role_name" to options.roleName,
+            "server_id" to options.serverId,
+            "game_product_id" to options.gameProductId,
+            "package" to HashedText(
+                "," + sdk.config.appId
+                        + "," + (doLevel ?: 0L)
+                        + "," + options.productId + ",1"
+            ),
+            "v" to "2",
+        )
+        // Helper params are added last, so they replace any same-named entries above.
+        if (!flyParams.isNullOrEmpty()) {
+            params.putAll(flyParams)
+        }
+        val request = HttpRequest("POST", sdk.buildUrl(chargeUrl, "/sdk/api/request"))
+        ChargeApi.request(
+            request, params, 5
+        ) { error, response, requestParams ->
+            if (error != null) {
+                EventBus.send(hid, null)
+                return@request
+            }
+            try {
+                val body = checkNotNull(response).body
+                val root = checkNotNull(body)
+                val content = JsonUtils.getObject(root, "content")
+                    ?: throw Exception("content empty")
+                val s = JsonUtils.getString(content, "data")
+                    ?: throw Exception("content[data] empty")
+                val vs = ChargeApi.parseData(s)
+                // The data string must yield at least three fields: order number, product type
+                // (integer), then the echoed time.
+                if (vs.size < 3) {
+                    throw Exception("content[data] invalid=$s")
+                }
+                val data = Data(
+                    vs[1].toIntOrNull()
+                        ?: throw Exception("content[data]productType invalid=$s"),
+                    vs[0], JsonUtils.getObject(content, "extra"),
+                    JsonUtils.getString(content, "product_id")
+                )
+                // The order is accepted only when its third field equals the "time" value actually
+                // sent, which ties the response to this request.
+                if (vs[2] != requestParams["time"]) {
+                    throw Exception("content[data]time invalid=$s")
+                }
+                EventBus.send(hid, data)
+            } catch (e: Throwable) {
+                ErrorReporter.instance.report(ExceptionUtils.wrap(e, "HandlerCharge_requestOrder_error"))
+                EventBus.send(hid, null)
+            }
+        }
+    }
+
+    companion object {
+        private val logger = Logger2(ChargeHandler::class)
+    }
+}

@@ -1,0 +1,233 @@
+package com.velriren.sdk.business.init
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.content.ContextCompat
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.tasks.Task
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.installations.InstallationTokenResult
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.velriren.sdk.Velriren_InitOptions
+import com.velriren.sdk.business.BusinessUtil
+import com.velriren.sdk.business.EventType
+import com.velriren.sdk.business.MetaConfig
+import com.velriren.sdk.business.PermissionResultData
+import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.business.StorageProvider
+import com.velriren.sdk.business.ad1.ConsentManager
+import com.velriren.sdk.business.mudi.NoopLoginCallback
+import com.velriren.sdk.business.push.PushListener
+import com.velriren.sdk.common.ActivityHolder
+import com.velriren.sdk.common.ErrorReporter
+import com.velriren.sdk.common.event.EventBus
+import com.velriren.sdk.common.event.EventHandlerContext
+import com.velriren.sdk.common.executor.TaskExecutor
+import com.velriren.sdk.common.logger.Logger3
+import com.velriren.sdk.common.storage.StorageManager
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+class SdkInitializer {
+
+    // Always requests POST_NOTIFICATIONS, whatever permission is passed in.
+    fun requestNotificationPermission(permission: String) {
+        val eventHandler: (Int, PermissionResultData?, EventHandlerContext) -> Unit = { _, resultData, _ ->
+            Logger3.debug { "requestNotificationPermission 请求权限回调" }
+            if (resultData != null && resultData.requestCode == 6012) {
+                val r = resultData.grantResults
+                // An empty grantResults array counts as a denial, as does any result other than
+                // PERMISSION_GRANTED.
+                if (r.size == 0 || r[0] != PackageManager.PERMISSION_GRANTED) {
+                    Logger3.debug { "requestNotificationPermission 请求权限回调 授予失败， 被拒绝" }
+                } else {
+                    Logger3.debug { "requestNotificationPermission 请求权限回调 授予成功" }
+                }
+            }
+        }
+        // The counted observer is registered before the version check, so it is added even when no
+        // request follows.
+        val observerId = EventBus.registry().addCountedObserver(1, eventHandler)
+        if (Build.VERSION.SDK_INT < 33) {
+            return
+        }
+
+        Logger3.debug { "requestNotificationPermission 开始请求权限" }
+        BusinessUtil.putStatusCode(6012, observerId)
+        val activity = ActivityHolder.currentActivity()
+        // Without a current activity no request is made and the observer never fires.
+        activity?.requestPermissions(
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS), 6012)
+    }
+
+    fun hasPermission(permission: String): Boolean {
+        // Below API 33 there is no runtime notification permission, so this returns true without
+        // checking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            Logger3.debug { "checkNotificationPermission 在 Android 12 及以下版本，通知权限默认授予" }
+            return true
+        }
+        // On API 33 and up, this throws if there is no current activity.
+        val activity = ActivityHolder.currentActivity()!!
+        val result = ContextCompat.checkSelfPermission(activity, permission)
+        return result == PackageManager.PERMISSION_GRANTED
+    }
+
+    fun fetchRemoteConfig(eventId: Int, timeoutSeconds: Int) {
+        val cb = RemoteConfigFetchListener(eventId)
+        // A nonzero value goes to fetch(long), which Firebase treats as this call's minimum fetch
+        // interval in seconds. 0 keeps the configured interval, which is 720 s once
+        // configureRemoteConfig has run.
+        if (timeoutSeconds == 0) {
+            FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(cb)
+        } else {
+            FirebaseRemoteConfig.getInstance().fetch(timeoutSeconds.toLong()).addOnCompleteListener(cb)
+        }
+    }
+
+    fun initialize(data: Velriren_InitOptions): Unit {
+        if (data.showSdkPrivacy) {
+            // Only touches the object so that it gets initialized.
+            NoopLoginCallback
+        }
+        PushListener.tracker.start()
+        val dict = mutableMapOf<String, String>()
+        // "1" when the Play Store is installed, otherwise "0".
+        dict["gp"] = if (BusinessUtil.isPlayStoreInstalled()) { "1" } else { "0" }
+        InitEventReporter.reportInit(params = dict)
+        ConsentManager.checkAndRequestConsent()
+
+        // On API 32 and below hasPermission returns true, so no request is made.
+        if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+            requestNotificationPermission(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        // Tokens are fetched 30 s later. fetchPushToken needs a current activity at that point.
+        TaskExecutor.schedule(30.toDuration(DurationUnit.SECONDS)) {
+            fetchPushToken()
+            fetchInstallationToken()
+        }
+    }
+    fun runThenFlush(fn: () -> Unit) {
+        // If fn throws, checkNative is skipped.
+        fn()
+        NativeInitializer.checkNative()
+    }
+
+    fun fetchPushToken() {
+        // The listener is tied to the activity and is dropped when it stops. A failed task logs
+        // nothing.
+        FirebaseMessaging.getInstance().getToken()
+        .addOnCompleteListener(ActivityHolder.currentActivity()!!, ::logTokenIfSuccessful)
+    }
+
+    fun fetchInstallationToken() {
+        // false returns the cached token unless it has expired.
+        FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(::logTokens)
+    }
+
+    fun configureRemoteConfig() {
+        // Fetches are served from cache for 12 minutes (720 s), and a fetch gives up after 30 s.
+        val remoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
+            .setMinimumFetchIntervalInSeconds(720)
+            .setFetchTimeoutInSeconds(30)
+            .build()
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(remoteConfigSettings)
+    }
+
+    fun scheduleAdIdFetch() {
+        // getAdvertisingIdInfo blocks and throws on the main thread, so it runs on the executor.
+        TaskExecutor.execute(::storeAdvertisingId)
+    }
+    
+    fun onAppActive(activity: Any?) {
+        // Throws if activity is null or not an Activity.
+        val act = activity as Activity
+        // Must come first: later steps, including the ad id fetch, read currentActivity().
+        ActivityHolder.setActivity(ErrorReporter, act)
+        PushHeartBeat.register(act.application)
+        // Sticky, so observers that register later still receive it.
+        EventBus.post(EventType.OnBecomeActive.ordinal, sticky = true)
+        SdkCore.appConfig.refresh()
+        FirebaseCrashlytics.getInstance().setUserId(
+            SdkCore.deviceInfo.deviceId
+        )
+        ErrorReporter.setCallback(CrashReportHandler())
+        scheduleAdIdFetch()
+        StartupTasks.run()
+    }
+
+    fun onPause() {
+    }
+
+    fun onDestroy() {
+    }
+
+    fun isEnabled(): Boolean {
+        return false
+    }
+
+    fun isInitialized(): Boolean {
+        return MetaConfig.recordingScreen
+    }
+
+    fun logMainIntentData(activity: Any?) {
+        Logger3.debug {
+            "mainIntentData - " + NativeInitializer.consumeLaunchUri()
+        }
+    }
+
+    companion object {
+        fun storeAdvertisingId() {
+            // When the ad id is null, nothing is stored and FAIDReady is not posted.
+            val adId = getAdvertisingId()
+            if (adId != null) {
+                // The property is set before FAIDReady is posted, so handlers can read it.
+                SdkCore.deviceInfo.properties[4].value = adId
+                EventBus.post(EventType.FAIDReady.ordinal)
+                ActivityHolder.setAdId(ErrorReporter, adId)
+                StorageProvider.getStorage(StorageManager.DEFAULT).putString(
+                    "ad_id",
+                    adId
+                )
+            }
+        }
+
+        private fun logTokenIfSuccessful(task: Task<String>) {
+            if (!task.isSuccessful) return
+            Logger3.debug { "fcmToken=" + task.result }
+        }
+
+        private fun logTokens(task: Task<InstallationTokenResult>) {
+            if (!task.isSuccessful) return
+            if (task.result == null) return
+            Logger3.info { "abToken=" + task.result!!.token }
+        }
+
+        fun setUserProperty2(key: String, value: String) {
+            val activity = ActivityHolder.currentActivity()!!
+            FirebaseAnalytics.getInstance(activity).setUserProperty(key, value)
+        }
+
+        fun getAdvertisingId(): String? {
+            try {
+                // A missing activity throws here and is caught below, so the result is null.
+                val activity = ActivityHolder.currentActivity()!!
+                val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity)
+                return adInfo.id
+            } catch (t: Throwable) {
+                ErrorReporter.report(t)
+            }
+            return null
+        }
+
+        fun getRemoteString(k: String): String {
+            return FirebaseRemoteConfig.getInstance().getString(k)
+        }
+    }
+}
