@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads' MobileAds, not the real library.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+/** Initialization finishes at once; the listener hears of it on the main thread. */
+public final class MobileAds {
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (context == null) {
+            throw new IllegalArgumentException("Context cannot be null.");
+        }
+        InitializationStatus status = new InitializationStatus() {
+        };
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
+        }
+    }
+}
