@@ -1,0 +1,3 @@
+package com.velriren.sdk.common
+
+const val PLATFORM = "android"
