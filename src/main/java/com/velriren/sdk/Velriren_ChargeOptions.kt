@@ -48,7 +48,7 @@ class Velriren_ChargeOptions(
         fun parse(s: String): Velriren_ChargeOptions? {
             // Only input that is not a JSON object yields null. Missing fields become null, except
             // productId, which becomes an empty string.
-            val map = JsonMapUtil.parseObject(s) ?: return null
+            val map = JsonMapUtil.toMap(s) ?: return null
             // The JSON key "consume_ext" fills ext. Other keys match the property names.
             return Velriren_ChargeOptions(
                 productId = JsonUtils.getString(map, "productId").orEmpty(),

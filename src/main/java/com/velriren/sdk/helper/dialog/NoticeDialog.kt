@@ -61,7 +61,7 @@ open class NoticeDialog(
       builder.setTitle(title)
     } else {
       builder.setTitle(
-        ResourceHelper.text(
+        ResourceHelper.getString(
           ActivityHolder.activity!!,
           "velriren_res_text_ui_notice_title"
         )
@@ -71,11 +71,11 @@ open class NoticeDialog(
     // In update mode the update title and message replace title and text. A forced update has no
     // Cancel button, so OK is the only way out.
     if (update) {
-      builder.setTitle(ResourceHelper.text(ActivityHolder.activity!!, "velriren_res_text_ui_update_title"))
-      builder.setMessage(ResourceHelper.text(ActivityHolder.activity!!, "velriren_res_text_ui_update_content"))
+      builder.setTitle(ResourceHelper.getString(ActivityHolder.activity!!, "velriren_res_text_ui_update_title"))
+      builder.setMessage(ResourceHelper.getString(ActivityHolder.activity!!, "velriren_res_text_ui_update_content"))
       if (!isForced) {
         builder.setNegativeButton(
-          ResourceHelper.text(
+          ResourceHelper.getString(
             ActivityHolder.activity!!,
             "velriren_res_text_ui_button_cancel"
           )
@@ -84,7 +84,7 @@ open class NoticeDialog(
         }
       }
       builder.setPositiveButton(
-        ResourceHelper.text(
+        ResourceHelper.getString(
           ActivityHolder.activity!!,
           "velriren_res_text_ui_button_ok"
         )
@@ -93,7 +93,7 @@ open class NoticeDialog(
           // Anything the confirm action throws is logged and kept inside the click handler.
           onConfirm?.invoke()
         } catch (e: Throwable) {
-          Logger3.logError(e, fallback = { updateErrorMessage() })
+          Logger3.error(e) { updateErrorMessage() }
         }
       }
 
@@ -106,7 +106,7 @@ open class NoticeDialog(
       // 设置确定按钮
       if (!isForced) {
         builder.setPositiveButton(
-          ResourceHelper.text(
+          ResourceHelper.getString(
             ActivityHolder.activity!!,
             "velriren_res_text_ui_button_ok"
           )
