@@ -2,17 +2,17 @@ package com.velriren.sdk.helper
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 object NetworkHelper {
-    /** "wifi", "mobile" or "ethernet"; null without a network. */
+    /** "wifi", "mobile" or "ethernet"; null without a connected network. */
+    @Suppress("DEPRECATION")
     fun getNetwork(context: Context): String? {
-        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return null
-        return when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val info = cm.activeNetworkInfo?.takeIf { it.isConnected } ?: return null
+        return when (info.type) {
+            ConnectivityManager.TYPE_WIFI -> "wifi"
+            ConnectivityManager.TYPE_MOBILE -> "mobile"
+            ConnectivityManager.TYPE_ETHERNET -> "ethernet"
             else -> null
         }
     }

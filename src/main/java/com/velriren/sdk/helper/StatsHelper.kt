@@ -2,6 +2,7 @@ package com.velriren.sdk.helper
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Build
 import com.valrorel.nativecrashcatching.utils.DevicesUtils
 import com.velriren.sdk.common.ActivityHolder
@@ -34,7 +35,7 @@ object StatsHelper {
 
     /** Puts the store-guide text on the clipboard, for the user to paste in the store. */
     fun report(text: String) {
-        val cm = ActivityHolder.appContext.getSystemService(ClipboardManager::class.java)!!
+        val cm = ActivityHolder.appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("text", text))
     }
 }
