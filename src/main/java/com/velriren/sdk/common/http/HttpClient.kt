@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Sends requests on the background pool over HttpURLConnection and answers the callback there,
  * off the caller's thread: (null, response) for a 2xx answer, else (error, response or null).
- * A failure that shouldRetry accepts is sent again while the request allows it, after 1, 2, 4 ...
- * up to 30 seconds.
+ * A failure that shouldRetry accepts (by default none) is sent again while the request allows it,
+ * after 1, 2, 4 ... up to 30 seconds.
  */
 object HttpClient {
     private const val TIMEOUT_MS = 10_000
@@ -20,7 +20,7 @@ object HttpClient {
     fun send(
         request: HttpRequest,
         callback: (HttpError?, HttpResponse?) -> Unit,
-        shouldRetry: (HttpError) -> Boolean = ::httpRetryCheckErrorStatus,
+        shouldRetry: (HttpError) -> Boolean = { false },
     ) {
         Pools.background.execute { attempt(request, callback, shouldRetry, 0) }
     }

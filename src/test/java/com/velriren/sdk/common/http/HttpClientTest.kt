@@ -39,10 +39,14 @@ class HttpClientTest {
         server.start()
     }
 
-    private fun send(request: HttpRequest): Triple<HttpError?, HttpResponse?, Thread> {
+    private fun send(
+        request: HttpRequest,
+        shouldRetry: ((HttpError) -> Boolean)? = ::httpRetryCheckErrorStatus,
+    ): Triple<HttpError?, HttpResponse?, Thread> {
         val done = CountDownLatch(1)
         var result: Triple<HttpError?, HttpResponse?, Thread>? = null
-        HttpClient.send(request, { e, r -> result = Triple(e, r, Thread.currentThread()); done.countDown() })
+        val callback = { e: HttpError?, r: HttpResponse? -> result = Triple(e, r, Thread.currentThread()); done.countDown() }
+        if (shouldRetry == null) HttpClient.send(request, callback) else HttpClient.send(request, callback, shouldRetry)
         assertTrue(done.await(20, TimeUnit.SECONDS))
         return result!!
     }
@@ -75,6 +79,9 @@ class HttpClientTest {
         assertEquals("busy", response!!.body())
         assertNull(response.json.value)
         assertEquals(2, seen.size)
+        // Without a shouldRetry nothing is sent again, whatever the request's count.
+        assertEquals(500, send(HttpRequest("GET", "$base/t", 3), null).first!!.status)
+        assertEquals(3, seen.size)
     }
 
     @Test
