@@ -1,14 +1,17 @@
 package com.velriren.sdk.business.mudi
 
 import com.velriren.sdk.business.LoginCallbackContract
+import com.velriren.sdk.business.login1.LoginAccount
 import com.velriren.sdk.business.login1.TransferManager
 
 /**
- * Most hooks decline by returning false or null; only d() and a(text, fn) act, by showing store
+ * Most hooks decline by returning false or null; only d() and onResult(text, fn) act, by showing store
  * guide dialogs.
  */
 object NoopLoginCallback : LoginCallbackContract {
-    override fun b(): Boolean {
+    val instance: LoginCallbackContract? get() = this
+
+    override fun isUiSupported(): Boolean {
         return false
     }
     override fun a(): Any? {
@@ -18,7 +21,7 @@ object NoopLoginCallback : LoginCallbackContract {
     /**
      * Calls fn at once with null so a caller waiting on it still continues.
      */
-    override fun b(fn: (TransferManager.CheckData?) -> Unit) {
+    override fun showUi(fn: (TransferManager.CheckData?) -> Unit) {
         fn(null)
     }
 
@@ -35,7 +38,7 @@ object NoopLoginCallback : LoginCallbackContract {
     /**
      * Returns false without ever calling fn.
      */
-    override fun e(fn: (Boolean) -> Unit) = false
+    override fun handleLogoutConfirm(fn: (Boolean) -> Unit) = false
 
     override fun f() = false
 
@@ -46,27 +49,27 @@ object NoopLoginCallback : LoginCallbackContract {
 
     override fun g() = false
 
-    override fun a(fn: (Int) -> Unit) = false
+    override fun handleLogoutTips(fn: (Int) -> Unit) = false
 
-    override fun a(fn: (Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit) = false
+    override fun requestLogin(fn: (Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit) = false
 
     override fun e(): Boolean {
         return false
     }
 
-    override fun d(fn: (Boolean) -> Unit) = false
+    override fun requestLogin(fn: (Boolean) -> Unit) = false
 
-    override fun a(jsonStr: String) = false
+    override fun forwardJson(jsonStr: String) = false
 
     override fun a(tag: String?, content: String, flag: Boolean) = false
 
     override fun b(str: String?) = false
-    override fun a(account: Pair<String, String>) = false
+    override fun submit(account: Pair<String, String>) = false
 
     /**
      * True means the dialog was requested; its buttons later call fn.
      */
-    override fun a(text: String, fn: (Boolean) -> Unit)  = StoreGuideDialog().let {
+    override fun onResult(text: String, fn: (Boolean) -> Unit)  = StoreGuideDialog().let {
         it.showStoreGuide(text, fn)
         true
     }
@@ -80,11 +83,18 @@ object NoopLoginCallback : LoginCallbackContract {
         return false
     }
 
-    override fun a(
+    override fun openUrl(
         showToast: Boolean,
         url: String,
         response: Any?
     ): Boolean {
         return false
     }
+
+    /**
+     * Declines by answering false at once.
+     */
+    override fun login(roleId: String, roleName: String, fn: (Boolean) -> Unit) = fn(false)
+
+    override fun showLoginButtons(types: List<LoginAccount>, callback: (LoginAccount?, Boolean?) -> Unit) = false
 }
