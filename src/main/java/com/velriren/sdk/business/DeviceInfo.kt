@@ -1,7 +1,7 @@
 package com.velriren.sdk.business
 
 import com.velriren.sdk.common.AppConfig
-import com.velriren.sdk.common.OsInfo
+import com.velriren.sdk.common.PLATFORM
 import com.velriren.sdk.common.util.JsonConvertible
 import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.atomicfu.atomic
@@ -29,13 +29,13 @@ class DeviceInfo(
     fun getPkgVersion(): String = pkgVersion.value
     fun setPkgVersion(value: String) { pkgVersion.value = value }
 
-    val osName:     String = OsInfo.osName()   // os
+    val osName:     String = PLATFORM   // os
     val sdkVersion: String = AppConfig.sdkVersion
     /**
      * Read on every access, so output carries the current SdkCore country rather than the one at
      * construction.
      */
-    val country:    String get() = SdkCore.country.value
+    val country:    String get() = SdkCore.regionInfo.value.country.orEmpty()
 
     // Index: 0=idfa 1=net 2=ss 3=oaid 4=adid 5=appv 6=faid 7=ab 8=did1
     private val slots = atomicArrayOfNulls<String>(9)
