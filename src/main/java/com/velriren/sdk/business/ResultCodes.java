@@ -33,7 +33,7 @@ public final class ResultCodes {
 
     // The extra codes follow directly after the event type list.
     static {
-        List list = EventType.eventTypes;
+        List list = EventType.getEventTypes();
         // With 4 event types this gives 5, 6 and 7, with listSizeCode at 4.
         firstExtraCode = list.size() + 1;
         secondExtraCode = list.size() + 2;
