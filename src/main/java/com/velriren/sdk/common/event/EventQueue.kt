@@ -63,9 +63,9 @@ class EventQueue {
     }
 
     private class EventBucket {
-        var receivers: ArrayList<EventReceiver<*>>? = null
-        var handlers: ArrayList<EventHandler<*, *>>? = null
-        var observers: ArrayList<EventObserver<*>>? = null
+        private var receivers: ArrayList<EventReceiver<*>>? = null
+        private var handlers: ArrayList<EventHandler<*, *>>? = null
+        private var observers: ArrayList<EventObserver<*>>? = null
 
         fun getObservers() = observers ?: ArrayList<EventObserver<*>>().also { observers = it }
 
