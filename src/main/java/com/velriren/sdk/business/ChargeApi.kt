@@ -37,7 +37,7 @@ object ChargeApi {
         }
         sent["time"] = (TimeUtil.now() / 1000).toString()
         sent["did"] = SdkCore.deviceInfo.deviceId
-        request.addParams(sent.mapValuesTo(LinkedHashMap()) { it.value.toString() })
+        request.addParams(sent)
         Logger3.debug { "api type=$type ${request.url}" }
         HttpClient.send(request, { error, response -> fn(error, response, sent) }) { error ->
             httpRetryCheckErrorStatus(error) && (noNet || hasNetwork())
@@ -55,7 +55,8 @@ object ChargeApi {
     ) {
         val params = LinkedHashMap(formParams)
         if (!client.token.isNullOrEmpty()) params["session"] = client.token
-        request(HttpRequest(request.method, client.buildUrl(path), request.retry), params, type, false, fn)
+        request.url = client.buildUrl(path)
+        request(request, params, type, false, fn)
     }
 
     /** Splits a server "data" string ("a,b,c") into its fields. */
