@@ -15,13 +15,13 @@ object WhiteDeviceChecker {
     fun checkWhiteDeviceAsync(openId: Int) { TaskExecutor.post { requestWhiteDeviceCheck(openId) } }
 
     fun requestWhiteDeviceCheck(openId: Int) {
-        val deviceInfo   = SdkCore.getDeviceInfo()
+        val deviceInfo   = SdkCore.deviceInfo
         val permission   = SdkInitializer.permissionDefaultLog() ?: ""
         // The leading comma leaves the first field empty: ",<deviceId>,<permission>". Permission
         // is empty when none is logged.
         val dataStr      = ",${deviceInfo.deviceId},$permission"
 
-        ChargeApi.send(
+        ChargeApi.request(
             request   = HttpRequest(
                 method       = "POST",
                 url          = SdkCore.buildUrl("/sdk/api/checkWhiteDevice"),
