@@ -56,7 +56,7 @@ object BusinessUtil {
 
     fun isPlayStoreInstalled(): Boolean {
         // Throws when there is no current activity.
-        val activity = ActivityHolder.current()!!
+        val activity = ActivityHolder.currentActivity()!!
         val pm = activity.packageManager
         // Returns false as soon as nothing can handle a plain VIEW intent, before the Play Store
         // package is looked up.
@@ -77,10 +77,10 @@ object BusinessUtil {
      * Falls back to "en" when there is no activity or no locale.
      */
     fun getSystemLanguage(): String =
-        ActivityHolder.current()?.resources?.configuration?.locales?.get(0)?.language ?: "en"
+        ActivityHolder.currentActivity()?.resources?.configuration?.locales?.get(0)?.language ?: "en"
 
     fun showDialog(message: String?) {
-        val activity = ActivityHolder.current()!!
+        val activity = ActivityHolder.currentActivity()!!
         if (activity.isFinishing) return
         val dialog = progressDialog ?: ProgressDialog().also { progressDialog = it }
         // A showing dialog always takes the new message, even null; a hidden one keeps its old
@@ -98,7 +98,7 @@ object BusinessUtil {
     fun showToastAsync(txt: String) { TaskExecutor.execute { showToast(txt) } }
 
     fun showToast(str: String) {
-        Toast.makeText(ActivityHolder.current()!!, str, Toast.LENGTH_SHORT).show()
+        Toast.makeText(ActivityHolder.currentActivity()!!, str, Toast.LENGTH_SHORT).show()
     }
 
     fun forwardToMudi(json: String) { NoopLoginCallback.instance?.forwardJson(json) }
@@ -129,7 +129,7 @@ object BusinessUtil {
 
     fun fillDeviceInfo(deviceInfo: DeviceInfo) {
         deviceInfo.ss  = StatsHelper.getSs()
-        deviceInfo.net = NetworkHelper.getNetwork(ActivityHolder.current()!!)
+        deviceInfo.net = NetworkHelper.getNetwork(ActivityHolder.currentActivity()!!)
     }
 
     fun getSdkBaseUrl(): String = AppConfig.host
@@ -184,7 +184,7 @@ object BusinessUtil {
         // stays consistent.
         var v = admobEnabled.value
         if (v == null) {
-            v = ResourceHelper.getMetaValue(context, "AdmobEnable") == "1"
+            v = ResourceHelper.getMetaData("AdmobEnable") == "1"
             admobEnabled.value = v
         }
         return v

@@ -8,7 +8,7 @@ import com.velriren.sdk.helper.ResourceHelper
 object StoreLinks {
 
     fun initAdNetworks() {
-        val info   = ResourceHelper.getApplicationInfo(ActivityHolder.current()!!)
+        val info   = ResourceHelper.getApplicationInfo(ActivityHolder.currentActivity()!!)
         val lookup = MetaDataLookup(info)
         // Every platform gets the same lookup before initialize, so its meta-data reads go to this
         // app's manifest.
@@ -26,7 +26,7 @@ object StoreLinks {
     fun openStoreLink(url: String?, forced: Boolean) {
         // With no url, falls back to this app's Play Store page, built from its package name.
         val finalUrl = if (url.isNullOrEmpty())
-            "https://play.google.com/store/apps/details?id=${ActivityHolder.current()!!.packageName}"
+            "https://play.google.com/store/apps/details?id=${ActivityHolder.currentActivity()!!.packageName}"
         else url
         UrlOpener.openUrl(forced, finalUrl)
     }
