@@ -2,6 +2,7 @@ package com.velriren.sdk.business
 
 import com.velriren.sdk.Velriren_DataCharge
 import com.velriren.sdk.business.login1.RegionInfo
+import com.velriren.sdk.business.push.PushManager
 import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.NetworkDefaults
 import kotlinx.atomicfu.AtomicRef
@@ -28,6 +29,9 @@ object SdkCore {
     val loginRecorder = LoginRecorder()
 
     val session = Session()
+
+    /** Sends app events and SDK logs (and handles CustomerEvent once attached to the queue). */
+    val pushManager: Lazy<PushManager> = lazy { PushManager() }
 
     /** Region and country the server gave this user (/sdk/user/info, /sdk/user/token). */
     val regionInfo: AtomicRef<RegionInfo> = atomic(RegionInfo(null, null))
