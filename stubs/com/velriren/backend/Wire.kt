@@ -9,7 +9,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import java.net.URLDecoder
 import java.util.Base64
 
@@ -93,7 +92,4 @@ object Wire {
      */
     fun encodeResult(tag: String, vararg fields: String): String =
         tag + Base64.getEncoder().encodeToString(fields.joinToString("_^").toByteArray(Charsets.UTF_8))
-
-    /** The string value of a JSON primitive, for reading kept state. */
-    fun text(e: JsonElement?): String? = (e as? JsonPrimitive)?.jsonPrimitive?.contentOrNull
 }
