@@ -10,6 +10,7 @@ import com.velriren.sdk.Velriren_ReceiverActivity
 import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaConfig
+import com.velriren.sdk.business.OnActivityResultData
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.charge.UnfinishedCharge
@@ -27,7 +28,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val state = savedInstanceState ?: intent.extras
-        logger.debug("onCreate,state=$state")
+        logger.debug { "onCreate,state=$state" }
         if (state == null) {
             val result = Intent()
             result.putExtra("ret", 0)
@@ -45,9 +46,9 @@ internal class Velriren_AuthorizationActivity : Activity() {
             if (mAuthorizationScreen == 1) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
-            logger.debug("onCreate,mAuthorizationStarted=$mAuthorizationStarted")
-            logger.debug("onCreate,mAuthorizationUri=$mAuthorizationUri")
-            logger.debug("onCreate,mAuthorizationScreen=$mAuthorizationScreen")
+            logger.debug { "onCreate,mAuthorizationStarted=$mAuthorizationStarted" }
+            logger.debug { "onCreate,mAuthorizationUri=$mAuthorizationUri" }
+            logger.debug { "onCreate,mAuthorizationScreen=$mAuthorizationScreen" }
 
         }
 
@@ -79,7 +80,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
             return
         } else {
             val uri = intent.data
-            logger.debug("onResume,data=$uri")
+            logger.debug { "onResume,data=$uri" }
             val ret = uri?.getQueryParameter("ret")?.toIntOrNull() ?: 0
             if (ret != 1) {
                 intent.putExtra("ret", ret)
@@ -111,28 +112,28 @@ internal class Velriren_AuthorizationActivity : Activity() {
         private const val KEY_AUTHORIZATION_SCREEN = "auth_sc"
 
         fun handle(url: String) {
-            val callbackId = EventBus.registry().addCallback(1) { _, data, _ ->
+            val callbackId = EventBus.getEventQueue().addCountedObserver(1) addCallback@{ _, data: OnActivityResultData?, _ ->
                 val ret = data?.intent?.getIntExtra("ret", 0) ?: 0
                 val r = when (ret) {
                     1 -> {
                         if (!SdkCore.config.skipUnfinishedCharge) {
-                            UnfinishedCharge.process()
+                            UnfinishedCharge.start()
                         }
-                        EventBus.publish(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
+                        EventBus.post(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
                         return@addCallback
                     }
                     2 -> ResultCode.ChargeTransactionCancel
                     3 -> {
                         if (!SdkCore.config.skipUnfinishedCharge) {
-                            UnfinishedCharge.process()
+                            UnfinishedCharge.start()
                         }
                         ResultCode.ChargeTransactionPending
                     }
                     else -> ResultCode.ChargeTransactionFail
                 }
-                EventBus.publish(EventType.Charge.ordinal, 0, r.ordinal)
+                EventBus.post(EventType.Charge.ordinal, 0, r.ordinal)
             }
-            BusinessUtil.bindRequestCode(6010, callbackId)
+            BusinessUtil.putStatusCode(6010, callbackId)
             try {
                 val intent = Intent(ActivityHolder.currentActivity()!!, Velriren_AuthorizationActivity::class.java)
                 intent.putExtra(KEY_AUTHORIZATION_URI, url)
@@ -143,7 +144,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
         }
 
         fun loginWithGGWeb(finish : (Map<String, String>?, Throwable?) -> Unit) {
-            val id = EventBus.registry().addResultCallback { _, data, _ ->
+            val id = EventBus.getEventQueue().addObserver addResultCallback@{ _, data: OnActivityResultData?, _ ->
                 if(data?.intent == null) {
                     finish(null, Exception("intent is null"))
                     return@addResultCallback
@@ -166,17 +167,17 @@ internal class Velriren_AuthorizationActivity : Activity() {
                 }
                 finish(mapOf("id_token" to id), null)
             }
-            BusinessUtil.bindRequestCode(6008, id)
+            BusinessUtil.putStatusCode(6008, id)
             val uri = run {
-                val clientId = Uri.encode(MetaConfig.getGoogleClientId())
+                val clientId = Uri.encode(MetaConfig.webClientId)
                 val state = CommonUtils.randomString(16)
                 val core = SdkCore
                 "https://accounts.google.com/o/oauth2/v2/auth?client_id=" + clientId +
                         "&response_type=code&scope=openid%20email%20profile&state=" +
-                        Uri.encode(state + "^" + core.getInitOptions().getAppId()) +
+                        Uri.encode(state + "^" + core.config.appId) +
                         "&redirect_uri=" + Uri.encode(core.buildUrl("/sdk/user1/gg_web"))
             }
-            logger.debug("startActivityForResult,uri=$uri")
+            logger.debug { "startActivityForResult,uri=$uri" }
             try {
                 val intent = Intent(ActivityHolder.currentActivity()!!, Velriren_AuthorizationActivity::class.java)
                 intent.putExtra(KEY_AUTHORIZATION_URI, uri)
@@ -184,7 +185,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
                 ActivityHolder.currentActivity()!!.startActivityForResult(intent, 6008)
             } catch (t: Throwable) {
                 logger.error(t) { "startActivityForResult fail" }
-                EventBus.dispatch(id, null)
+                EventBus.post(id, null)
             }
         }
 

@@ -62,7 +62,7 @@ object AccountLogin {
     ) {
         // z selects registration; otherwise a normal login is requested.
         val path = "/sdk/user4/${if (z) "account_register" else "account_login"}"
-        ChargeApi.send(
+        ChargeApi.request(
             path,
             ClientHolder.client,
             HttpRequest("POST", "", 3),
@@ -91,7 +91,7 @@ object AccountLogin {
             if (d1 != null) {
                 throw Exception(d1.message)
             }
-            val rootJson = h1!!.body!!
+            val rootJson = h1!!.json.value!!
             val retValue = JsonUtils.getLong(rootJson, "ret")
             // Only ret values 0, 2, 3 and 4 map to errors; any other value, or none, falls through
             // to the content check.
@@ -109,7 +109,7 @@ object AccountLogin {
             if (retValue != null && retValue == 4L) {
                 throw Exception(AppConfigLoader.localize(ResultCode.LoginFailPasswordFormatError))
             }
-            val contentJson = h1.body!!.let { rootJson ->
+            val contentJson = h1.json.value!!.let { rootJson ->
                 val content = rootJson.let { json ->
                     JsonUtils.getObject(json, "content")
                 }

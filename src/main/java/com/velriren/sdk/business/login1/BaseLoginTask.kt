@@ -3,7 +3,7 @@ package com.velriren.sdk.business.login1
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.logger.Logger2
-import com.velriren.sdk.business.RequestData
+import com.velriren.sdk.business.HashedText
 import com.velriren.sdk.business.SdkCore
 
 abstract class BaseLoginTask {
@@ -12,12 +12,12 @@ abstract class BaseLoginTask {
   fun doRequestUserInfo(
     uid: String,
     account: Account? = null,
-    params: RequestData? = null
+    params: HashedText? = null
   ) {
     // The listener is attached before the request starts, and its id is passed as eventType so the
     // result is routed to it.
     val filterId =
-      EventBus.eventQueue().attach(1) { id, data, context ->
+      EventBus.getEventQueue().addCountedObserver(1) { id, data: Any?, context ->
         onUserInfoResult(account, id, data, context)
       }
     LoginManager2().requestUserInfo(
@@ -25,14 +25,14 @@ abstract class BaseLoginTask {
       filterId)
   }
 
-  abstract fun getCurrentSession(): Account
-  abstract fun login(account: LoginAccount)
-  abstract fun switchAccount(account: LoginAccount, flag: Boolean)
+  abstract fun getCurrentSession(): Account?
+  abstract fun dispatchEventWithFlag(priorType: LoginAccount?, withDialog: Boolean)
+  abstract fun dispatchEvent(priorType: LoginAccount?)
   abstract fun setSessionFlag(session: Account, flag: Boolean)
-  abstract fun logout(flag: Boolean)
-  abstract fun checkLogin(force: Boolean, callback: (Boolean)
+  abstract fun setFlag(flag: Boolean)
+  abstract fun requestWithCallback(force: Boolean, callback: (Boolean)
   -> Unit)
-  abstract fun getCachedInfo(): LoginManager3
+  abstract fun getCachedInfo(): LoginManager
   companion object {
 
     private fun onUserInfoResult(
@@ -43,9 +43,8 @@ abstract class BaseLoginTask {
     ) {
       // Null means disabled, failed or user changed; nothing is applied.
       if (data == null) return
-      // A locked profile is left untouched, and the session is updated only together with the
-      // account.
-      if (account != null && !account.getProfile().isLocked()) {
+      // The session is updated only together with the account.
+      if (account != null) {
         val regionInfo = data as RegionInfo
         account.setState(
           regionInfo

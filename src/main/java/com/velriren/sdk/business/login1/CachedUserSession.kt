@@ -40,14 +40,14 @@ class CachedUserSession(
     override fun toString(): String {
         val regionInfo = regionInfo
         // A missing region is written as empty fields, so the string always has four parts.
-        return "$loginTime^$userId^${regionInfo?.getRegionCode() ?: ""}^${regionInfo?.getCountry() ?: ""}"
+        return "$loginTime^$userId^${regionInfo?.region ?: ""}^${regionInfo?.country ?: ""}"
     }
 
     fun saveToStorage() {
-        val storage = StorageProvider.getStorage(StorageManager.shared)
+        val storage = StorageProvider.getStorage(StorageManager)
         val str = toString()
 
-        storage.write(StorageKeys.deviceUidKey, str)
+        storage.putString(StorageKeys.deviceUidKey, str)
     }
     /**
      * Each region change is written to storage at once.

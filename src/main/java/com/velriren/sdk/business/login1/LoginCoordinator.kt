@@ -1,12 +1,12 @@
 package com.velriren.sdk.business.login1
 
+import com.velriren.sdk.business.BusinessUtil
+import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.business.ClientHolder
-import com.velriren.sdk.business.CoolingTipsDialog
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.HashedText
 import com.velriren.sdk.business.LangException
 import com.velriren.sdk.business.ResultCode
-import com.velriren.sdk.business.SdkApi
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.StorageKeys
 import com.velriren.sdk.business.StorageProvider
@@ -17,7 +17,6 @@ import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.http.HttpRequest
-import com.velriren.sdk.common.logger.Logger2
 import com.velriren.sdk.common.storage.StorageManager
 import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.atomicfu.AtomicBoolean
@@ -30,7 +29,7 @@ import kotlin.time.toDuration
 /**
  * 登录流程：游客/第三方登录、账号关联与注销
  */
-open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTask() {
+open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask() {
 
     @JvmField
     val session: UserStore = PersistentLoginState()
@@ -42,28 +41,28 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
         atomic(StorageProvider.getStorage(StorageManager).getBoolean(StorageKeys.loggedOutKey))
     }
 
-    override fun getCachedInfo(): LoginManager3 = manager
+    override fun getCachedInfo(): LoginManager = manager
 
     fun getLoggedOut(): AtomicBoolean = loggedOut.value
 
     fun unlinkThirdParty(type: LoginAccount) {
         val user = getCurrentSession() as UserDataWrapper?
         if (user == null) {
-            EventBus.send(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
+            EventBus.post(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
         User1LoginHandler().unlink(type.name) { success, links ->
             if (success) {
                 // `!!` throws if a successful unlink returns null links. The provider is logged
                 // out only after the local session update succeeds.
-                if (session.update(user.getUid()) { it.data.links = links!! }) {
-                    manager.logic.logout(type)
-                    EventBus.send(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
+                if (session.loadUser(user.getToken()) { it.data.links = links!! }) {
+                    manager.store.logoutWithType(type)
+                    EventBus.post(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 } else {
-                    EventBus.send(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                    EventBus.post(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
                 }
             } else {
-                EventBus.send(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                EventBus.post(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
             }
         }
     }
@@ -72,7 +71,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
      * 取可用的 token，没有则用 refresh token 重新请求
      */
     fun reportLinkFailure(user: UserDataWrapper, tryCount: Int, function: (String?) -> Unit) {
-        val accessToken = user.data.getValidAccessToken()
+        val accessToken = user.data.getValidIdToken()
         if (accessToken != null) {
             function(accessToken)
             return
@@ -85,21 +84,21 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 if (eventId == -1) {
                     function(null)
                 } else {
-                    TaskExecutor.postDelayed(3.toDuration(DurationUnit.SECONDS)) {
-                        User1LoginHandler().login("token", mapOf("token" to user.data.refreshToken), 1, eventId)
+                    TaskExecutor.schedule(3.toDuration(DurationUnit.SECONDS)) {
+                        User1LoginHandler().login("token", mapOf("token" to user.data.token), 1, eventId)
                     }
                 }
                 return@addCountedObserver
             }
             // The new token is passed on only if the stored session for this uid could be updated.
             // Otherwise callers get null and treat it as a failure.
-            if (session.update(user.getUid()) { PlatformUserSelfData.refresh(it, data) }) {
-                function(data.accessToken)
+            if (session.loadUser(user.getToken()) { PlatformUserSelfData.updateUser(it, data) }) {
+                function(data.idToken)
             } else {
                 function(null)
             }
         }
-        User1LoginHandler().login("token", mapOf("token" to user.data.refreshToken), 1, id)
+        User1LoginHandler().login("token", mapOf("token" to user.data.token), 1, id)
     }
 
     fun deleteAccount(remote: Boolean, function: (Boolean) -> Unit) {
@@ -111,7 +110,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 val loginType = LoginAccount.fromString(it)
                 // Guest is skipped because it has no third-party provider session to log out.
                 if (loginType != null && loginType != LoginAccount.guest) {
-                    manager.logic.logout(loginType)
+                    manager.store.logoutWithType(loginType)
                 }
             }
             function(true)
@@ -119,9 +118,9 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
         }
         // The uid is captured before the request, so the delete token is keyed to the account that
         // issued it even though the session is removed afterwards.
-        val uid = SdkCore.loginRecorder.currentUid.value
-        SdkApi.request(
-            "/sdk/user1/del", ClientHolder.getClient(),
+        val uid = SdkCore.loginRecorder.userId.value
+        ChargeApi.request(
+            "/sdk/user1/del", ClientHolder.client,
             HttpRequest("POST", "", 1), emptyMap(), 7
         ) { error, response, _ ->
             if (error != null) {
@@ -131,14 +130,14 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
             // With this config value set to "1", only the local state is cleared. No delete token
             // is saved or removed, and the callback runs directly instead of through
             // TaskExecutor.post.
-            if (ConfigManager.getValue("not_del_directly") == "1") {
+            if (ConfigManager.getConfig("not_del_directly") == "1") {
                 loggedOut.value.value = true
                 StorageProvider.getStorage(StorageManager).putBoolean(StorageKeys.loggedOutKey, true)
                 session.remove()
                 for (it in SdkCore.config.loginTypes.value) {
                     val loginType = LoginAccount.fromString(it)
                     if (loginType != null && loginType != LoginAccount.guest) {
-                        manager.logic.logout(loginType)
+                        manager.store.logoutWithType(loginType)
                     }
                 }
                 function(true)
@@ -146,7 +145,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
             }
             // A non-empty token in "content" is stored for this uid. An absent or empty token
             // removes any previously stored one.
-            val json = response!!.body.value!!
+            val json = response!!.json.value!!
             val content = JsonUtils.getObject(json, "content")
             val token = if (content != null) JsonUtils.getString(content, "token") else null
             if (!token.isNullOrEmpty()) {
@@ -161,7 +160,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 for (it in SdkCore.config.loginTypes.value) {
                     val loginType = LoginAccount.fromString(it)
                     if (loginType != null && loginType != LoginAccount.guest) {
-                        manager.logic.logout(loginType)
+                        manager.store.logoutWithType(loginType)
                     }
                 }
                 function(true)
@@ -174,7 +173,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
      * deleted unless the dialog is confirmed.
      */
     override fun requestWithCallback(force: Boolean, fn: (Boolean) -> Unit) {
-        LoginManagerPlatform.checkLogoutDialog(force) { confirmed ->
+        LoginManagerPlatform.confirmResult(force) { confirmed ->
             if (!confirmed) {
                 fn(confirmed)
             } else {
@@ -188,17 +187,17 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
         // With no stored session, the account is cleared and the login is reported as failed.
         if (user == null) {
             ErrorReporter.report(ErrorEvent("handleLogged_fail", "user empty"))
-            manager.clearAccount()
-            manager.handleLoginFailure()
+            manager.initialize()
+            manager.handleLoginResult()
             return
         }
         // A true flag allows one refresh attempt; false allows three.
         reportLinkFailure(user, if (flag) 1 else 3) { msg ->
             if (msg == null) {
-                manager.clearAccount()
-                manager.handleLoginFailure()
+                manager.initialize()
+                manager.handleLoginResult()
             } else {
-                manager.handleLoginResult(token = msg)
+                manager.handleLoginSuccess(sid = msg)
             }
         }
     }
@@ -210,12 +209,12 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
     override fun setSessionFlag(user: Account, flag: Boolean) {
         reportLinkFailure(user as UserDataWrapper, if (flag) 1 else 3) { msg ->
             if (msg == null) {
-                manager.handleLoginFailure()
+                manager.handleLoginResult()
                 return@reportLinkFailure
             }
             doSomethingWhenSuccess(user, "token")
-            manager.handleLoginResult(token = msg)
-            sendUserInfo(user.getUid())
+            manager.handleLoginSuccess(sid = msg)
+            doRequestUserInfo(user.getToken())
         }
     }
 
@@ -228,11 +227,11 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                     showList.add(loginType)
                 }
             }
-            LoginManagerPlatform.chooseLoginType(showList) { type, isCancelled ->
+            LoginManagerPlatform.showLoginButtonsDialog(showList) { type, isCancelled ->
                 if (type == null) {
-                    manager.handleLoginFailure(
+                    manager.handleLoginResult(
                         true,
-                        if (isCancelled) ResultCode.LoginCancel else ResultCode.LoginNoSupport
+                        if (isCancelled == true) ResultCode.LoginCancel else ResultCode.LoginNoSupport
                     )
                 } else {
                     doLogin(type, 1, true)
@@ -255,8 +254,9 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
         when (SdkCore.config.loginMode) {
             2 -> {
                 val defaultType = typeList.firstOrNull() ?: LoginAccount.guest
-                LoginManagerPlatform.chooseLoginType(typeList) { type, _ ->
-                    doLogin(type ?: defaultType, 1)
+                LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, isCancelled ->
+                    if (isCancelled == true) manager.handleLoginResult(false, ResultCode.LoginCancel)
+                    else doLogin(type ?: defaultType, 1)
                 }
             }
 
@@ -266,8 +266,9 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 // logging in with the first configured type.
                 if (loggedOut.value.value) {
                     // 推出列表登录选择
-                    LoginManagerPlatform.chooseLoginType(typeList) { type, _ ->
-                        doLogin(type ?: defaultType, 1)
+                    LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, isCancelled ->
+                        if (isCancelled == true) manager.handleLoginResult(false, ResultCode.LoginCancel)
+                        else doLogin(type ?: defaultType, 1)
                     }
                     return
                 }
@@ -302,7 +303,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
 
         val id = queue.addCountedObserver(1) { _: Int, v: PlatformUserSelfData?, _: EventHandlerContext ->
             if (v == null) {
-                manager.handleLoginFailure(forceThirdParty)
+                manager.handleLoginResult(forceThirdParty)
             } else {
                 doLoginSelfSuccess(v, LoginAccount.guest, forceThirdParty)
             }
@@ -314,15 +315,15 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
         // The stored value has the form "token,uid", for example "r1,42". Callers pass the refresh
         // token here.
         val value = "$token,$uid"
-        StorageManager.getDefault().putString(StorageKeys.lastAccountKey, value)
-        LoginManagerPlatform.updateLastAccount(value)
+        StorageManager.instance().putString(StorageKeys.sTokenKey, value)
+        LoginManagerPlatform.onMessage(value)
     }
 
     fun loginWithRetries(type: LoginAccount, tryCount: Int, forceThirdParty: Boolean) {
         var attempts = 0
         val received = atomic(0)
         val request: (Int) -> Unit = { eventId ->
-            manager.logic.authorize(type) { params, error ->
+            manager.store.loginWithType(type) authorize@{ params, error ->
                 if (params == null) {
                     EventBus.post(eventId, error ?: Exception("no data"), true)
                     return@authorize
@@ -330,17 +331,17 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 received.value = 1
                 val customToken = params["custom_token"]
                 if (!customToken.isNullOrEmpty()) {
-                    val data = PlatformUserSelfData.parse(customToken)
+                    val data = PlatformUserSelfData.fromJson(customToken)
                     if (data == null) {
                         ErrorReporter.report(Exception("params[custom_token] invalid"))
                         EventBus.post(eventId, null)
                         return@authorize
                     }
-                    Logger2.log { "doLoginThirdParty custom_token data=$data" }
+                    logger.log { "doLoginThirdParty custom_token data=$data" }
                     try {
-                        when (data.coolingState) {
+                        when (data.identityType) {
                             0 -> {
-                                saveLastAccount(data.refreshToken, data.uid)
+                                saveLastAccount(data.token, data.uid)
                                 EventBus.post(eventId, data)
                             }
 
@@ -349,12 +350,12 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                             1 -> {
                                 // 需先弹出冷却提示，由用户确认
                                 TaskExecutor.post {
-                                    CoolingTipsDialog.show { confirmed ->
+                                    BusinessUtil.runWhenAllowed { confirmed ->
                                         if (confirmed) {
-                                            saveLastAccount(data.refreshToken, data.uid)
+                                            saveLastAccount(data.token, data.uid)
                                             EventBus.post(eventId, data)
                                         } else {
-                                            Logger2.log { "Cooling tips dialog select cancel" }
+                                            logger.log { "Cooling tips dialog select cancel" }
                                             EventBus.post(eventId, null)
                                         }
                                     }
@@ -362,7 +363,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                             }
 
                             2 -> {
-                                saveLastAccount(data.refreshToken, data.uid)
+                                saveLastAccount(data.token, data.uid)
                                 EventBus.post(eventId, data)
                             }
                         }
@@ -387,20 +388,20 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                         )
                     }
                     if (id != -1) {
-                        TaskExecutor.postDelayed(3.toDuration(DurationUnit.SECONDS)) {
+                        TaskExecutor.schedule(3.toDuration(DurationUnit.SECONDS)) {
                             request(id)
                         }
                     } else if (error is LangException) {
-                        manager.handleLoginFailure(forceThirdParty, error.langText)
+                        manager.handleLoginResult(forceThirdParty, error.langText)
                     } else {
-                        manager.handleLoginFailure(forceThirdParty)
+                        manager.handleLoginResult(forceThirdParty)
                     }
                 } else {
                     // The observer is removed once a real result arrives, so no further counted
                     // deliveries can trigger a second login outcome.
-                    context.queue.removeObserver(id)
+                    context.eventQueue.clearBucket(id)
                     if (result == null) {
-                        manager.handleLoginFailure(forceThirdParty)
+                        manager.handleLoginResult(forceThirdParty)
                         return@addCountedObserver
                     }
                     doLoginSelfSuccess(result as PlatformUserSelfData, type, forceThirdParty)
@@ -419,68 +420,68 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
             for (it in SdkCore.config.loginTypes.value) {
                 val loginType = LoginAccount.fromString(it)
                 if (loginType != null && loginType != LoginAccount.guest && loginType != type) {
-                    manager.logic.logout(loginType)
+                    manager.store.logoutWithType(loginType)
                 }
             }
-            SdkCore.loginRecorder.clear()
+            SdkCore.loginRecorder.reset()
         }
 
-        LoginManagerPlatform.saveLoginState(v, type)
+        LoginManagerPlatform.onUserType(v, type)
         doSomethingWhenSuccess(userWrapper, type.name)
-        manager.handleLoginResult(isThirdParty, v.accessToken)
+        manager.handleLoginSuccess(isThirdParty, v.idToken)
 
         TaskExecutor.execute {
             // Extra user info is sent only when the client does not contain the user's region
             // code. It is sent as hashed JSON with keys u, n, p, e and lk.
-            val info = if (!ClientHolder.getClient().containsRegion(userWrapper.getRegionInfo().code)) {
+            val info = if (!ClientHolder.client.containsRegion(userWrapper.getStatus().region)) {
                 val map = mapOf(
-                    "u" to JsonPrimitive(userWrapper.getUid()),
+                    "u" to JsonPrimitive(userWrapper.getToken()),
                     "n" to JsonPrimitive(userWrapper.name),
-                    "p" to JsonPrimitive(userWrapper.getPlatform()),
-                    "e" to JsonPrimitive(userWrapper.data.extra),
+                    "p" to JsonPrimitive(userWrapper.getId()),
+                    "e" to JsonPrimitive(userWrapper.data.email),
                     "lk" to JsonPrimitive(userWrapper.data.links)
                 )
                 HashedText(JsonObject(map).toString())
             } else {
                 null
             }
-            sendUserInfo(userWrapper.getUid(), null, info)
+            doRequestUserInfo(userWrapper.getToken(), null, info)
         }
     }
 
     fun doSomethingWhenSuccess(user: UserDataWrapper, loginType: String) {
-        val uid = user.getUid()
-        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getRegionInfo()}" }
+        val uid = user.getToken()
+        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getStatus()}" }
         val recorder = SdkCore.loginRecorder
-        recorder.record(uid, user.getSessionKey(), user.data.refreshToken)
+        recorder.record(uid, user.data.idToken, user.data.token)
         recorder.setUser(user)
-        manager.setLoginType(loginType)
+        manager.reportLoginEvent(loginType)
     }
 
     fun linkThirdParty(type: LoginAccount) {
         val user = getCurrentSession() as UserDataWrapper?
         if (user == null) {
-            EventBus.send(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
+            EventBus.post(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
         // An already linked type reports success without calling authorize.
-        if (user.getLinkedTypes().contains(type.name)) {
-            Logger2.log { "linked already-$type" }
-            EventBus.send(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
+        if (user.getPermissions().contains(type.name)) {
+            logger.log { "linked already-$type" }
+            EventBus.post(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
-        manager.logic.authorize(type) { params, error ->
+        manager.store.loginWithType(type) authorize@{ params, error ->
             if (params == null) {
                 ErrorReporter.report(
                     ErrorEvent("link_serverThirdParty_fail", error?.message ?: "no error")
                 )
-                EventBus.send(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
+                EventBus.post(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
                 return@authorize
             }
             User1LoginHandler().link(type.name, params) { code, v ->
                 val linkEvent = when (code) {
                     1 -> {
-                        if (session.update(user.getUid()) { PlatformUserSelfData.applyLink(user, v!!) }) {
+                        if (session.loadUser(user.getToken()) { PlatformUserSelfData.updateUser(user, v!!) }) {
                             ResultCode.Success.ordinal
                         } else {
                             ResultCode.Fail.ordinal
@@ -491,7 +492,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                     // session just opened is logged out.
                     2 -> {
                         // 已与其他账号关联
-                        manager.logic.logout(type)
+                        manager.store.logoutWithType(type)
                         ResultCode.LinkAlready.ordinal
                     }
 
@@ -501,7 +502,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager3) : BaseLoginTas
                 }
                 // The raw server code is sent as the second argument, unlike the fixed 0/1 used in
                 // other branches.
-                EventBus.send(EventType.Link.ordinal, code, linkEvent)
+                EventBus.post(EventType.Link.ordinal, code, linkEvent)
             }
         }
     }

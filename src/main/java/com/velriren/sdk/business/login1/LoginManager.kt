@@ -1,5 +1,7 @@
 package com.velriren.sdk.business.login1
 
+import android.content.Intent
+import android.net.Uri
 import com.velriren.sdk.Velriren_DataLogin
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.Velriren_TransferInfoOptions
@@ -7,30 +9,32 @@ import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
-import com.velriren.sdk.business.eventHookCanNotLogout
 import com.velriren.sdk.business.init.ConfigManager
 import com.velriren.sdk.business.init.HeartBeatManager
 import com.velriren.sdk.business.mudi.NoopLoginCallback
 import com.velriren.sdk.business.push.AdEventKey
 import com.velriren.sdk.business.push.PushDispatcher
 import com.velriren.sdk.business.push.PushEventType
+import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
-import com.velriren.sdk.common.LanguageUtils
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventHandler
 import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.event.EventManager
+import com.velriren.sdk.common.event.EventMeta
 import com.velriren.sdk.common.event.EventObserver
 import com.velriren.sdk.common.event.EventQueue
 import com.velriren.sdk.common.event.EventReceiver
-import com.velriren.sdk.common.event.EventRule
+import com.velriren.sdk.common.event.EventTarget
 import com.velriren.sdk.common.event.HookedEventHandler
+import com.velriren.sdk.common.event.ValueEventHandler
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.http.HttpClient
 import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.http.httpRetryCheckErrorStatus
 import com.velriren.sdk.common.logger.Logger2
 import com.velriren.sdk.common.logger.Logger3
+import com.velriren.sdk.common.storage.StorageManager
 import com.velriren.sdk.common.util.JsonUtils
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.serialization.json.JsonObject
@@ -43,8 +47,8 @@ class LoginManager : EventManager {
      * value uses the token platform. Later changes to appConfig do not switch it.
      */
     private val logicHandler by lazy {
-        when (SdkCore.appConfig.value.loginMode) {
-            1, 2, 3 -> LogicHandlerServer(this)
+        when (SdkCore.config.loginMode) {
+            1, 2, 3 -> LoginCoordinator(this)
             else -> TokenLoginPlatform(this)
         }
     }
@@ -52,15 +56,15 @@ class LoginManager : EventManager {
     val popDelaySeconds = 900
 
     private fun scheduleCheckPop() {
-        Logger3.c { "checkPop Event" }
+        Logger3.log { "checkPop Event" }
         // Every 900 seconds one heartbeat is sent, with heartBeatCount * 15 as its value (count 1
         // sends "15", count 3 sends "45"). The chain continues only while the reply code is 1; any
         // other code ends it for good.
         TaskExecutor.schedule(popDelaySeconds.seconds) {
             HeartBeatManager.Requester
                 .send(HeartBeatManager.Type.HEAR_BEAT, (heartBeatCount * 15).toString()) { res ->
-                    Logger3.c { "checkPop ret=${res.code}" }
-                    Logger3.a { "checkPop url=${res.url}, jump=${res.jump}" }
+                    Logger3.log { "checkPop ret=${res.code}" }
+                    Logger3.log { "checkPop url=${res.url}, jump=${res.jump}" }
                     if (res.code != 1) return@send
                     Velriren_SDK.pushEvent("popup", mapOf("type" to "online"))
                     TaskExecutor.execute {
@@ -83,6 +87,8 @@ class LoginManager : EventManager {
 
         private val logger = Logger2(LoginManager::class)
 
+        private const val TRANSFER_DATA_KEY = "transfer_data"
+
         data class BanUser(
             val title: String?,
             val content: String?,
@@ -92,7 +98,7 @@ class LoginManager : EventManager {
     }
 
     val currentUser: Account?
-        get() = logicHandler.currentSession
+        get() = logicHandler.getCurrentSession()
 
     /**
      * Clears the login records, then ends dispatch for Login and SetRegion so a new login flow can
@@ -101,40 +107,42 @@ class LoginManager : EventManager {
     fun initialize() {
         SdkCore.loginRecorder.reset()
         // 结束登录流程
-        EventBus.queue.endDispatch(EventType.Login.ordinal, EventType.SetRegion.ordinal)
+        EventBus.getEventQueue().endDispatch(EventType.Login.ordinal, EventType.SetRegion.ordinal)
     }
 
-    override val handlers: List<EventHandler<*, *>>
-        get() {
+    override fun getHandlers(): List<EventHandler<*, *>> {
             // Each read of handlers sends CanLogout first, before the rules that listen to it are
             // built.
-            EventBus.send(EventType.CanLogout.ordinal, null, true)
+            EventBus.post(EventType.CanLogout.ordinal, null, true)
             return listOf(
                 HookedEventHandler(EventType.Login.ordinal, ::callLogin, ::eventHookCanNotLogout, 0) // 登录
                     .listen(EventType.Init.ordinal),
-                EventRule(EventType.Logout.ordinal, ::callLogout) // 退出
+                ValueEventHandler(EventType.Logout.ordinal, ::callLogout) // 退出
                     .listen(EventType.CanLogout.ordinal),
-                EventRule(EventType.LogoutNonUI.ordinal, ::callLogoutNonUI) // 免弹窗退出
+                ValueEventHandler(EventType.LogoutNonUI.ordinal, ::callLogoutNonUI) // 免弹窗退出
                     .listen(EventType.CanLogout.ordinal),
                 EventReceiver(EventType.SetRegion.ordinal, ::onSetRegion), // 设置区域
                 HookedEventHandler(EventType.Link.ordinal, ::callLink, ::eventHookCanNotLogout), // 绑定
                 HookedEventHandler(EventType.Unlink.ordinal, ::callUnlink, ::eventHookCanNotLogout), // 解绑
-                EventRule(EventType.TransferGet.ordinal, ::callTransferGet) // 获取转移信息
+                ValueEventHandler(EventType.TransferGet.ordinal, ::callTransferGet) // 获取转移信息
                     .listen(EventType.Login.ordinal),
-                EventRule(EventType.SwitchAccount.ordinal, ::callSwitchAccount) // 切换账号
+                ValueEventHandler(EventType.SwitchAccount.ordinal, ::callSwitchAccount) // 切换账号
                     .listen(EventType.Login.ordinal, EventType.CanLogout.ordinal),
                 EventReceiver(EventType.CustomerService.ordinal, ::onCustomerService) // 联系客服
                     .listen(EventType.PushRoleData.ordinal),
-                EventRule(EventType.CustomerServiceDot.ordinal, ::callCustomerServiceDot) // 获取客服红点信息
+                ValueEventHandler(EventType.CustomerServiceDot.ordinal, ::callCustomerServiceDot) // 获取客服红点信息
                     .listen(EventType.PushRoleData.ordinal),
                 EventReceiver(EventType.BanUser.ordinal, ::onBanUser) // 封禁用户
                     .listen(EventType.PushRoleData.ordinal),
-                EventReceiver(EventType.PushRoleData.ordinal, ::onPopUp) // 上报角色
+                EventReceiver(EventType.PushRoleData.ordinal, ::onPopUp), // 上报角色
+                ValueEventHandler(EventType.TransferSave.ordinal, ::callTransferSave), // 转移代码保存
+                ValueEventHandler(EventType.TransferLoad.ordinal, ::callTransferLoad), // 转移代码加载
+                EventReceiver(EventType.ShowAccountCenter.ordinal, ::onShowAccountCenter), // 账号中心
             )
         }
 
     private fun onBanUser(id: Int, data: BanUser, param: EventHandlerContext) {
-        Logger3.c { "onBanUser" }
+        Logger3.log { "onBanUser" }
         BusinessUtil.reportEventAsync(data.title, data.content, data.options, data.is_force_notice)
     }
 
@@ -142,23 +150,23 @@ class LoginManager : EventManager {
         val host = ConfigManager.getConfig("game_spirit_dot")
         if (host.isEmpty()) {
             ErrorReporter.report(Exception("game_spirit_dot is empty"))
-            EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+            EventBus.post(id, 0, ResultCode.Fail.ordinal)
             return
         }
 
-        val currentUser = SdkCore.currentAccount()
-        val token = currentUser.token
+        val currentUser = this.currentUser
+        val token = currentUser?.token
         // The configured host must already hold a query string, because the token is added with
         // '&'. The token is inserted as it is, with no encoding.
         val url = "$host&to=${token}"
 
-        Logger3.a { "getCustomerServiceDotInfo url=$url" }
+        Logger3.log { "getCustomerServiceDotInfo url=$url" }
 
         HttpClient.send(
             HttpRequest("GET", url).withCache(true),
             { err, response ->
                 if (err != null) {
-                    EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                    EventBus.post(id, 0, ResultCode.Fail.ordinal)
                     return@send
                 }
 
@@ -166,13 +174,13 @@ class LoginManager : EventManager {
                 // Anything else throws here.
                 val json = response!!.json.value as JsonObject
                 val ret = JsonUtils.getLong(json, "ret")
-                Logger3.a { "getCustomerServiceDotInfo ret=${ret}" }
+                Logger3.log { "getCustomerServiceDotInfo ret=${ret}" }
                 // Only a ret of exactly 1 replies 1. A missing or non-numeric ret gives Unknown,
                 // not Fail.
                 if (ret == null || ret != 1L) {
-                    EventBus.reply(id, 0, ResultCode.Unknown.ordinal)
+                    EventBus.post(id, 0, ResultCode.Unknown.ordinal)
                 } else {
-                    EventBus.reply(id, 1, ResultCode.Success.ordinal)
+                    EventBus.post(id, 1, ResultCode.Success.ordinal)
                 }
             },
             ::httpRetryCheckErrorStatus,
@@ -181,45 +189,75 @@ class LoginManager : EventManager {
 
     private fun onCustomerService(id: Int, data: String?, param: EventHandlerContext) {
         // 联系客服
-        Logger3.c { "onCustomerService" }
+        Logger3.log { "onCustomerService" }
         val callback = NoopLoginCallback
+        val host = ConfigManager.getConfig("game_spirit")
+        if (host.isEmpty()) {
+            ErrorReporter.report(Exception("game_spirit is empty"))
+            return
+        }
+        // Like the red dot's URL, the configured page already holds a query string.
+        val lang = if (data.isNullOrEmpty()) BusinessUtil.getSystemLanguage() else data
+        val url = "$host&to=${currentUser?.token}&lang=$lang"
+        val region = SdkCore.regionInfo.value
+        // An outside UI may show the page itself; otherwise it opens in the browser.
+        if (callback.a(url, region.region, region.country, true)) return
+        val activity = ActivityHolder.currentActivity() ?: return
+        LoginPlatformBase.startActivitySafely(activity, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** Keeps the game's transfer data d on the device, for transferLoad. */
+    private fun callTransferSave(id: Int, data: String, param: EventHandlerContext) {
+        StorageManager.instance().putString(TRANSFER_DATA_KEY, data, true)
+        EventBus.post(id, 1, ResultCode.Success.ordinal)
+    }
+
+    /** Answers what transferSave kept, or Fail with "" when nothing was saved. */
+    private fun callTransferLoad(id: Int, data: Any?, param: EventHandlerContext) {
+        val saved = StorageManager.instance().getString(TRANSFER_DATA_KEY)
+        if (saved == null) EventBus.post(id, 0, ResultCode.Fail.ordinal, "")
+        else EventBus.post(id, 1, ResultCode.Success.ordinal, saved)
+    }
+
+    private fun onShowAccountCenter(id: Int, data: Any?, param: EventHandlerContext) {
+        AccountCenterDialog(this).show()
     }
 
     private fun callSwitchAccount(id: Int, data: String?, param: EventHandlerContext) {
         // A null or empty value switches with no preset account. A value that LoginAccount cannot
         // parse is answered with LoginNoSupport.
         if (data.isNullOrEmpty()) logicHandler.dispatchEvent(null)
-        else LoginAccount.parse(data)?.let { logicHandler.dispatchEvent(it) }
-            ?: EventBus.reply(id, 0, ResultCode.LoginNoSupport.ordinal)
+        else LoginAccount.fromString(data)?.let { logicHandler.dispatchEvent(it) }
+            ?: EventBus.post(id, 0, ResultCode.LoginNoSupport.ordinal)
     }
 
     private fun callTransferGet(id: Int, data: Velriren_TransferInfoOptions, param: EventHandlerContext) {
-        TransferManager.Instance.getTransferInfo(data)
+        TransferManager.getTransferInfo(data)
     }
 
     private fun callLogoutNonUI(id: Int, data: Boolean, param: EventHandlerContext) {
-        logger.a { "callLogoutNonUI data=$data" }
+        logger.log { "callLogoutNonUI data=$data" }
         logicHandler.requestWithCallback(data) {
             if (!it) {
-                EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                EventBus.post(id, 0, ResultCode.Fail.ordinal)
             } else {
                 initialize()
-                EventBus.reply(id, 1, ResultCode.Success.ordinal)
+                EventBus.post(id, 1, ResultCode.Success.ordinal)
             }
         }
     }
 
     private fun callLogout(id: Int, data: Boolean, param: EventHandlerContext) {
         // 退出
-        logger.a { "callLogout data=$data" }
+        logger.log { "callLogout data=$data" }
         // When true, the tips dialog is skipped and the logout request goes out at once.
         if (data) {
             logicHandler.requestWithCallback(data) {
                 if (!it) {
-                    EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                    EventBus.post(id, 0, ResultCode.Fail.ordinal)
                 } else {
                     initialize()
-                    EventBus.reply(id, 1, ResultCode.Success.ordinal)
+                    EventBus.post(id, 1, ResultCode.Success.ordinal)
                 }
             }
             return
@@ -231,9 +269,9 @@ class LoginManager : EventManager {
                 0 -> {
                     store.checkLogoutDialog { authResult ->
                         if (!authResult) {
-                            EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                            EventBus.post(id, 0, ResultCode.Fail.ordinal)
                         } else {
-                            EventBus.reply(id, 0, ResultCode.Success.ordinal)
+                            EventBus.post(id, 0, ResultCode.Success.ordinal)
                         }
                     }
                 }
@@ -241,16 +279,16 @@ class LoginManager : EventManager {
                 1 -> {
                     logicHandler.requestWithCallback(data) {
                         if (!it) {
-                            EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                            EventBus.post(id, 0, ResultCode.Fail.ordinal)
                         } else {
                             initialize()
-                            EventBus.reply(id, 1, ResultCode.Success.ordinal)
+                            EventBus.post(id, 1, ResultCode.Success.ordinal)
                         }
                     }
                 }
 
                 2 -> {
-                    EventBus.reply(id, 0, ResultCode.Fail.ordinal)
+                    EventBus.post(id, 0, ResultCode.Fail.ordinal)
                 }
             }
         }
@@ -258,16 +296,16 @@ class LoginManager : EventManager {
 
     private fun callUnlink(id: Int, data: String, param: EventHandlerContext) {
         // 解绑
-        if (logicHandler !is LogicHandlerServer) {
-            EventBus.reply(id, 0, ResultCode.NotReady.ordinal)
+        if (logicHandler !is LoginCoordinator) {
+            EventBus.post(id, 0, ResultCode.NotReady.ordinal)
             return
         }
-        val type = LoginAccount.parse(data)
+        val type = LoginAccount.fromString(data)
         if (type == null || type == LoginAccount.guest) {
-            EventBus.reply(id, 0, ResultCode.LinkTypeInValid.ordinal)
+            EventBus.post(id, 0, ResultCode.LinkTypeInValid.ordinal)
             return
         }
-        (logicHandler as LogicHandlerServer).unlinkThirdParty(type)
+        (logicHandler as LoginCoordinator).unlinkThirdParty(type)
     }
 
     private fun onPopUp(id: Int, data: Any?, param: EventHandlerContext) {
@@ -278,16 +316,16 @@ class LoginManager : EventManager {
 
     private fun callLink(id: Int, data: String, param: EventHandlerContext) {
         // 绑定
-        if (logicHandler !is LogicHandlerServer) {
-            EventBus.reply(id, 0, ResultCode.NotReady.ordinal)
+        if (logicHandler !is LoginCoordinator) {
+            EventBus.post(id, 0, ResultCode.NotReady.ordinal)
             return
         }
-        val type = LoginAccount.parse(data)
+        val type = LoginAccount.fromString(data)
         if (type == null || type == LoginAccount.guest) {
-            EventBus.reply(id, 0, ResultCode.LinkTypeInValid.ordinal)
+            EventBus.post(id, 0, ResultCode.LinkTypeInValid.ordinal)
             return
         }
-        (logicHandler as LogicHandlerServer).linkThirdParty(type)
+        (logicHandler as LoginCoordinator).linkThirdParty(type)
     }
 
     /**
@@ -299,13 +337,13 @@ class LoginManager : EventManager {
         val data = Velriren_DataLogin(
             records.userId.value ?: "",
             sid,
-            records.accountName.value ?: "",
-            records.token.value ?: "",
-            records.deviceId.value ?: "",
-            records.appId.value ?: ""
+            records.userName.value ?: "",
+            records.avatar.value ?: "",
+            SdkCore.regionInfo.value.region ?: "",
+            SdkCore.regionInfo.value.country ?: ""
         )
-        logger.a { "handleLoginSuccessCallback,data=$data,switch=${switchAccount}" }
-        EventBus.reply(
+        logger.log { "handleLoginSuccessCallback,data=$data,switch=${switchAccount}" }
+        EventBus.post(
             if (switchAccount) EventType.SwitchAccount.ordinal else EventType.Login.ordinal,
             1, ResultCode.Success.ordinal, data
         )
@@ -318,13 +356,13 @@ class LoginManager : EventManager {
 
         // login_fail is tracked only in server mode, only for a first login and only for the
         // default LoginFail code. Other codes are replied to without tracking.
-        if (logicHandler is LogicHandlerServer && !switchAccount && txt == ResultCode.LoginFail) {
+        if (logicHandler is LoginCoordinator && !switchAccount && txt == ResultCode.LoginFail) {
             SdkCore.pushManager.value.trackEvent(
                 "login_data", mapOf("login_step" to "login_fail")
             )
         }
 
-        EventBus.reply(
+        EventBus.post(
             if (switchAccount) EventType.SwitchAccount.ordinal else EventType.Login.ordinal,
             0, txt.ordinal
         )
@@ -336,7 +374,7 @@ class LoginManager : EventManager {
         val regInfo = records.regInfo.value
         val evt = mutableMapOf(
             "login_type" to loginType,
-            "language" to LanguageUtils.current()
+            "language" to BusinessUtil.getSystemLanguage()
         )
         // regInfo must be set before this is called, or the !! throws. regtime is sent only when
         // the time came from the server.
@@ -345,7 +383,7 @@ class LoginManager : EventManager {
         }
         SdkCore.pushManager.value.postAppLog("/flowsdk/event", mapOf(
             "event" to "login", "data" to evt
-        ), message = 2)
+        ), mode = 2)
         // The reg event copies the login event with login_type renamed to reg_type. It is sent
         // only for accounts registered within the last day.
         if (regInfo.isWithinDays(1)) {
@@ -354,15 +392,15 @@ class LoginManager : EventManager {
             r.remove("login_type")
             SdkCore.pushManager.value.postAppLog("/flowsdk/event", mapOf(
                 "event" to "reg", "data" to r
-            ), message = 2)
+            ), mode = 2)
         }
         val data = mapOf(
-            AdEventKey.UserId to records.userId.value,
+            AdEventKey.UserId to (records.userId.value ?: ""),
             AdEventKey.UserMethod to loginType,
             AdEventKey.UserRegTime to regInfo.time.toLong()
         )
         // isNew must be non-null. New accounts get Reg before Login, and every account gets Login.
-        if (regInfo.isNew!!) {
+        if (regInfo.new!!) {
             PushDispatcher.dispatch(PushEventType.Reg, data)
             PushDispatcher.dispatch(PushEventType.Login, data)
         } else {
@@ -377,7 +415,7 @@ class LoginManager : EventManager {
             is TokenLoginPlatform -> {
                 // Only the token platform forwards the region, as the pair (3, region). Server
                 // mode ignores it.
-                EventBus.send(EventType.FAIDReady.ordinal, 3 to data, true)
+                EventBus.post(EventType.FAIDReady.ordinal, 3 to data, true)
             }
 
             else -> {
@@ -386,14 +424,14 @@ class LoginManager : EventManager {
     }
 
     private fun callLogin(id: Int, data: String?, param: EventHandlerContext) {
-        logger.a { "callLogin - $data" }
+        logger.log { "callLogin - $data" }
         // When already logged in, only the flag is updated and no reply is sent from here.
         if (SdkCore.loginRecorder.isLoggedIn()) {
-            logger.d { "callLogin,login already,uid=${SdkCore.currentAccount().uid}" }
+            logger.debug { "callLogin,login already,uid=${currentUser?.token}" }
             logicHandler.setFlag(data != null)
             return
         }
-        if (logicHandler is LogicHandlerServer) {
+        if (logicHandler is LoginCoordinator) {
             SdkCore.pushManager.value.trackEvent(
                 "login_data", mapOf("login_step" to "login_req")
             )
@@ -403,8 +441,8 @@ class LoginManager : EventManager {
         when (data) {
             null, "token" -> {
                 // 已有会话时直接复用
-                val user = logicHandler.currentSession
-                logger.a { "callLogin,currentUser - ${user?.token}" }
+                val user = logicHandler.getCurrentSession()
+                logger.log { "callLogin,currentUser - ${user?.token}" }
                 if (user != null) {
                     logicHandler.setSessionFlag(user, data != null)
                     return
@@ -421,12 +459,20 @@ class LoginManager : EventManager {
 
         // A value that does not parse is dispatched as a null account. The flag records whether
         // the caller passed any value.
-        logicHandler.dispatchEventWithFlag(data?.let { LoginAccount.parse(it) }, data != null)
+        logicHandler.dispatchEventWithFlag(data?.let { LoginAccount.fromString(it) }, data != null)
     }
 
     override fun onAttach(queue: EventQueue) {
     }
 
-    override val observers: List<EventObserver<*>>
-        get() = listOf()
+    override fun getObservers(): List<EventObserver<*>> = listOf()
+}
+
+/**
+ * The hook of Login, Link and Unlink: while one runs, CanLogout is held (no logout starts); once
+ * it is answered, CanLogout is sent again and waiting logouts go on.
+ */
+private fun eventHookCanNotLogout(target: EventTarget<*, *>?, meta: EventMeta?) {
+    if (target != null) EventBus.getEventQueue().endDispatch(EventType.CanLogout.ordinal)
+    else EventBus.post(EventType.CanLogout.ordinal, null, true)
 }

@@ -16,8 +16,7 @@ import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.ChargeApi
-import com.velriren.sdk.business.NoticeDialog
-import com.velriren.sdk.business.sdkStorage
+import com.velriren.sdk.helper.dialog.NoticeDialog
 import com.velriren.sdk.business.init.ConfigManager
 import com.velriren.sdk.business.init.PopupManager
 import kotlin.time.DurationUnit
@@ -41,11 +40,11 @@ class LoginManager2 {
    */
   fun requestUserInfo(uid: String, params: Map<String, Any?>, callbackId: Int, eventType: Int) {
     if (SdkCore.isDisabled()) {
-      EventBus.send(eventType, null)
+      EventBus.post(eventType, null)
       return
     }
-    logger.d { "request start,uid=$uid" }
-    SimFlagReader.read { simFlag ->
+    logger.debug { "request start,uid=$uid" }
+    SimCountryDetector.queryChinaFlag { simFlag ->
         sendUserInfoRequest(callbackId, params, eventType, this@LoginManager2, uid, simFlag)
     }
   }
@@ -56,7 +55,7 @@ class LoginManager2 {
     // so one user's token is never applied to another.
     if (session.isUserChanged(uid)) {
       ErrorReporter.report(ErrorEvent("userInfoChanged"))
-      EventBus.send(eventType, null)
+      EventBus.post(eventType, null)
       return
     }
     // An empty token keeps the current session token.
@@ -66,20 +65,20 @@ class LoginManager2 {
 
     // The counter is seeded to 0 only when the key is absent, so an existing count is never reset
     // by a later login.
-    if (!StorageManager.getInstance()!!.contains("review_after_f_pay_count") &&
+    if (!StorageManager.instance().contains("review_after_f_pay_count") &&
       loginResult.firstCharge
     ) {
-      StorageManager.sdkStorage().put("review_after_f_pay_count", 0)
+      StorageManager.instance().putInt("review_after_f_pay_count", 0)
     }
     // A non-empty notice goes to either a dialog or the ban event, depending on ban_user; an empty
     // or null notice triggers neither.
     if (!loginResult.notice.isNullOrEmpty() && !loginResult.ban_user) {
-      NoticeDialog.show(loginResult.title, loginResult.notice, loginResult.is_force_notice)
+      NoticeDialog(loginResult.title, loginResult.notice, loginResult.is_force_notice).show()
     }
     if (!loginResult.notice.isNullOrEmpty() && loginResult.ban_user) {
-      EventBus.send(
+      EventBus.post(
         EventType.BanUser.ordinal,
-        LoginManager3.Event.BanUser(
+        LoginManager.Companion.BanUser(
           loginResult.title,
           loginResult.notice,
           null,
@@ -93,7 +92,9 @@ class LoginManager2 {
         BusinessUtil.showDialog(it.title, it.content, PopupManager.Kind.LOGIN)
       }
     }
-    EventBus.send(
+    // Only the token platform forwards the region (LoginManager.onSetRegion).
+    EventBus.post(EventType.SetRegion.ordinal, loginResult.api_region)
+    EventBus.post(
       eventType,
       RegionInfo(loginResult.api_region, loginResult.country),
       true,
@@ -111,16 +112,16 @@ class LoginManager2 {
       uid: String,
       simFlag: Int,
     ) {
-      logger.d { "getSimFlag=$simFlag" }
+      logger.debug { "getSimFlag=$simFlag" }
       val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/info"), callbackId)
       // "flag" is inserted first, so a "flag" key in params overrides the SIM flag.
       val fullParams =
         mutableMapOf<String, Any?>("flag" to simFlag).apply { putAll(params) }
-      ChargeApi.post(req, fullParams, 7, true) { e, result, map ->
+      ChargeApi.request(req, fullParams, 7, true) { e, result, map ->
         handleUserInfoResponse(eventType, loginManager2, uid, e, result, map)
       }
       // Remote configs load alongside the request, whatever its outcome.
-      ConfigManager.loadRemoteConfigs(::showServerOpening)
+      ConfigManager.fetchRemoteConfigs(::showServerOpening)
     }
 
     private fun handleUserInfoResponse(
@@ -132,7 +133,7 @@ class LoginManager2 {
       params: Map<String, Any?>,
     ) {
       if (e != null) {
-        EventBus.send(eventType, null)
+        EventBus.post(eventType, null)
         return
       }
       // A null error is taken to mean a response with parsed JSON; otherwise these assertions
@@ -142,7 +143,7 @@ class LoginManager2 {
         JsonUtils.getObject(json, "content")
       if (data == null) {
         ErrorReporter.report(ErrorEvent("requestUserInfo_fail", "content empty"))
-        EventBus.send(eventType, null)
+        EventBus.post(eventType, null)
         return
       }
       val contentData = JsonUtils.getString(data, "data")
@@ -150,8 +151,8 @@ class LoginManager2 {
         // An absent "time" becomes the string "null", which never equals a real entry, so the
         // check fails.
         val time = params["time"].toString()
-        val dataArray = ChargeApi.parseList(contentData)
-        logger.d { "handle,content[data]=$dataArray" }
+        val dataArray = ChargeApi.parseData(contentData)
+        logger.debug { "handle,content[data]=$dataArray" }
         // Entry 0 must echo the request time, entry 1 (status) must be "1"
         if (dataArray.getOrNull(0) != time ||
           dataArray.getOrElse(1) { "1" } != "1") {
@@ -159,12 +160,12 @@ class LoginManager2 {
           // listeners are never notified.
           ErrorReporter.report(
             ErrorEvent("userInfoHandleContent_fail", "data[status]!=1"))
-          logger.w { "exit" }
+          logger.warn { "exit" }
           TaskExecutor.schedule(3.0.toDuration(DurationUnit.SECONDS), ::exit)
           return
         }
       }
-      logger.d { "handle,content=$data" }
+      logger.debug { "handle,content=$data" }
       val apiRegion = JsonUtils.getString(data, "api_region") ?: ""
       val country = JsonUtils.getString(data, "country") ?: ""
       val token = JsonUtils.getString(data, "token") ?: ""
@@ -180,7 +181,7 @@ class LoginManager2 {
         JsonUtils.getLong(data, "ban_user", 0L) == 1L
       val loginResult =
         Data(apiRegion, country, token, notice, title, isForceNotice, isFirstCharge, isBanUser)
-      TaskExecutor.run { loginManager2.applyLoginInfo(uid, loginResult, eventType) }
+      TaskExecutor.execute { loginManager2.applyLoginInfo(uid, loginResult, eventType) }
     }
 
     private fun showServerOpening(flag: Int) {

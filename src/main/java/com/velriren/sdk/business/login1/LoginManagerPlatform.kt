@@ -3,6 +3,8 @@ package com.velriren.sdk.business.login1
 import com.facebook.login.LoginManager
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.appauth.Velriren_AuthorizationActivity
+import com.velriren.sdk.business.LangException
+import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.fb.FacebookLogin
 import com.velriren.sdk.business.mudi.NoopLoginCallback
 import com.velriren.sdk.common.logger.Logger3
@@ -21,7 +23,7 @@ class LoginManagerPlatform {
 
     fun showLogoutTips(confirmCallback: (Int)->Unit) {
         // Any pending entry in linkedList answers 1 straight away and skips the external handler.
-        if (Velriren_SDK.linkedList.isNotEmpty()) {
+        if (Velriren_SDK.getLinkedList().isNotEmpty()) {
             Logger3.info { getLinkedListNotEmptyMessage() }
             confirmCallback(1)
             return
@@ -59,7 +61,7 @@ class LoginManagerPlatform {
                 QuickLoginProvider().requestLogin(callback)
             }
             else -> {
-                callback(null,Exception("not support"))
+                callback(null,LangException(ResultCode.LoginNoSupport))
             }}
 
 

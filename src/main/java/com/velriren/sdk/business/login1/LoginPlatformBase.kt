@@ -15,9 +15,9 @@ import android.widget.TextView
 import android.widget.Toast
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.MudiProvider
+import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.ActivityHolder
-import com.velriren.sdk.common.Language
 import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.helper.ResourceHelper
 import com.safedk.android.utils.Logger
@@ -66,7 +66,7 @@ open class LoginPlatformBase : LoginPlatformApi {
     override fun showLoginButtonsDialog(supportedTypes: List<LoginAccount>, callback: Function2<LoginAccount?, Boolean?, Unit>) {
         Logger3.info { describeButtonList(supportedTypes) }
         // An external handler may show its own login UI instead
-        val handler = MudiProvider.getLoginDialogHandler()
+        val handler = MudiProvider.getMudiConfig()
         if (handler != null && handler.showLoginButtons(supportedTypes, callback))
             return
 
@@ -81,21 +81,21 @@ open class LoginPlatformBase : LoginPlatformApi {
         // both id sets, because the agreement block, checkbox and link texts are looked up by this
         // suffix.
         var resTag = "ja"
-        if (Language.contains("ja")) {
+        if (BusinessUtil.getSystemLanguage().contains("ja")) {
             resTag = "ja"
         } else {
             resTag = "def"
         }
 
 
-        dialogViews.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "velriren_res_login_agree_$resTag")).visibility =
+        dialogViews.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "velriren_res_login_agree_$resTag"))!!.visibility =
             View.VISIBLE
 
 
-        val button = dialogViews.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "velriren_res_login_button_cancel"))
+        val button = dialogViews.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "velriren_res_login_button_cancel"))!!
         // The cancel button shows only when config enables it. A tap reports (null, true), which
         // tells a cancel apart from a chosen type.
-        button.visibility = if (SdkCore.getConfig().isLoginCancelEnabled()) View.VISIBLE else View.GONE
+        button.visibility = if (SdkCore.config.isLoginCancelEnabled()) View.VISIBLE else View.GONE
         button.setOnClickListener {
             callback(null, true)
             dialog.dismiss()
@@ -106,19 +106,19 @@ open class LoginPlatformBase : LoginPlatformApi {
                 ActivityHolder.currentActivity()!!,
                 "velriren_res_login_cb_${resTag}"
             )
-        )
+        )!!
 
         val agreement = dialogViews.findViewById<TextView>(
             ResourceHelper.getViewId(
                 ActivityHolder.currentActivity()!!, "velriren_res_login_text_agreement_${resTag}"
             )
-        )
+        )!!
 
         val privacy = dialogViews.findViewById<TextView>(
             ResourceHelper.getViewId(
                 ActivityHolder.currentActivity()!!, "velriren_res_login_text_privacy_${resTag}"
             )
-        )
+        )!!
 
         agreement.setOnClickListener {
             openUserAgreement(it)
@@ -151,7 +151,7 @@ open class LoginPlatformBase : LoginPlatformApi {
                         LoginAccount.huawei -> {
                             // For huawei the icon goes on a separate image view, not on the button
                             // background.
-                            dialogViews.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!,"velriren_res_login_button_huawei_res"))
+                            dialogViews.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!,"velriren_res_login_button_huawei_res"))!!
                                 .setImageResource(
                                     ResourceHelper.getDrawableId(ActivityHolder.currentActivity()!!,"velriren_res_login_btn_huawei")
                                 )
@@ -229,7 +229,7 @@ open class LoginPlatformBase : LoginPlatformApi {
         }
 
         fun openPrivacyPolicy(v: View) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(Velriren_SDK.privacyURL))
+            val intent = Intent("android.intent.action.VIEW", Uri.parse(Velriren_SDK.getPrivacyURL()))
             // A missing activity or an intent no app can handle throws. Both are swallowed, so the
             // tap just does nothing.
             try {
@@ -239,7 +239,7 @@ open class LoginPlatformBase : LoginPlatformApi {
             }
         }
         fun openUserAgreement(v: View) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(Velriren_SDK.userURL))
+            val intent = Intent("android.intent.action.VIEW", Uri.parse(Velriren_SDK.getUserURL()))
             try {
                 val activity = ActivityHolder.currentActivity()!!
                 startActivitySafely(activity, intent)

@@ -7,10 +7,10 @@ import kotlinx.atomicfu.atomic
  */
 class MemoryLoginState : UserStore {
     val loginState = atomic<UserDataWrapper?>(null)
-    override fun saveUser(data: PlatformUserSelfData, forceReplace: Boolean): UserDataWrapper? {
+    override fun saveUser(data: PlatformUserSelfData, forceReplace: Boolean): UserDataWrapper {
         // A forced replace is a plain atomic set without the lock.
         if (forceReplace) {
-            val u = LoginManagerPlatform.accountPlatform.wrap(data)
+            val u = LoginManagerPlatform.wrapUser(data)
             loginState.value = u
             return u
         } else {
@@ -19,7 +19,7 @@ class MemoryLoginState : UserStore {
             synchronized(this) {
                 val oldUser = loginState.value
                 if (oldUser == null || oldUser.token != data.uid) {
-                    val u = LoginManagerPlatform.accountPlatform.wrap(data)
+                    val u = LoginManagerPlatform.wrapUser(data)
                     loginState.value = u
                     return u
                 }

@@ -1,16 +1,17 @@
 package com.velriren.sdk.business.login1
 
+import android.net.Uri
 import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.business.ClientHolder
+import com.velriren.sdk.business.MetaConfig
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.http.HttpError
 import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.http.HttpResponse
-import com.velriren.sdk.common.http.UrlBuilder
 import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.common.util.JsonUtils
-import com.velriren.sdk.common.util.RandomUtil
+import com.velriren.sdk.common.util.CommonUtils
 import com.velriren.sdk.common.util.TimeUtil
 
 class OAuthLoginHandler {
@@ -23,21 +24,21 @@ class OAuthLoginHandler {
      * 2. oauthLogin    → 用 nonce 换取内容后回调
      */
     fun buildOAuthUrl(stateType: String, endpoint: StringBuilder): Map<String, String> {
-        val nonce = RandomUtil.randomString(32)
+        val nonce = CommonUtils.randomString(32)
         val stateParts = listOf(
             nonce,
-            SdkCore.sdkInfo().id(),
-            SdkCore.clientInfo().id(),
+            SdkCore.config.appId,
+            MetaConfig.webClientId,
             stateType
         )
         // With parts "n", "s", "c", "t", preState is "n^s^c^t". The state becomes "n^s^c^t^"
         // followed by the MD5 of "n^s^c^t" joined to the sdk key.
         val preState = stateParts.joinToString("^")
-        val encodeState = preState + "^" + TimeUtil.md5(preState + SdkCore.sdkInfo().key())
-        endpoint.append("&state=" + UrlBuilder.encode(encodeState))
+        val encodeState = preState + "^" + TimeUtil.hash(preState + SdkCore.config.sdkKey())
+        endpoint.append("&state=" + Uri.encode(encodeState))
 
         val redirectUri = ClientHolder.client.buildUrl("/sdk/user2/oauth_redirect")
-        endpoint.append("&redirect_uri=" + UrlBuilder.encode(redirectUri))
+        endpoint.append("&redirect_uri=" + Uri.encode(redirectUri))
         Logger3.log { "createOAuthUrl,url=$endpoint" }
         return mapOf(
             "url" to endpoint.toString(),
@@ -49,7 +50,7 @@ class OAuthLoginHandler {
         val params = mapOf("state_type" to stateType, "nonce" to nonce)
         val httpRequest = HttpRequest("POST", ClientHolder.client.buildUrl("/sdk/user2/oauth_login"))
         // Unlike the User1 requests, the full URL is built here rather than passed as a path.
-        ChargeApi.send(httpRequest, params, 3) { err, resp, tag ->
+        ChargeApi.request(httpRequest, params, 3) { err, resp, tag ->
             handleOAuthLoginResponse(fn, err, resp, tag)
         }
     }
@@ -66,7 +67,7 @@ class OAuthLoginHandler {
                 TaskExecutor.execute { notifyOAuthFailed(fn) }
                 return
             }
-            val json = resp!!.json()!!
+            val json = resp!!.json.value!!
             // A response without "ret" throws here, before any callback.
             val ret = JsonUtils.getLong(json, "ret")!!
             // Only ret 2 counts as cancelled. Any other ret is treated as success when "content"
@@ -82,7 +83,7 @@ class OAuthLoginHandler {
             }
             // Every content value is turned into a string, and values that convert to null become
             // "".
-            val map = content.entries.associate { it.key to (JsonUtils.toStr(it.value) ?: "") }
+            val map = content.entries.associate { it.key to (JsonUtils.asString(it.value) ?: "") }
             TaskExecutor.execute { notifyOAuthSucceeded(fn, map) }
         }
 

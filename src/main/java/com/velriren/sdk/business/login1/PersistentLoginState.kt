@@ -1,6 +1,5 @@
 package com.velriren.sdk.business.login1
 
-import com.velriren.sdk.business.storage
 import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.storage.StorageManager
 import kotlinx.atomicfu.atomic
@@ -10,17 +9,17 @@ import kotlinx.atomicfu.atomic
  * from storage on first get().
  */
 class PersistentLoginState : UserStore {
-    private val storageKey = "user_" + AppConfig.instance.crashReporter
+    private val storageKey = "user_" + AppConfig.crashReporter
     val loginState = atomic<UserDataWrapper?>(null) //登录状态
     fun loadFromStorage() {
-        val jsonStr = StorageManager.storage.getString(storageKey)
+        val jsonStr = StorageManager.instance().getString(storageKey)
         // A missing or empty entry leaves loginState unchanged; it does not clear it.
         if (jsonStr.isNullOrEmpty()) {
             return
         }
         val loadedSelfData = PlatformUserSelfData.fromJson(jsonStr)
         if (loadedSelfData != null) {
-            loginState.value = LoginManagerPlatform.accountPlatform.wrap(loadedSelfData)
+            loginState.value = LoginManagerPlatform.wrapUser(loadedSelfData)
         }
     }
 
@@ -45,16 +44,16 @@ class PersistentLoginState : UserStore {
     override fun remove() {
         synchronized(this) {
             loginState.value = null
-            StorageManager.instance!!.remove(storageKey)
+            StorageManager.instance().remove(storageKey)
         }
     }
 
-    override fun saveUser(data: PlatformUserSelfData, forceReplace: Boolean): UserDataWrapper? {
+    override fun saveUser(data: PlatformUserSelfData, forceReplace: Boolean): UserDataWrapper {
         if (forceReplace) {
             synchronized(this) {
-                val u = LoginManagerPlatform.accountPlatform.wrap(data)
+                val u = LoginManagerPlatform.wrapUser(data)
                 loginState.value = u
-                StorageManager.instance!!.putString(storageKey, data.toString())
+                StorageManager.instance().putString(storageKey, data.toString())
                 return u
             }
         } else {
@@ -64,15 +63,15 @@ class PersistentLoginState : UserStore {
                 loadFromStorage()
                 val oldUser = loginState.value
                 if (oldUser == null || oldUser.token != data.uid) {
-                    val u = LoginManagerPlatform.accountPlatform.wrap(data)
+                    val u = LoginManagerPlatform.wrapUser(data)
                     loginState.value = u
-                    StorageManager.instance!!.putString(storageKey, data.toString())
+                    StorageManager.instance().putString(storageKey, data.toString())
                     return u
                 }
                 // updateUser merges data into oldUser, so oldUser.data (the merged result) is what
                 // gets persisted.
                 PlatformUserSelfData.updateUser(oldUser, data)
-                StorageManager.instance!!.putString(storageKey, oldUser.data.toString())
+                StorageManager.instance().putString(storageKey, oldUser.data.toString())
                 return oldUser
             }
         }
@@ -87,7 +86,7 @@ class PersistentLoginState : UserStore {
             val oldUser = loginState.value
             if (oldUser != null && oldUser.token == uid) {
                 fn(oldUser)
-                StorageManager.instance!!.putString(storageKey, oldUser.data.toString())
+                StorageManager.instance().putString(storageKey, oldUser.data.toString())
                 return true
             }
         }

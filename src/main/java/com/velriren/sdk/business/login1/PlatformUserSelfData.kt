@@ -4,7 +4,6 @@ import com.velriren.sdk.business.ClientHolder
 import com.velriren.sdk.common.util.CommonUtils
 import com.velriren.sdk.common.util.JsonConvertible
 import com.velriren.sdk.common.util.TimeUtil
-import platform.PlatformInfoRepository
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -81,7 +80,7 @@ data class PlatformUserSelfData(
     // The expiry time is in seconds; the id token is still returned up to 20 seconds after it.
     fun getValidIdToken(): String? {
         val expireTime = idTokenExpireTime
-        val threshold = TimeUtil.currentTimeMillis() - 20 * 1000
+        val threshold = TimeUtil.now() - 20 * 1000
         // With an expiry of 100 and a clock of 120000 ms, the threshold is 100000, so the token is
         // still returned; at 120001 it is null.
         if (expireTime * 1000 < threshold) return null
@@ -142,7 +141,7 @@ data class PlatformUserSelfData(
             // Any decode failure, or a uid with no platform info (the !! below throws), is
             // swallowed and yields null.
             try {
-                val json = CommonUtils.getJson()
+                val json = CommonUtils.json()
                 val data = json.decodeFromString<PlatformUserSelfData>(customToken)
                 val uid = data.uid
                 val info = PlatformInfoRepository.find(uid)
@@ -170,11 +169,11 @@ data class PlatformUserSelfData(
             user.data.idTokenExpireTime = idTokenExpireTime
             // Profile fields are only taken over when the client accepts the data's region.
             val updateProfile = if (withBase) {
-                val client = ClientHolder.getClient()
+                val client = ClientHolder.client
                 // Requires data from fromJson. Otherwise platformInfo is null and this throws
                 // after the tokens were already copied.
                 val platformInfo = data.platformInfo!!
-                client.matchesRegion(platformInfo.region)
+                client.containsRegion(platformInfo.region)
             } else true
             if (updateProfile) {
                 val name = data.name

@@ -1,7 +1,6 @@
 package com.velriren.sdk.business.login1
 
 import com.velriren.sdk.business.StorageKeys
-import com.velriren.sdk.business.storage
 import com.velriren.sdk.common.storage.StorageManager
 import com.velriren.sdk.common.util.TimeUtil
 
@@ -17,19 +16,19 @@ data class RegInfo(val time: Long, val isClientTime: Boolean, val new: Boolean?)
         // that value was first written; a stored 0 counts as absent.
         if (time <= 0) {
             val key = StorageKeys.regTimeKey(uid)
-            var createTime = StorageManager.instance!!.getLong(key)
+            var createTime = StorageManager.instance().getLong(key)
             var isNew = false
             if (createTime == 0L) {
                 createTime = TimeUtil.now()
-                StorageManager.storage.putLong(key, createTime)
+                StorageManager.instance().putLong(key, createTime)
                 isNew = true
             }
             return RegInfo(createTime, true, isNew)
         } else if (new == null) {
             var isNew = false
             val key = StorageKeys.existedKey(uid)
-            if (!StorageManager.instance!!.contains(key)) {
-                StorageManager.storage.putBoolean(key, true)
+            if (!StorageManager.instance().contains(key)) {
+                StorageManager.instance().putBoolean(key, true)
                 isNew = true
             }
             return RegInfo(time, isClientTime, isNew)

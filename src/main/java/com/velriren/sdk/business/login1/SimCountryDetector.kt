@@ -20,13 +20,13 @@ internal object SimCountryDetector {
             fn(cached)
             return
         }
-        TaskExecutor.executeLater { detectChinaSim(fn) }
+        TaskExecutor.execute { detectChinaSim(fn) }
     }
 
     private fun detectChinaSim(callback: (Int) -> Unit) {
         var flag = 0
         try {
-            val activity = ActivityHolder.getActivity()!!
+            val activity = ActivityHolder.currentActivity()!!
             val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (tm.simState == TelephonyManager.SIM_STATE_READY) {
                 val countryIso = tm.simCountryIso

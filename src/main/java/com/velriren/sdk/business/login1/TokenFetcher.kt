@@ -15,11 +15,11 @@ class TokenFetcher {
    */
   fun requestToken(callbackId: Int, eventType: Int) {
     if (SdkCore.isDisabled()) {
-      EventBus.send(eventType, null)
+      EventBus.post(eventType, null)
       return
     }
     val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/token"), callbackId)
-    ChargeApi.post(req, emptyMap(), 7) { e, httpResponse, _ ->
+    ChargeApi.request(req, emptyMap(), 7) { e, httpResponse, _ ->
       handleTokenResponse(eventType, e, httpResponse)
     }
   }
@@ -31,12 +31,12 @@ class TokenFetcher {
   ) {
     // Transport errors and a missing "content" both give null, with no error report.
     if (e != null) {
-      EventBus.send(eventType, null)
+      EventBus.post(eventType, null)
       return
     }
     val data = JsonUtils.getObject(httpResponse!!.json.value!!, "content")
     if (data == null) {
-      EventBus.send(eventType, null)
+      EventBus.post(eventType, null)
       return
     }
     val apiRegion = JsonUtils.getString(data, "api_region") ?: ""
@@ -44,8 +44,8 @@ class TokenFetcher {
     val customToken =
       JsonUtils.getString(data, "firebase_custom_token") ?: ""
     // Missing fields fall back to "" and 0 rather than failing the event.
-    val time = JsonUtils.getLongOrNull(data, "time") ?: 0L
-    EventBus.send(
+    val time = JsonUtils.getLong(data, "time") ?: 0L
+    EventBus.post(
       eventType,
       Data(region = apiRegion, country = country,
                 customToken = customToken, time = time)

@@ -9,7 +9,7 @@ import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.storage.StorageManager
 import com.velriren.sdk.common.util.TimeUtil
 
-class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
+class TokenLoginPlatform(val manager: LoginManager) : BaseLoginTask() {
     @Volatile
     var user: CachedUserSession? = null
 
@@ -20,8 +20,8 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
      * fromLocal true and writes it back.
      */
     fun loadCachedUser(readOnly: Boolean): CachedUserSession? {
-        val cachedStorage = StorageProvider.getStorage(StorageManager.shared)
-        val str = cachedStorage.read(StorageKeys.deviceUidKey)
+        val cachedStorage = StorageProvider.getStorage(StorageManager)
+        val str = cachedStorage.getString(StorageKeys.deviceUidKey)
 
         // Stored as "loginTime^userId^region^country"
         if (!str.isNullOrEmpty()) {
@@ -35,7 +35,7 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
         if (readOnly) {
             return null
         }
-        val cachedUser = CachedUserSession(LoginManagerPlatform.AccountLoginPlatform.transformString(SdkCore.deviceInfo.getValue()!!.deviceId), TimeUtil.now(), true)
+        val cachedUser = CachedUserSession(LoginManagerPlatform.AccountLoginPlatform.transformString(SdkCore.deviceInfo.deviceId), TimeUtil.now(), true)
         cachedUser.saveToStorage()
         return cachedUser
     }
@@ -55,7 +55,7 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
         val user = loadCachedUser(readOnly = false)!!
         this.user = user
 
-        SdkCore.platformInfo.updateUser(user.userId, user.getProfile())
+        SdkCore.loginRecorder.updateUser(user.userId, user.getProfile())
         manager.handleLoginSuccess()
         manager.reportLoginEvent("device")
         registerLoginEvent()
@@ -67,29 +67,29 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
         // Null args only remove the bucket for sourceId. Otherwise the token's region and country
         // go onto the cached user, which persists them, and the login is saved with region
         // switching off.
-        val observerId = EventBus.registry().addCountedObserver(1) { sourceId, args, ctx ->
+        val observerId = EventBus.getEventQueue().addCountedObserver(1) { sourceId, args: Any?, ctx ->
             if (args == null) {
-                ctx.eventQueue.buckets.remove(sourceId)
+                ctx.eventQueue.clearBucket(sourceId)
             } else {
-                val data = args as TokenFetcher.TokenInfo
+                val data = args as TokenFetcher.Data
 
                 // Reads the volatile field once so the same instance is updated and then stored.
                 val user = user
                 user!!.setState(RegionInfo(data.region, data.country))
                 storeUser(user, null, canSwitchRegion = false)
-                doRequestUserInfo(SdkCore.platformInfo.currentUid.getValue()!!)
+                doRequestUserInfo(SdkCore.loginRecorder.userId.value!!)
             }
         }
-        TokenFetcher().fetch(Int.MAX_VALUE, observerId)
+        TokenFetcher().requestToken(Int.MAX_VALUE, observerId)
     }
 
-    override fun getCachedInfo(): LoginManager3 {
+    override fun getCachedInfo(): LoginManager {
         return manager
     }
 
     override fun dispatchEvent(loginType: LoginAccount?) {
         // Account switching is not offered on this path; it always posts a LoginNoSupport result.
-        EventBus.postResult(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
+        EventBus.post(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
     }
 
 
@@ -101,7 +101,7 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
         val uid = PlatformInfoRepository.toUid(user.getToken())
         logger.info { describeSuccess(uid, user) }
 
-        SdkCore.platformInfo.saveLogin(uid, canSwitchRegion, user)
+        SdkCore.loginRecorder.saveLogin(uid, canSwitchRegion, user)
         if (loginMethod != null) {
             manager.reportLoginEvent(loginMethod)
         }
@@ -124,7 +124,7 @@ class TokenLoginPlatform(val manager: LoginManager3) : BaseLoginTask() {
     ) {
         // Unlike the device path, this saves with the "token" method and allows region switching.
         storeUser(user1, "token", canSwitchRegion = true)
-        val value = SdkCore.platformInfo.currentUid.getValue()!!
+        val value = SdkCore.loginRecorder.userId.value!!
         manager.handleLoginSuccess()
         doRequestUserInfo(value, user1)
         EventBus.post(EventType.PushRoleData.ordinal)

@@ -18,7 +18,7 @@ import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.serialization.json.JsonObject
 
-internal object TransferManager {
+object TransferManager {
 
     /**
      * Read when each request map is built, so a value set later applies only to requests started
@@ -51,7 +51,7 @@ internal object TransferManager {
                 return@login
             }
             // The dialog is dismissed on both the success and error path before finish is called.
-            BusinessUtil.handleJson()
+            BusinessUtil.showDialogAsync()
             transferLogin(checkData.token) { err, customToken ->
                 BusinessUtil.dismissDialogAsync()
                 // The non-null assertion holds because transferLogin passes a null error only with
@@ -69,20 +69,20 @@ internal object TransferManager {
      */
     fun checkTransfer(id: String, pwd: String, fn: (Throwable?, CheckData?) -> Unit) {
         val params = mapOf("transfer_id" to id, "transfer_pwd" to pwd, "dmm_id" to dmmId)
-        ChargeApi.post(
-            "/sdk/user3/transfer_check", ClientHolder.getClient(),
+        ChargeApi.request(
+            "/sdk/user3/transfer_check", ClientHolder.client,
             HttpRequest("POST", "", 1), params,
             3
         ) { err, rsp, _ ->
             try {
                 if (err != null) throw Exception(err.message)
-                val body = rsp!!.body.value as JsonObject
+                val body = rsp!!.json.value as JsonObject
                 val ret = JsonUtils.getLong(body, "ret")
                 // Only ret values 2 and 3 get a localized message; any other value falls through
                 // to reading content.
                 if (ret != null && ret == 2L) throw Exception(AppConfigLoader.localize(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret != null && ret == 3L) throw Exception(AppConfigLoader.localize(ResultCode.LinkAlready))
-                val content = JsonUtils.getObject(rsp.body.value as JsonObject, "content") ?: throw Exception("transfer_check content empty")
+                val content = JsonUtils.getObject(rsp.json.value as JsonObject, "content") ?: throw Exception("transfer_check content empty")
                 val token = JsonUtils.getString(content, "token")
                 val roleName = JsonUtils.getString(content, "role_name")
                 val roleId = JsonUtils.getString(content, "role_id")
@@ -97,20 +97,20 @@ internal object TransferManager {
 
     fun transferLogin(token: String, fn: (Throwable?, String?) -> Unit) {
         val params = mapOf("token" to token, "dmm_id" to dmmId)
-        ChargeApi.post(
-            "/sdk/user3/transfer_login", ClientHolder.getClient(),
+        ChargeApi.request(
+            "/sdk/user3/transfer_login", ClientHolder.client,
             HttpRequest("POST", "", 1), params,
             3
         ) { err, rsp, _ ->
             try {
                 if (err != null) throw Exception(err.message)
-                val body = rsp!!.body.value as JsonObject
+                val body = rsp!!.json.value as JsonObject
                 val ret = JsonUtils.getLong(body, "ret")
                 if (ret != null && ret == 2L) throw Exception(AppConfigLoader.localize(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret != null && ret == 3L) throw Exception(AppConfigLoader.localize(ResultCode.LinkAlready))
                 // Unlike checkTransfer, ret 4 is also treated as an error here.
                 if (ret != null && ret == 4L) throw Exception(AppConfigLoader.localize(ResultCode.Unknown))
-                val content = JsonUtils.getObject(rsp.body.value as JsonObject, "content") ?: throw Exception("transfer_login content empty")
+                val content = JsonUtils.getObject(rsp.json.value as JsonObject, "content") ?: throw Exception("transfer_login content empty")
                 val customToken = JsonUtils.getString(content, "custom_token")
                 if (customToken.isNullOrEmpty()) throw Exception("transfer_login content invalid")
                 fn(null, customToken)
@@ -122,29 +122,29 @@ internal object TransferManager {
 
     // Delivers null when the token could not be obtained.
     fun requestTransferToken(fn: (Pair<String, String>?) -> Unit) {
-        ChargeApi.post(
-            "/sdk/user3/transfer_token", ClientHolder.getClient(),
+        ChargeApi.request(
+            "/sdk/user3/transfer_token", ClientHolder.client,
             HttpRequest("POST", "", 1), emptyMap<String, String>(),
             3
         ) { err, rsp, _ ->
             if (err != null) {
                 // Every outcome reaches fn on the executor, never on the response thread.
                 TaskExecutor.execute { fn(null) }
-                return@post
+                return@request
             }
-            val content = JsonUtils.getObject(rsp!!.body.value as JsonObject, "content")
+            val content = JsonUtils.getObject(rsp!!.json.value as JsonObject, "content")
             if (content == null) {
                 ErrorReporter.report(Exception("transfer_token content null"))
                 TaskExecutor.execute { fn(null) }
-                return@post
+                return@request
             }
             val data = JsonUtils.getString(content, "data")
             if (data.isNullOrEmpty()) {
                 ErrorReporter.report(Exception("transfer_token content invalid"))
                 TaskExecutor.execute { fn(null) }
-                return@post
+                return@request
             }
-            val arr = ChargeApi.splitData(data)
+            val arr = ChargeApi.parseData(data)
             // The split data is taken as transfer id first, then password.
             val transferId = arr[0]; val transferPwd = arr[1]
             TaskExecutor.execute { fn(Pair(transferId, transferPwd)) }
@@ -155,32 +155,32 @@ internal object TransferManager {
      * Reports only through EventBus: success posts 1 with Success and the transfer info; every
      * failure posts 0 with Fail.
      */
-    fun getTransferInfo(options: Velriren_TransferInfoOptions) {
-        val token = SdkCore.session.token
+    internal fun getTransferInfo(options: Velriren_TransferInfoOptions) {
+        val token = SdkCore.session.token.value
         val params = mapOf("token" to token, "role_name" to options.roleName, "role_id" to options.roleId,
                             "force" to (if (options.force) 1 else 0), "dmm_id" to dmmId)
-        ChargeApi.post(
-            "/sdk/user3/transfer_get", ClientHolder.getClient(),
+        ChargeApi.request(
+            "/sdk/user3/transfer_get", ClientHolder.client,
             HttpRequest("POST", "", 1), params,
             7
         ) { err, rsp, _ ->
             if (err != null) {
                 EventBus.post(EventType.TransferGet.ordinal, 0, ResultCode.Fail.ordinal)
-                return@post
+                return@request
             }
-            val content = JsonUtils.getObject(rsp!!.body.value as JsonObject, "content")
+            val content = JsonUtils.getObject(rsp!!.json.value as JsonObject, "content")
             if (content == null) {
                 ErrorReporter.report(Exception("transfer_get content null"))
                 EventBus.post(EventType.TransferGet.ordinal, 0, ResultCode.Fail.ordinal)
-                return@post
+                return@request
             }
             val data = JsonUtils.getString(content, "data")
             if (data.isNullOrEmpty()) {
                 ErrorReporter.report(Exception("transfer_get content invalid"))
                 EventBus.post(EventType.TransferGet.ordinal, 0, ResultCode.Fail.ordinal)
-                return@post
+                return@request
             }
-            val arr = ChargeApi.splitData(data)
+            val arr = ChargeApi.parseData(data)
             val transferId = arr[0]; val transferPwd = arr[1]
             EventBus.post(EventType.TransferGet.ordinal, 1, ResultCode.Success.ordinal, Velriren_DataTransferInfo(transferId, transferPwd))
         }

@@ -90,31 +90,31 @@ class User1LoginHandler {
             EventBus.post(loginTag, null)
             return
         }
-        val json = resp!!.json()!!
+        val json = resp!!.json.value!!
         // A missing "ret" reads as 0 and is handled like success.
         val ret = JsonUtils.getLong(json, "ret") ?: 0L
         // ret 3 and ret 2 both fail the login and trigger LogoutNonUI, differing only in the flag
         // passed: true for 3, false for 2.
         if (ret == 3L && bShowTip) {
             EventBus.post(loginTag, null)
-            EventBus.postForResult(EventType.LogoutNonUI.ordinal, true) { _, _, _ -> }
+            EventBus.post(EventType.LogoutNonUI.ordinal, true) { _, _, _ -> }
             return
         }
         if (ret == 2L && bShowTip) {
             EventBus.post(loginTag, null)
-            EventBus.postForResult(EventType.LogoutNonUI.ordinal, false) { _, _, _ -> }
+            EventBus.post(EventType.LogoutNonUI.ordinal, false) { _, _, _ -> }
             return
         }
         // ret 99 shows the server's "msg" as a toast when it is present, then fails the login.
         if (ret == 99L) {
-            val msg = JsonUtils.getString(resp.json()!!, "msg")
+            val msg = JsonUtils.getString(resp.json.value!!, "msg")
             if (!msg.isNullOrEmpty()) {
                 BusinessUtil.showToastAsync(msg)
             }
             EventBus.post(loginTag, null)
             return
         }
-        val content = JsonUtils.getObject(resp.json()!!, "content")
+        val content = JsonUtils.getObject(resp.json.value!!, "content")
         if (content == null) {
             val error = ErrorEvent(type, "content empty")
             ErrorReporter.report(error)
@@ -133,10 +133,10 @@ class User1LoginHandler {
         try {
             // Identity 0 and 2 are posted at once. Identity 1 waits for runWithMudiResult on the
             // executor. Any other value posts nothing on loginTag.
-            when (userSelfData.identityTypeValue) {
+            when (userSelfData.identityType) {
                 0,2 -> {
                     if (bUpgraded) {
-                        saveSession(userSelfData.accessToken,userSelfData.uid)
+                        saveSession(userSelfData.token,userSelfData.uid)
                     }
                     EventBus.post(loginTag, userSelfData)
                 }
@@ -171,7 +171,7 @@ class User1LoginHandler {
     ) {
         if (bResult) {
             if (bUpgraded) {
-                saveSession(data.accessToken,data.uid)
+                saveSession(data.token,data.uid)
             }
             EventBus.post(loginTag, data)
         } else {
@@ -190,7 +190,7 @@ class User1LoginHandler {
         val pair = getSession()
         val platformInfo = pair?.let { PlatformInfoRepository.find(it.second) }
         val region = platformInfo?.takeIf { it.hasRegion() }?.region
-        val url = SdkCore.regionUrl(region, "/sdk/user1/token")
+        val url = SdkCore.buildUrl(region, "/sdk/user1/token")
         val httpRequest = HttpRequest("POST", url, businessId)
         ChargeApi.request("/sdk/user1/token",
             ClientHolder.client, httpRequest,
@@ -251,7 +251,7 @@ class User1LoginHandler {
             // account's token is never removed.
             val session = getSession() ?: return
             if (session.second == uid) {
-                LoginManagerPlatform.accountPlatform.remove(StorageKeys.sTokenKey)
+                StorageManager.instance().remove(StorageKeys.sTokenKey)
             }
         }
 
@@ -265,7 +265,7 @@ class User1LoginHandler {
 
         @JvmStatic
         fun getSession(): Pair<String, String>? {
-            val tokens = LoginManagerPlatform.accountPlatform.getString(StorageKeys.sTokenKey)
+            val tokens = StorageManager.instance().getString(StorageKeys.sTokenKey)
             val parts = tokens?.split(',', limit = 2) ?: return null
             return if (parts.size == 2) {
                 Pair(parts[0], parts[1])
@@ -278,9 +278,22 @@ class User1LoginHandler {
         fun saveSession(token: String?, uid: String?) {
             // String templates write a null token or uid as the text "null".
             val value = "$token,$uid"
-            StorageManager.getInstance().putString(StorageKeys.sTokenKey, value)
-            LoginManagerPlatform.onSessionSaved(value)
+            StorageManager.instance().putString(StorageKeys.sTokenKey, value)
+            LoginManagerPlatform.onMessage(value)
         }
+
+        /** Keeps the token /sdk/user1/del gave for the deleted account uid. */
+        @JvmStatic
+        fun saveDeleteToken(uid: String, token: String) {
+            StorageManager.instance().putString(deleteTokenKey(uid), token)
+        }
+
+        @JvmStatic
+        fun removeDeleteToken(uid: String) {
+            StorageManager.instance().remove(deleteTokenKey(uid))
+        }
+
+        private fun deleteTokenKey(uid: String) = "delete_token_$uid"
 
         private fun handleLinkResponse(
             fn: (state: Int, data: PlatformUserSelfData?) -> Unit,
@@ -294,7 +307,7 @@ class User1LoginHandler {
                 return
             }
             try {
-                val json = response!!.json()!!
+                val json = response!!.json.value!!
                 val ret = JsonUtils.getLong(json, "ret")
                 // Only ret 1 (linked) and ret 2 (cancelled) pass. Anything else, including a
                 // missing ret, throws and ends in report plus state 0.
@@ -307,7 +320,7 @@ class User1LoginHandler {
                     TaskExecutor.execute { notifyCancelled(fn) }
                     return
                 }
-                val content = JsonUtils.getObject(response.json()!!, "content")
+                val content = JsonUtils.getObject(response.json.value!!, "content")
                 if (content == null) {
                     throw Exception("content empty")
                 }
@@ -330,21 +343,21 @@ class User1LoginHandler {
             param: Any?
         ) {
             if (err != null) {
-                ErrorReporter.report(err.describe("requestUser1UnLink_fail"))
+                ErrorReporter.report(CommonUtils.wrap(err, "requestUser1UnLink_fail"))
                 TaskExecutor.execute { unlinkNetworkFailed(fn) }
                 return
             }
             try {
-                val json = response!!.json()!!
+                val json = response!!.json.value!!
                 val ret = JsonUtils.getLong(json, "ret")
                 // A missing ret is rejected the same way as any ret other than 1.
                 if (ret == null || ret != 1L) {
-                    val msg = JsonUtils.getString(response.json()!!, "msg")
+                    val msg = JsonUtils.getString(response.json.value!!, "msg")
                     ErrorReporter.report(Exception("unlink fail,ret:$ret,msg:$msg"))
                     TaskExecutor.execute { unlinkRejected(fn) }
                     return
                 }
-                val content = JsonUtils.getObject(response.json()!!, "content")
+                val content = JsonUtils.getObject(response.json.value!!, "content")
                 if (content == null) {
                     throw Exception("content empty")
                 }
