@@ -85,7 +85,7 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
 	            // getErrStack and delErrStack later use to find stored crashes.
 	            JavaCrashCatching.getInstance().init(context,appId);
 	            LogUtil.d(TAG+"appPath:"+SDCardUtil.getInstance().getAppPath(context));
-	            NativeCrashCatching.getInstance().init(context,SDCardUtil.getInstance().getAppPath(context),appId);
+	            NativeCrashCatching.getInstance().init(context,appId,SDCardUtil.getInstance().getAppPath(context));
 	            // Stored only after both catchers started without throwing, so a failed init
 	            // leaves getInitData returning null.
 	            initData = mInitData;

@@ -22,20 +22,20 @@ internal object ConfigManager {
     fun fetchRemoteConfigs(fn: (Int) -> Unit) {
         // The version values are sent with every config request.
         val params = mutableMapOf(
-            "pkgv" to SdkCore.deviceInfo.pkgVersion,
+            "pkgv" to SdkCore.deviceInfo.getPkgVersion(),
             "sdkv" to SdkCore.deviceInfo.sdkVersion
         )
-        val cachedValue = AppConfig.cachedValue
+        val cachedValue = AppConfig.customValue
         // A non-empty cached value redirects the request to that value's host and adds the
         // protocol version; otherwise the default SDK URL is used.
         val endpoint = if (!cachedValue.isNullOrEmpty()) {
             params["api_domain_group"] = AppConfig.protocolVersion
-            "${NetworkDefaults.scheme}://${CommonUtils.hostOf(AppConfig.cachedValue!!)!!}${"/sdk/api/config/"}"
+            "${NetworkDefaults.scheme}://${CommonUtils.hostOf(AppConfig.customValue!!)!!}${"/sdk/api/config/"}"
         } else {
             SdkCore.buildUrl("/sdk/api/config/")
         }
         // The result is handled asynchronously in handleConfigResponse.
-        ChargeApi.send(
+        ChargeApi.request(
             HttpRequest("POST", endpoint),
             params,
             2
@@ -51,10 +51,10 @@ internal object ConfigManager {
         if (d1 != null) {
             fn(0)
         } else {
-            val content = JsonUtils.getObject(h1!!.body!!, "content")
+            val content = JsonUtils.getObject(h1!!.json.value!!, "content")
             if (content != null) {
                 // The raw JSON is persisted so loadRemoteConfigs can restore it later.
-                StorageProvider.getStorage(StorageManager).put("remote_configs", content.toString())
+                StorageProvider.getStorage(StorageManager).putString("remote_configs", content.toString())
                 remoteConfigs.value =
                     LinkedHashMap<String, String>(content.size).also { destination ->
                         for ((jsonKey, value) in content) {
@@ -67,7 +67,7 @@ internal object ConfigManager {
             } else {
                 // A response without content clears the stored and in-memory configuration but
                 // still reports success.
-                StorageManager.current()!!.remove("remote_configs")
+                StorageManager.instance().remove("remote_configs")
                 remoteConfigs.value = null
             }
             fn(1)
@@ -76,7 +76,7 @@ internal object ConfigManager {
 
     // Loads the stored remote configuration into the in-memory cache.
     fun loadRemoteConfigs() {
-        val jsonString = StorageManager.current()!!.getString("remote_configs")
+        val jsonString = StorageManager.instance().getString("remote_configs")
         if (jsonString != null) {
             val map = JsonMapUtil.toMap(jsonString)
             // Stored JSON that fails to parse leaves the in-memory map unchanged.

@@ -3,28 +3,27 @@ package com.velriren.sdk.business.init
 import com.velriren.sdk.Velriren_DataInit
 import com.velriren.sdk.Velriren_InitOptions
 import com.velriren.sdk.Velriren_SDK
+import com.velriren.sdk.business.AppConfigLoader
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
-import com.velriren.sdk.business.describeResultCode
 import com.velriren.sdk.business.down.DownEventHub
-import com.velriren.sdk.business.sdkStorage
+import com.velriren.sdk.business.StorageProvider
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
+import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.PLATFORM
-import com.velriren.sdk.common.event.EventEntry
 import com.velriren.sdk.common.event.EventHandler
 import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.event.EventManager
 import com.velriren.sdk.common.event.EventObserver
 import com.velriren.sdk.common.event.EventQueue
 import com.velriren.sdk.common.event.EventReceiver
+import com.velriren.sdk.common.event.ValueEventHandler
 import com.velriren.sdk.common.event.sendResult
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger2
-import com.velriren.sdk.common.sdkVersion
 import com.velriren.sdk.common.storage.StorageManager
-import com.velriren.sdk.common.util.TimeUtil
 
 /**
  * Velriren SDK 初始化事件处理器。
@@ -34,7 +33,7 @@ import com.velriren.sdk.common.util.TimeUtil
  *    评价/商店引导入口、FAID 上报)。
  *  - 通过 [eventFlow] 与 [initTask] 完成初始化流程后回传 Init 结果。
  */
-internal class InitEventHandler : EventManager {
+class InitEventHandler : EventManager {
 
     companion object {
         private val logger = Logger2(InitEventHandler::class)
@@ -61,21 +60,20 @@ internal class InitEventHandler : EventManager {
     override fun getHandlers(): List<EventHandler<*, *>> = listOf(
         EventReceiver<Any?>(EventType.OnCreate.ordinal) { id, data, context -> onCreate(id, data, context) },
         EventReceiver<Any?>(EventType.OnResume.ordinal) { id, data, context -> onResume(id, data, context) },
-        EventEntry<Velriren_InitOptions>(EventType.Init.ordinal, this::callInit, 0)
-            .dependsOn(EventType.OnCreate.ordinal, EventType.OnBecomeActive.ordinal),
-        EventEntry<Unit>(EventType.RequestView.ordinal, this::callRequestReview),
-        EventEntry<Unit>(EventType.StoreGuide.ordinal, this::callStoreGuide).dependsOn(EventType.Login.ordinal),
+        ValueEventHandler<Velriren_InitOptions>(EventType.Init.ordinal, this::callInit, 0)
+            .listen(EventType.OnCreate.ordinal, EventType.OnBecomeActive.ordinal),
+        ValueEventHandler<Unit>(EventType.RequestView.ordinal, this::callRequestReview),
+        ValueEventHandler<Unit>(EventType.StoreGuide.ordinal, this::callStoreGuide).listen(EventType.Login.ordinal),
         EventReceiver<Pair<Int, String>>(EventType.FAIDReady.ordinal, this::onFAIDReady)
-            .dependsOn(EventType.Login.ordinal)
+            .listen(EventType.Login.ordinal)
     )
 
     /**
      * 将 [eventFlow] 及 [initTask] 提供的处理器注册到事件队列。
      */
     override fun onAttach(queue: EventQueue) {
-        queue.register(eventFlow)
-        // Registered only when initTask supplies an extra manager.
-        initTask.extraEventManager()?.let(queue::register)
+        queue.attachManager(eventFlow)
+        initTask.createEventHandler().let(queue::attachManager)
     }
 
     /**
@@ -83,7 +81,7 @@ internal class InitEventHandler : EventManager {
      * 按配置在后台自动初始化并登录 SDK。
      */
     private fun onCreate(id: Int, data: Any?, context: EventHandlerContext) {
-        logger.v { onCreateLogMessage }
+        logger.log { onCreateLogMessage }
         // A repeated OnCreate is reported and ignored, so the setup below runs at most once.
         if (isCreated) {
             ErrorReporter.report(ErrorEvent("duplicate onCreate"))
@@ -95,25 +93,25 @@ internal class InitEventHandler : EventManager {
         ErrorReporter.eventNameResolver.value = ::describeEvent
         ErrorReporter.resultNameResolver.value = ::describeResult
 
-        initTask.onCreate(data)
+        initTask.onAppActive(data)
 
         LaunchMonitor.start()
-        if (SdkCore.appConfig.autoStart) {
+        if (SdkCore.config.autoStart) {
             // Auto-start runs init through TaskExecutor rather than inside the OnCreate handler.
             TaskExecutor.execute(::initSdk)
         }
 
-        DownEventHub.start()
+        DownEventHub.scheduleFlushAll()
     }
 
     /**
      * 处理 OnResume 事件，并将该事件标记为已处理。
      */
     private fun onResume(id: Int, data: Any?, context: EventHandlerContext) {
-        logger.v { onResumeLogMessage }
-        initTask.onResume(data)
+        logger.log { onResumeLogMessage }
+        initTask.logMainIntentData(data)
         // OnResume is marked done here. OnCreate is not marked done in this handler.
-        context.events.markDone(id)
+        context.eventQueue.endDispatch(id)
     }
 
     /**
@@ -121,44 +119,44 @@ internal class InitEventHandler : EventManager {
      * 已初始化时直接回传结果。
      */
     private fun callInit(id: Int, options: Velriren_InitOptions, context: EventHandlerContext) {
-        logger.v { callInitLogMessage }
+        logger.log { callInitLogMessage }
         val reportInit = {
             val deviceInfo = SdkCore.deviceInfo
             val result = Velriren_DataInit(
-                sdkVersion(),
-                deviceInfo.gameId,
+                AppConfig.sdkVersion,
+                deviceInfo.deviceId,
                 options.appv,
-                deviceInfo.appKey.value,
-                deviceInfo.channel,
-                SdkCore.appConfig.tags.value.joinToString(","),
-                TimeUtil.isDebug(),
+                deviceInfo.getPkgVersion(),
+                deviceInfo.osName,
+                SdkCore.config.loginTypes.value.joinToString(","),
+                AppConfig.debugMode,
                 PLATFORM == "android" && SdkCore.launchFlag.value,
                 false
             )
             isInited = true
-            logger.v { initLogMessage(this, result) }
+            logger.log { initLogMessage(this, result) }
 
             sendResult(id, 1, ResultCode.Success.ordinal, result)
         }
         // isInited turns true only inside reportInit, after the flow is ready, so an Init arriving
         // before then takes this branch again.
         if (!isInited) {
-            SdkCore.deviceInfo.params[5].value = options.appv
+            SdkCore.deviceInfo.appVersion = options.appv
 
-            ConfigManager.load()
-            initTask.prepare()
+            ConfigManager.loadRemoteConfigs()
+            initTask.configureRemoteConfig()
             // Reset precedes start so each run of the flow begins from a cleared state.
             eventFlow.reset()
             eventFlow.start()
 
-            initTask.applyOptions(options)
+            initTask.initialize(options)
 
-            // Read only after applyOptions, because reportInit reports this flag (Android only).
-            SdkCore.launchFlag.value = initTask.launchFlag()
+            // Read only after initialize, because reportInit reports this flag (Android only).
+            SdkCore.launchFlag.value = initTask.isInitialized()
 
             // The result is sent only once the flow is ready, and it is queued through initTask.
             eventFlow.onReady {
-                initTask.enqueue(reportInit)
+                initTask.runThenFlush(reportInit)
             }
             return
         }
@@ -169,14 +167,14 @@ internal class InitEventHandler : EventManager {
      * 处理 RequestView 事件：上报请求，配置禁用则直接返回 Fail，否则发起评价请求。
      */
     private fun callRequestReview(id: Int, data: Unit, context: EventHandlerContext) {
-        SdkCore.pushManager.track("requestReview", emptyMap())
+        SdkCore.pushManager.value.trackEvent("requestReview", emptyMap())
         // Review is blocked only by an exact "0"; a missing value still lets the request go
         // through.
-        if (ConfigManager.get("review_pop_sdk") == "0") {
+        if (ConfigManager.getConfig("review_pop_sdk") == "0") {
             sendResult(id, 0, ResultCode.Fail.ordinal, null)
             return
         }
-        initTask.requestReview()
+        initTask.requestReviewOrStore()
     }
 
     /**
@@ -185,11 +183,11 @@ internal class InitEventHandler : EventManager {
      */
     private fun callStoreGuide(id: Int, data: Unit, context: EventHandlerContext) {
         // StoreGuide needs an exact "1"; a missing value fails.
-        if (ConfigManager.get("review_popup") != "1") {
+        if (ConfigManager.getConfig("review_popup") != "1") {
             sendResult(id, 0, ResultCode.Fail.ordinal, null)
             return
         }
-        SdkCore.pushManager.track("requestStoreGuide", emptyMap())
+        SdkCore.pushManager.value.trackEvent("requestStoreGuide", emptyMap())
         AppConfigLoader.fetch(AppConfigLoader.ResultType.REVIEW) {
             storeGuideResult(id, this, it)
         }
@@ -220,10 +218,10 @@ internal class InitEventHandler : EventManager {
                 emptyMap()
             }
         }
-        SdkCore.pushManager.post(
+        SdkCore.pushManager.value.postAppLog(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to data),
-            priority = 1
+            mode = 1
         )
     }
 
@@ -239,7 +237,7 @@ internal class InitEventHandler : EventManager {
             1 -> {
                 val text = result.text
                 if (!text.isNullOrEmpty()) {
-                    handler.initTask.showStoreGuide(text)
+                    handler.initTask.showReviewPopup(text)
                 } else {
                     ErrorReporter.report(Exception("callStoreGuide text is null or empty"))
                     sendResult(id, 0, ResultCode.Fail.ordinal, null)
@@ -250,7 +248,7 @@ internal class InitEventHandler : EventManager {
 
             3 -> {
                 // The flag is stored before Fail is returned.
-                StorageManager.sdkStorage.put("checkReviewPop", true)
+                StorageProvider.getStorage(StorageManager).putBoolean("checkReviewPop", true)
                 sendResult(id, 0, ResultCode.Fail.ordinal, null)
             }
         }
@@ -259,7 +257,7 @@ internal class InitEventHandler : EventManager {
     private fun describeEvent(eventType: Int): String? {
         // Debug builds give names, and an out-of-range value yields null. Release builds give the
         // bare number.
-        return if (TimeUtil.isDebug()) {
+        return if (AppConfig.debugMode) {
             EventType.entries.getOrNull(eventType)?.name
         } else {
             "$eventType"
@@ -268,23 +266,23 @@ internal class InitEventHandler : EventManager {
 
     private fun describeResult(resultCode: Int): String {
         // Result codes out of range are described as Unknown.
-        return describeResultCode(ResultCode.entries.getOrNull(resultCode) ?: ResultCode.Unknown)
+        return AppConfigLoader.localize(ResultCode.entries.getOrNull(resultCode) ?: ResultCode.Unknown)
     }
 
     private fun initSdk() {
-        Velriren_SDK.init(SdkCore.deviceInfo.appKey.value) { ret, _, _ ->
-            logger.i { autoStartInitLogMessage(ret) }
+        Velriren_SDK.init(SdkCore.deviceInfo.getPkgVersion()) { ret, _, _ ->
+            logger.info { autoStartInitLogMessage(ret) }
             // Auto-login is attempted only when init returns 1.
             if (ret == 1) {
                 Velriren_SDK.login { loginRet, _, _ ->
-                    logger.v { autoStartLoginLogMessage(loginRet) }
+                    logger.log { autoStartLoginLogMessage(loginRet) }
                 }
             }
         }
     }
 
     private val onCreateLogMessage: String
-        get() = "onCreate - ${TimeUtil.isDebug()} - ${SdkCore.describe()}"
+        get() = "onCreate - ${AppConfig.debugMode} - ${SdkCore.describe()}"
 
     private val onResumeLogMessage: String
         get() = "onResume"

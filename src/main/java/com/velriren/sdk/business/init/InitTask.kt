@@ -11,13 +11,14 @@ import com.velriren.sdk.Velriren_InitOptions
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaConfig
+import com.velriren.sdk.business.MetaDataLookup
 import com.velriren.sdk.business.OnActivityResultData
 import com.velriren.sdk.business.OnToyoRef
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.ResultCodes
 import com.velriren.sdk.business.SdkCore
-import com.velriren.sdk.business.StorageTable
 import com.velriren.sdk.business.WhiteDeviceChecker
+import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.business.ad1.AdPlatforms
 import com.velriren.sdk.business.fb.ActivityResultTracker
 import com.velriren.sdk.business.mudi.NoopLoginCallback
@@ -25,6 +26,7 @@ import com.velriren.sdk.business.mudi.StoreGuideTwoDialog
 import com.velriren.sdk.business.push.FacebookEventTracker
 import com.velriren.sdk.business.push.FirebaseEventTracker
 import com.velriren.sdk.common.ActivityHolder
+import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventHandler
@@ -36,6 +38,7 @@ import com.velriren.sdk.common.event.EventReceiver
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.common.util.TimeUtil
+import com.velriren.sdk.common.util.exit
 import com.velriren.sdk.helper.ResourceHelper
 
 class InitTask(
@@ -61,11 +64,11 @@ class InitTask(
      */
     override fun runThenFlush(action: () -> Unit) {
         if (isInitialized()) {
-            EventBus.queue().addCountedObserver(1) { _, success, _ ->
+            EventBus.getEventQueue().addCountedObserver<Boolean>(1) { _, success, _ ->
                 if (success) {
                     action.invoke()
                 } else {
-                    TimeUtil.onFailure()
+                    exit()
                 }
             }.let { token ->
                 WhiteDeviceChecker.checkWhiteDeviceAsync(token)
@@ -82,7 +85,7 @@ class InitTask(
         FirebaseEventTracker.getInstance().also {
             // Rebinds analytics to the current activity on every activation, before the user id is
             // set. A current activity must exist here.
-            it.firebaseAnalytics = FirebaseAnalytics.getInstance(ActivityHolder.current()!!)
+            it.initAnalytics()
             FirebaseEventTracker.getInstance().runSafely { firebaseAnalytics ->
                 setAnalyticsIdentity(firebaseAnalytics)
             }
@@ -104,12 +107,12 @@ class InitTask(
             // and a failed StoreGuide event. At 5000 ms or more the reward is "1" and the second
             // guide dialog may show.
             if (lastResumeTime - reviewRequestTime < 5000L) {
-                Logger3.instance.logInfo { "checkStoreGuide not enough 5 second" }
+                Logger3.info { "checkStoreGuide not enough 5 second" }
                 reward = "0"
-                EventBus.send(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
+                EventBus.post(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
             } else {
-                PopupTracker.instance.record(PopupTracker.PopupKind.REVIEW)
-                Logger3.instance.logInfo { "checkStoreGuide2 show" }
+                PopupManager.record(ChargeType.REVIEW)
+                Logger3.info { "checkStoreGuide2 show" }
                 reward = "1"
                 if (NoopLoginCallback.instance != null) {
                     StoreGuideTwoDialog().showGuideDialog()
@@ -132,7 +135,7 @@ class InitTask(
     }
 
     fun createEventHandler(): EventManager {
-        val queue = EventBus.queue()
+        val queue = EventBus.getEventQueue()
         // Registered under an empty name, alongside the handler returned below.
         queue.register("", EventReceiver(ResultCodes.thirdExtraCode, OnToyoRef))
         return ActivityResultHandler()
@@ -150,7 +153,7 @@ class InitTask(
             data: OnActivityResultData,
             context: EventHandlerContext
         ) {
-            Logger3.instance.logInfo { "onActivityResult - $data" }
+            Logger3.info { "onActivityResult - $data" }
             ActivityResultTracker.instance.track(data)
         }
     }
@@ -158,44 +161,44 @@ class InitTask(
     fun initFlowCrash() {
         try {
             val crashInitData = CrashInitData.getInstance()
-                .setAppId(SdkCore.getAppInfo().appId)
+                .setAppId(SdkCore.config.appId)
                 .setBis("hwapp")
                 .setCh("Firebase")
-                .setSdkv(SdkCore.getSdkInfo().sdkVersion)
-                .setDoMain(SdkCore.getDomain().value)
-            Logger3.instance.logMessage { "initFlowCrash start" }
+                .setSdkv(SdkCore.deviceInfo.sdkVersion)
+                .setDoMain(AppConfig.host)
+            Logger3.info { "initFlowCrash start" }
             FlowCrashLib.getInstance().init(
-                ActivityHolder.current()!!,
+                ActivityHolder.currentActivity()!!,
                 crashInitData
             ) { ret, msg ->
-                Logger3.instance.logMessage {
+                Logger3.info {
                     "initFlowCrash ret=$ret, msg=$msg"
                 }
                 FlowCrashLib.getInstance().getErrStack(
-                    ActivityHolder.current()!!.packageName
+                    crashInitData.appId
                 ) { crashRet, javaCrash, nativeCrash ->
-                    Logger3.instance.logMessage {
+                    Logger3.info {
                         "Crash ret=$crashRet, javaC=$javaCrash, nativeC=$nativeCrash"
                     }
                     // Only stacks longer than five characters are reported.
                     if (javaCrash != null && javaCrash.isNotEmpty() && javaCrash.length > 5) {
-                        SdkCore.getEventReporter().report(
+                        SdkCore.pushManager.value.trackEvent(
                             "crash_java",
                             mapOf("msg" to javaCrash),
-                            type = 2
+                            mode = 2
                         )
                     }
                     if (nativeCrash != null && nativeCrash.isNotEmpty() && nativeCrash.length > 5) {
-                        SdkCore.getEventReporter().report(
+                        SdkCore.pushManager.value.trackEvent(
                             "crash_c",
                             mapOf("msg" to nativeCrash),
-                            type = 2
+                            mode = 2
                         )
                     }
                     // The stored stack is removed after the report attempts, whether or not either
                     // stack was sent.
                     FlowCrashLib.getInstance()
-                        .delErrStack(ActivityHolder.current()!!.packageName)
+                        .delErrStack(crashInitData.appId)
                 }
             }
         } catch (e: Throwable) {
@@ -208,10 +211,10 @@ class InitTask(
 
     private fun loadAdPlatforms() {
         // Every platform shares a lookup built from the same application info.
-        val applicationInfo = ResourceHelper.getApplicationInfo(ActivityHolder.current()!!)
+        val applicationInfo = ResourceHelper.getApplicationInfo(ActivityHolder.currentActivity()!!)
         AdPlatforms.platforms.forEach { platform ->
             platform.setMetaDataLookup(
-                StorageTable.MetaDataLookup(applicationInfo)
+                MetaDataLookup(applicationInfo)
             )
             platform.load(0)
         }
@@ -228,17 +231,17 @@ class InitTask(
     }
 
     fun requestInAppReview(): Boolean {
-        val reviewManager = ReviewManagerFactory.create(ActivityHolder.current()!!)
+        val reviewManager = ReviewManagerFactory.create(ActivityHolder.currentActivity()!!)
         // RequestView Success is sent whether the review flow succeeds or fails, so callers always
         // get exactly one completion.
         reviewManager.requestReviewFlow().addOnCompleteListener { result ->
             if (result.isSuccessful) {
                 val reviewInfo = result.result
-                reviewManager.launchReviewFlow(ActivityHolder.current()!!, reviewInfo)
-                    .addOnCompleteListener { EventBus.send(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal) }
+                reviewManager.launchReviewFlow(ActivityHolder.currentActivity()!!, reviewInfo)
+                    .addOnCompleteListener { EventBus.post(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal) }
             } else {
                 ErrorReporter.report(result.exception!!)
-                EventBus.send(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal)
+                EventBus.post(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal)
             }
         }
         return true
@@ -246,14 +249,14 @@ class InitTask(
 
     fun openPlayStore() {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse("https://play.google.com/store/apps/details?id=${ActivityHolder.current()!!.packageName}")
+        intent.data = Uri.parse("https://play.google.com/store/apps/details?id=${ActivityHolder.currentActivity()!!.packageName}")
         // Pins the intent to the Play Store app rather than letting a browser handle the link.
         intent.setPackage("com.android.vending")
         // Needed because the intent can be started from a context that is not guaranteed to have
         // its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ActivityHolder.current()!!.startActivity(intent)
-        EventBus.send(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal)
+        ActivityHolder.currentActivity()!!.startActivity(intent)
+        EventBus.post(EventType.RequestView.ordinal, 1, ResultCode.Success.ordinal)
     }
 
     companion object {
@@ -268,7 +271,7 @@ class InitTask(
         }
 
         private fun setAnalyticsIdentity(firebaseAnalytics: FirebaseAnalytics) {
-            SdkCore.getDeviceInfo().let { deviceInfo ->
+            SdkCore.deviceInfo.let { deviceInfo ->
                 firebaseAnalytics.setUserId(deviceInfo.deviceId)
                 firebaseAnalytics.setUserProperty("did", deviceInfo.deviceId)
             }
@@ -282,8 +285,8 @@ class InitTask(
             if (id != null) {
                 // Slot 6 holds the analytics app instance id. FAIDReady is sent only once a
                 // non-null id has arrived.
-                SdkCore.getDeviceInfo().slots[6].value = id
-                EventBus.send(EventType.FAIDReady.ordinal, null, true)
+                SdkCore.deviceInfo.faid = id
+                EventBus.post(EventType.FAIDReady.ordinal, null, true)
             }
         }
     }
@@ -298,7 +301,7 @@ class InitTask(
                 reviewRequestTime = TimeUtil.now()
             } else {
                 Velriren_SDK.pushEvent("popup_cancel", mapOf("type" to "review"))
-                EventBus.send(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
+                EventBus.post(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
             }
         }
     }

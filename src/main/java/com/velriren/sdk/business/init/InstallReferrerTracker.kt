@@ -6,7 +6,6 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.business.SdkCore
-import com.velriren.sdk.business.requireCurrent
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.ErrorEvent
@@ -26,7 +25,7 @@ import kotlinx.atomicfu.atomic
 internal class InstallReferrerTracker {
     companion object {
         private fun createReferrerClient(): InstallReferrerClient {
-            return InstallReferrerClient.newBuilder(ActivityHolder.requireCurrentActivity()).build()
+            return InstallReferrerClient.newBuilder(ActivityHolder.currentActivity()!!).build()
         }
     }
 
@@ -62,7 +61,7 @@ internal class InstallReferrerTracker {
 
     fun startReferrerConnection() {
         // Every retry path comes back through here, so setting the flag ends them all.
-        if (StorageManager.current()!!.getBoolean("install_ref_sent")) {
+        if (StorageManager.instance().getBoolean("install_ref_sent")) {
             return
         }
         referrerClient.startConnection(object : InstallReferrerStateListener {
@@ -113,17 +112,17 @@ internal class InstallReferrerTracker {
         // A zero timestamp or one past this cutoff is logged; older ones are not, but isFinal
         // still sets the flag.
         if (timestamp == 0L || timestamp > 1687795200) {
-            SdkCore.pushManager.postAppLog(
-                endpoint = "/flowsdk/event",
+            SdkCore.pushManager.value.postAppLog(
+                path = "/flowsdk/event",
                 mapOf(
                     "event" to "install_ref",
                     "data" to data()
                 ),
-                retryCount = 1
+                mode = 1
             )
         }
         if (isFinal) {
-            StorageManager.requireCurrent().putBoolean("install_ref_sent", true)
+            StorageManager.instance().putBoolean("install_ref_sent", true)
         }
     }
 
@@ -139,7 +138,7 @@ internal class InstallReferrerTracker {
     }
 
     private fun reportGclid(details: ReferrerDetails, gclid: String) {
-        val rdid = SdkCore.deviceIds().advertisingId() ?: SdkInitializer.cachedAdvertisingId()
+        val rdid = SdkCore.deviceInfo.adid ?: StorageManager.instance().getString("ad_id")
 
         // A missing or all-zero advertising id means ad tracking is limited
         val (adid, limitAdTracking) = when {
@@ -150,8 +149,8 @@ internal class InstallReferrerTracker {
         }
         // Any failure to read the version, including no current activity, sends an empty string.
         val appVersion = runCatching {
-            ActivityHolder.requireCurrentActivity()!!
-                .packageManager.getPackageInfo(ActivityHolder.requireCurrentActivity()!!.packageName, 128).versionName
+            ActivityHolder.currentActivity()!!
+                .packageManager.getPackageInfo(ActivityHolder.currentActivity()!!.packageName, 128).versionName
         }.getOrDefault("")
         val locale = Locale.getDefault()
         val userAgent = "${locale.language}_${locale.country}; ${Build.MODEL}; Build/${Build.ID};"
@@ -165,7 +164,7 @@ internal class InstallReferrerTracker {
                     "lat" to limitAdTracking,
                     "appv1" to appVersion,
                     "osv" to Build.VERSION.RELEASE,
-                    "sdkv" to AppConfig.requireSdkVersion(),
+                    "sdkv" to AppConfig.sdkVersion,
                     "gclid" to gclid
                 )
             )
@@ -175,10 +174,10 @@ internal class InstallReferrerTracker {
     private fun postTracking(details: ReferrerDetails, map: Map<String, Any?>) {
         val request = HttpRequest(
             method = "POST",
-            rawUrl = SdkCore.apiUrl("/sdk/api/tracking")
+            url = SdkCore.buildUrl("/sdk/api/tracking")
         )
 
-        ChargeApi.send(request, map, 0, true) { error, _, _ ->
+        ChargeApi.request(request, map, 0, true) { error, _, _ ->
             val success = error == null
             // A first failure logs with the flag unset, and later successful retries do not set
             // it.
@@ -194,7 +193,7 @@ internal class InstallReferrerTracker {
                 }
             }
             if (success) {
-                return@send;
+                return@request;
             }
             // Failed sends retry every 3 seconds with the same body, with no limit.
             TaskExecutor.schedule(3.seconds) {

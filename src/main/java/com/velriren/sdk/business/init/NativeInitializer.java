@@ -2,7 +2,7 @@ package com.velriren.sdk.business.init;
 
 import android.net.Uri;
 
-import com.velriren.sdk.NativeBridge;
+import com.velriren.sdk.N1;
 import com.velriren.sdk.common.ErrorReporter;
 import com.velriren.sdk.common.logger.Logger3;
 import org.jetbrains.annotations.NotNull;
@@ -29,15 +29,15 @@ public final class NativeInitializer {
 
     public static final void checkNative() {
         try {
-            final int checkResult = NativeBridge.INSTANCE.e();
-            Logger3.info(Logger3.INSTANCE, null, null, () -> describeNativeCheck(checkResult), 3, null);
+            final int checkResult = N1.INSTANCE.e();
+            Logger3.info(() -> describeNativeCheck(checkResult));
             // Zero counts as failure. The exception exists only so that the catch reports it, so
             // callers never see an error.
             if (checkResult == 0) {
                 throw new Exception("native check=0");
             }
         } catch (Throwable error) {
-            ErrorReporter.report(ErrorReporter.INSTANCE, error, false, 2, null);
+            ErrorReporter.report(error);
         }
     }
 

@@ -3,7 +3,9 @@ package com.velriren.sdk.business.init
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
 import java.util.concurrent.ScheduledFuture
@@ -113,7 +115,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private fun startHeartBeatTask() {
+    internal fun startHeartBeatTask() {
         Logger3.debug { "startPushHeartBeatAsync" }
         startPushHeartBeat()
     }
@@ -121,6 +123,8 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Counts created activities, not started ones.
         foregroundCount.incrementAndGet()
+        NativeInitializer.setLaunchUri(activity.intent?.data)
+        EventBus.post(EventType.OnCreate.ordinal, activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
@@ -141,6 +145,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityResumed(activity: Activity) {
+        EventBus.post(EventType.OnResume.ordinal, activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -157,7 +162,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         } else {
             return
         }
-        SdkCore.pushManager.trackEvent("stop", emptyMap())
+        SdkCore.pushManager.value.trackEvent("stop", emptyMap())
         onAppBackgrounded()
     }
 

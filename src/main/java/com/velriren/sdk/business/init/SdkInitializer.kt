@@ -34,7 +34,7 @@ import com.velriren.sdk.common.storage.StorageManager
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class SdkInitializer {
+open class SdkInitializer {
 
     // Always requests POST_NOTIFICATIONS, whatever permission is passed in.
     fun requestNotificationPermission(permission: String) {
@@ -53,7 +53,7 @@ class SdkInitializer {
         }
         // The counted observer is registered before the version check, so it is added even when no
         // request follows.
-        val observerId = EventBus.registry().addCountedObserver(1, eventHandler)
+        val observerId = EventBus.getEventQueue().addCountedObserver(1, eventHandler)
         if (Build.VERSION.SDK_INT < 33) {
             return
         }
@@ -91,12 +91,12 @@ class SdkInitializer {
         }
     }
 
-    fun initialize(data: Velriren_InitOptions): Unit {
+    open fun initialize(data: Velriren_InitOptions): Unit {
         if (data.showSdkPrivacy) {
             // Only touches the object so that it gets initialized.
             NoopLoginCallback
         }
-        PushListener.tracker.start()
+        PushListener.initialize()
         val dict = mutableMapOf<String, String>()
         // "1" when the Play Store is installed, otherwise "0".
         dict["gp"] = if (BusinessUtil.isPlayStoreInstalled()) { "1" } else { "0" }
@@ -113,7 +113,7 @@ class SdkInitializer {
             fetchInstallationToken()
         }
     }
-    fun runThenFlush(fn: () -> Unit) {
+    open fun runThenFlush(fn: () -> Unit) {
         // If fn throws, checkNative is skipped.
         fn()
         NativeInitializer.checkNative()
@@ -142,18 +142,18 @@ class SdkInitializer {
 
     fun scheduleAdIdFetch() {
         // getAdvertisingIdInfo blocks and throws on the main thread, so it runs on the executor.
-        TaskExecutor.execute(::storeAdvertisingId)
+        TaskExecutor.Pools.background.execute(::storeAdvertisingId)
     }
     
-    fun onAppActive(activity: Any?) {
+    open fun onAppActive(activity: Any?) {
         // Throws if activity is null or not an Activity.
         val act = activity as Activity
         // Must come first: later steps, including the ad id fetch, read currentActivity().
-        ActivityHolder.setActivity(ErrorReporter, act)
+        ActivityHolder.setActivity(act)
         PushHeartBeat.register(act.application)
         // Sticky, so observers that register later still receive it.
         EventBus.post(EventType.OnBecomeActive.ordinal, sticky = true)
-        SdkCore.appConfig.refresh()
+        SdkCore.config.refresh()
         FirebaseCrashlytics.getInstance().setUserId(
             SdkCore.deviceInfo.deviceId
         )
@@ -165,7 +165,7 @@ class SdkInitializer {
     fun onPause() {
     }
 
-    fun onDestroy() {
+    open fun onDestroy() {
     }
 
     fun isEnabled(): Boolean {
@@ -176,7 +176,7 @@ class SdkInitializer {
         return MetaConfig.recordingScreen
     }
 
-    fun logMainIntentData(activity: Any?) {
+    open fun logMainIntentData(activity: Any?) {
         Logger3.debug {
             "mainIntentData - " + NativeInitializer.consumeLaunchUri()
         }
@@ -188,10 +188,10 @@ class SdkInitializer {
             val adId = getAdvertisingId()
             if (adId != null) {
                 // The property is set before FAIDReady is posted, so handlers can read it.
-                SdkCore.deviceInfo.properties[4].value = adId
+                SdkCore.deviceInfo.adid = adId
                 EventBus.post(EventType.FAIDReady.ordinal)
-                ActivityHolder.setAdId(ErrorReporter, adId)
-                StorageProvider.getStorage(StorageManager.DEFAULT).putString(
+                ActivityHolder.setAdId(adId)
+                StorageProvider.getStorage(StorageManager).putString(
                     "ad_id",
                     adId
                 )
@@ -228,6 +228,13 @@ class SdkInitializer {
 
         fun getRemoteString(k: String): String {
             return FirebaseRemoteConfig.getInstance().getString(k)
+        }
+
+        /** The notification permission as the white-device check sends it: "1" granted, "0" not, null without an activity. */
+        fun permissionDefaultLog(): String? {
+            val activity = ActivityHolder.currentActivity() ?: return null
+            val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+            return if (granted == PackageManager.PERMISSION_GRANTED) "1" else "0"
         }
     }
 }
