@@ -2,7 +2,7 @@ package com.velriren.sdk.business.charge
 
 // Returns the arguments unchanged.
 object Passthrough {
-    fun echo(p: String): String = p
+    fun passthrough(p: String): String = p
     fun echoList(list: List<String>): List<String> = list
     /**
      * Returns the same instance; nothing is copied.
