@@ -3,7 +3,7 @@ package com.velriren.sdk.business.down
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.event.EventBus
-import com.velriren.sdk.common.executor.AppExecutors
+import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
 
 object DownEventHub {
@@ -27,13 +27,13 @@ object DownEventHub {
     @JvmStatic
     fun onDataReceived(e: String, v: String, d: String, localReceived: Boolean = true) {
         Logger3.log { "DownEvent::handleData event=$e,data=$d" }
-        SdkCore.pushManager.trackEvent("down", mapOf("e" to e, "d" to d))
+        SdkCore.pushManager.value.trackEvent("down", mapOf("e" to e, "d" to d))
         // Remote data is stored on the executor instead of the caller's thread.
         if (localReceived) {
             handlers[e]?.store(v, d)
         }
         else {
-            AppExecutors.post {
+            TaskExecutor.Pools.background.execute {
                 handlers[e]?.store(v, d)
             }
         }
@@ -46,8 +46,13 @@ object DownEventHub {
 
     @JvmStatic
     fun scheduleFlushAll() {
-        AppExecutors.post {
+        TaskExecutor.Pools.background.execute {
             handlers.values.forEach { it.loadFromStorage() }
+            // The server answers the data of each event it holds in another version than the
+            // synced one; that data is received here like data pushed to the app.
+            DownEventUploader().uploadEvents(handlers.mapValues { it.value.syncedVersion.value.orEmpty() }) { result ->
+                result?.forEach { (e, vd) -> onDataReceived(e, vd.first, vd.second) }
+            }
         }
     }
 

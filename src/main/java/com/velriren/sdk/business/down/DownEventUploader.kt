@@ -5,9 +5,7 @@ import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.http.HttpRequest
-import com.velriren.sdk.common.util.getMap
-import com.velriren.sdk.common.util.getString
-import com.velriren.sdk.common.util.toJsonObject
+import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.serialization.json.JsonObject
 
 class DownEventUploader {
@@ -15,17 +13,17 @@ class DownEventUploader {
         events: Map<String, String>,
         fn: (Map<String, Pair<String, String>>?) -> Unit
     ) {
-        val url = SdkCore.buildUrl(SdkCore.config.baseUrl, "/sdk/api1/down")
+        val url = SdkCore.buildUrl(SdkCore.config.region, "/sdk/api1/down")
         val request = HttpRequest("POST", url)
         // Callback gets null on request failure or missing content, else event name to (version,
         // data).
-        ChargeApi.request(request, mapOf("events" to events.toJsonObject().toString()), 2) { error, response, _ ->
+        ChargeApi.request(request, mapOf("events" to JsonUtils.toJsonElement(events).toString()), 2) { error, response, _ ->
             if (error != null) {
                 fn(null)
                 return@request
             }
 
-            val content = (response!!.body as JsonObject).getMap("content")
+            val content = JsonUtils.getObject(response!!.json.value!!, "content")
             if (content == null) {
                 ErrorReporter.report(ErrorEvent("requestDown_fail", "content empty"))
                 fn(null)
@@ -37,8 +35,8 @@ class DownEventUploader {
             // empty string. An empty map still means success.
             content.forEach { (key, value) ->
                 if (value is JsonObject) {
-                    val version = value.getString("v")
-                    val data = value.getString("d") ?: ""
+                    val version = JsonUtils.getString(value, "v")
+                    val data = JsonUtils.getString(value, "d") ?: ""
                     if (version != null && version.isNotEmpty()) {
                         result[key] = Pair(version, data)
                     }

@@ -2,7 +2,6 @@ package com.velriren.sdk.business.down
 
 import com.velriren.sdk.business.StorageKeys
 import com.velriren.sdk.business.StorageProvider
-import com.velriren.sdk.common.executor.AppExecutors
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.storage.StorageManager
 import kotlinx.atomicfu.AtomicRef
@@ -14,7 +13,7 @@ import kotlinx.atomicfu.atomic
  */
 abstract class EventDataStore(val eventName: String) {
     val syncedVersion: AtomicRef<String?> by lazy {
-        atomic(StorageProvider.getStorage(StorageManager).get(StorageKeys.downVersionKey(eventName)))
+        atomic(StorageProvider.getStorage(StorageManager).getString(StorageKeys.downVersionKey(eventName)))
     }
 
     private var current: Pair<String, String>? = null
@@ -25,7 +24,7 @@ abstract class EventDataStore(val eventName: String) {
     open fun loadFromStorage() {
         synchronized(this) {
             if (current != null) return
-            val raw = StorageManager.instance()!!.get(StorageKeys.downKey(eventName))
+            val raw = StorageManager.instance()!!.getString(StorageKeys.downKey(eventName))
             if (raw.isNullOrEmpty()) return
             // Split at the first comma only, so commas inside the data survive.
             val parts = raw.split(',', limit = 2)
@@ -37,7 +36,7 @@ abstract class EventDataStore(val eventName: String) {
 
     fun store(version: String, data: String) {
         synchronized(this) {
-            StorageManager.requireInstance().put(StorageKeys.downKey(eventName), "$version,{$data}")
+            StorageManager.instance().putString(StorageKeys.downKey(eventName), "$version,$data")
             // A newer store replaces current; only the latest queued value is kept.
             current = Pair(version, data)
             if (pending == null) scheduleFlush()
@@ -57,7 +56,7 @@ abstract class EventDataStore(val eventName: String) {
                     scheduleFlush()
                     return
                 }
-                StorageManager.instance()!!.put(StorageKeys.downVersionKey(eventName), item.first)
+                StorageManager.instance()!!.putString(StorageKeys.downVersionKey(eventName), item.first)
                 syncedVersion.value = item.first
                 pending = null
             }
@@ -86,7 +85,7 @@ abstract class EventDataStore(val eventName: String) {
                     pending = null
                     StorageManager.instance()!!.remove(StorageKeys.downKey(eventName))
                 } else if (!acceptData(pen.second)) {
-                    StorageManager.instance()!!.put(StorageKeys.downVersionKey(eventName), pending!!.first)
+                    StorageManager.instance()!!.putString(StorageKeys.downVersionKey(eventName), pending!!.first)
                     syncedVersion.value = pending!!.first
                     pending = null
                     StorageManager.instance()!!.remove(StorageKeys.downKey(eventName))
@@ -97,7 +96,7 @@ abstract class EventDataStore(val eventName: String) {
 
     private companion object {
         val executor: TaskExecutor by lazy {
-            AppExecutors.get()
+            TaskExecutor.createQueue()
         }
     }
 }

@@ -7,7 +7,7 @@ class SegmentEventStore : EventDataStore("seg") {
      * Returns false, so the version is marked synced right after recording.
      */
     override fun acceptData(data: String): Boolean {
-        InitTask.recordEvent("seg", data)
+        InitTask.setUserProperty("seg", data)
         return false
     }
 }

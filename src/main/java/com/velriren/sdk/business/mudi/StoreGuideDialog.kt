@@ -27,19 +27,19 @@ class StoreGuideDialog {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         val layoutId =
-            ResourceHelper.layoutId(ActivityHolder.activity!!, "velriren_res_mudi_store_guide1_dialog")
+            ResourceHelper.getLayoutId(ActivityHolder.activity!!, "velriren_res_mudi_store_guide1_dialog")
         val view = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         dialog.setView(view)
 
-        val closeBtnId = ResourceHelper.viewId(ActivityHolder.activity!!, "btn_store_guide1_close")
-        val closeBtn = view.findViewById<Button>(closeBtnId)
+        val closeBtnId = ResourceHelper.getViewId(ActivityHolder.activity!!, "btn_store_guide1_close")
+        val closeBtn = view.findViewById<Button>(closeBtnId)!!
         closeBtn.setOnClickListener {
             fn(false)
             dialog.dismiss()
         }
 
-        val copyBtnId = ResourceHelper.viewId(ActivityHolder.activity!!, "btn_store_guide1_copy")
-        val copyBtn = view.findViewById<Button>(copyBtnId)
+        val copyBtnId = ResourceHelper.getViewId(ActivityHolder.activity!!, "btn_store_guide1_copy")
+        val copyBtn = view.findViewById<Button>(copyBtnId)!!
         copyBtn.setOnClickListener {
             try {
                 val it = Intent(Intent.ACTION_VIEW)
@@ -63,8 +63,8 @@ class StoreGuideDialog {
             }
         }
 
-        val textViewId = ResourceHelper.viewId(ActivityHolder.activity!!, "tv_store_guide1_text")
-        val textView = view.findViewById<TextView>(textViewId)
+        val textViewId = ResourceHelper.getViewId(ActivityHolder.activity!!, "tv_store_guide1_text")
+        val textView = view.findViewById<TextView>(textViewId)!!
         // The same trimmed text is shown and reported.
         textView.setText(text.trim())
 

@@ -19,7 +19,7 @@ class StoreGuideTwoDialog {
         val dialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCanceledOnTouchOutside(true)
         val layoutId =
-            ResourceHelper.layoutId(ActivityHolder.activity!!, "velriren_res_mudi_store_guide2_dialog")
+            ResourceHelper.getLayoutId(ActivityHolder.activity!!, "velriren_res_mudi_store_guide2_dialog")
         val view = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         dialog.setView(view)
         // The StoreGuide success event is posted from the dismiss listener so every way of closing
@@ -27,8 +27,8 @@ class StoreGuideTwoDialog {
         dialog.setOnDismissListener {
             EventBus.post(EventType.StoreGuide.ordinal, 1, ResultCode.Success.ordinal, null)
         }
-        val closeBtnId = ResourceHelper.viewId(ActivityHolder.activity!!, "btn_store_guide2_close")
-        val closeBtn = view.findViewById<Button>(closeBtnId)
+        val closeBtnId = ResourceHelper.getViewId(ActivityHolder.activity!!, "btn_store_guide2_close")
+        val closeBtn = view.findViewById<Button>(closeBtnId)!!
         closeBtn.setOnClickListener {
             dialog.dismiss()
         }

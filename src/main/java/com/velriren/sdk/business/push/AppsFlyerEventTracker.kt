@@ -14,7 +14,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
   companion object {
     @JvmStatic
     fun initAppsFlyer() {
-      val devKey = ResourceHelper.getString("velriren_res_AF_DEV_KEY")
+      val devKey = ResourceHelper.getMetaData("velriren_res_AF_DEV_KEY")
       if (devKey.isEmpty()) {
         ErrorReporter.report(ErrorEvent("af devKey is empty"))
         return
@@ -24,13 +24,13 @@ internal class AppsFlyerEventTracker : PushListener2 {
       try {
         // The resource holds the dev key encrypted; it is decrypted with the SDK secret key before
         // being passed to AppsFlyer.
-        val tmp = CryptoUtils.decrypt(SdkCore.secretConfig.value.key, devKey)
+        val tmp = CryptoUtils.decrypt(SdkCore.config.sdkKey(), devKey)
         val originDevKey = tmp.decodeToString()
         Logger3.debug {
           describeDevKey(originDevKey)
         }
         val instance = AppsFlyerLib.getInstance()
-        val chuanyinStore = ResourceHelper.getString("velriren_res_CHUANYIN_STORE")
+        val chuanyinStore = ResourceHelper.getMetaData("velriren_res_CHUANYIN_STORE")
         // Out-of-store and preinstall attribution are set before init and start, and only when the
         // store resource is non-empty.
         if (chuanyinStore.isNotEmpty()) {
@@ -42,7 +42,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
         )
         instance.start(ActivityHolder.activity!!)
         // The AppsFlyer UID is stored in slot 3 of the id registry, only after start succeeds.
-        SdkCore.idRegistry.value.slots[3].value = instance.getAppsFlyerUID(ActivityHolder.activity!!)
+        SdkCore.deviceInfo.oaid = instance.getAppsFlyerUID(ActivityHolder.activity!!)
       } catch (t: Throwable) {
         ErrorReporter.report(t)
       }

@@ -30,7 +30,7 @@ internal class FacebookEventTracker : PushListener2 {
       AppEventsLogger.newLogger(ActivityHolder.currentActivity()!!).apply {
         facebookLogger = this
         // The anonymous device GUID is stored in slot 8 of the id registry.
-        SdkCore.idRegistry.value.slots[8].value =
+        SdkCore.deviceInfo.did1 =
           AppEventsLogger.getAnonymousAppDeviceGUID(ActivityHolder.activity!!)
       }
     } catch (t: Throwable) {

@@ -51,7 +51,7 @@ internal class FirebaseEventTracker : PushListener2 {
    * Returns false and reports the error when analytics is not initialised (the !! throws) or fn
    * throws.
    */
-  fun _runSafely(fn: (FirebaseAnalytics) -> Unit): Boolean {
+  fun runSafely(fn: (FirebaseAnalytics) -> Unit): Boolean {
     try {
       fn(firebaseAnalytics!!)
       return true

@@ -9,7 +9,7 @@ import com.velriren.sdk.common.storage.Storage
  * 结果通过回调返回。
  *
  */
-open class PushEventStore(private val tableName: String, private val dbProvider: () -> Storage) : StorageTable {
+open class PushEventStore(private val tableName: String, private val dbProvider: () -> Storage) : PushService {
 
     companion object {
         /**
@@ -56,7 +56,7 @@ open class PushEventStore(private val tableName: String, private val dbProvider:
      */
     override fun subscribe(fn: (Map<String, Any?>?) -> Unit) {
         // "limit 0,1" means offset 0 and one row, which is the oldest row still stored.
-        db.query("select * from $tableName order by id limit 0,1", arrayOf()) { notifyRow(fn, it) }
+        db.queryMap("select * from $tableName order by id limit 0,1", arrayOf()) { notifyRow(fn, it) }
     }
 
     private fun notifyId(fn: (Any?) -> Unit, v: Long?) = fn(v)

@@ -19,13 +19,13 @@ internal class PushHelper {
       if (!adNetwork && AppConfig.payload.isNotEmpty()) {
         val url = AppConfig.payload.toRequestUrl()
         val hrq = HttpRequest("GET", url, 3)
-        hrq.setParams(
+        hrq.addParams(
           mapOf(
             "x" to data
           )
         )
         // The outcome is only logged; a failed request is not retried.
-        HttpClient.execute(hrq, this::onResponse)
+        HttpClient.send(hrq, this::onResponse)
       }
     }
 

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject
  * 使用 PushSender 做 SQLite 持久化 + RetryExecutor 自动重试。
  *
  * ## 自定义事件
- * - [EventType.CustomerEvent] 事件交给 [sink] 处理。
+ * - [EventType.CustomerEvent] 事件交给 [AppsFlyerEventTracker.logCustomEvent] 处理。
  * - 也可通过 [trackEvent] 直接打点（app_log 表）。
  *
  * ## 系统日志
@@ -58,14 +58,7 @@ class PushManager : EventManager {
         appSender.start()
     }
 
-    /**
-     * App 自定义事件处理。
-     *
-     * [EventType.CustomerEvent] 事件由 [pushCustomerEvent] 转交到这里。
-     */
-    val sink = PushEventSink()
-
-    override fun attach(queue: EventQueue) {}
+    override fun onAttach(queue: EventQueue) {}
 
     /** 注册到 [EventType.CustomerEvent] — App 自定义事件入口。 */
     override fun getHandlers() = listOf<EventHandler<*, *>>(
@@ -76,7 +69,7 @@ class PushManager : EventManager {
     override fun getObservers() = emptyList<EventObserver<*>>()
 
     private fun pushCustomerEvent(type: Int, pair: Pair<String, Map<String, Any?>>, context: EventHandlerContext) {
-        sink.handle(pair.first, pair.second)
+        AppsFlyerEventTracker.logCustomEvent(pair.first, pair.second)
     }
 
     // ── 设备信息构建 ──
@@ -91,12 +84,12 @@ class PushManager : EventManager {
      *   其他 = 基础字段 JsonObject
      */
     fun buildDeviceInfo(outputMode: Int): Any {
-        val info = SdkCore.deviceInfo.value
+        val info = SdkCore.deviceInfo
         return when (outputMode) {
             // Full mode drops fields whose value is null, while basic mode keeps them as JsonNull.
             MODE_FULL -> JsonObject(mapOf(
                 "did" to info.deviceId,
-                "pkgv" to info.pkgVersion.value,
+                "pkgv" to info.getPkgVersion(),
                 "os" to info.osName,
                 "ab" to info.abGroup,
                 "adid" to info.adid,
@@ -111,7 +104,7 @@ class PushManager : EventManager {
 
             else -> JsonObject(mapOf(
                 "did" to info.deviceId,
-                "pkgv" to info.pkgVersion.value,
+                "pkgv" to info.getPkgVersion(),
                 "os" to info.osName,
                 "country" to info.country,
             ).mapValues { JsonUtils.toJsonElement(it.value) })
@@ -164,22 +157,22 @@ class PushManager : EventManager {
             // same-named keys in data.
             val fields = data.toMutableMap()
             fields["di"] = pushManager.buildDeviceInfo(mode)
-            fields["appid"] = SdkCore.appConfig.appId
-            fields["_m_c"] = TimeUtil.currentTime().toString()
+            fields["appid"] = SdkCore.config.appId
+            fields["_m_c"] = TimeUtil.now().toString()
 
             // Login fields are added only when autoAttachRewarded is set and a user is logged in.
             if (autoAttachRewarded) {
                 val r = SdkCore.loginRecorder;
                 if (r.isLoggedIn()) {
-                    fields["uid"] = r.uid
-                    fields["_rid"] = r.roleId
-                    fields["_rnm"] = r.roleName
-                    fields["_rsid"] = r.roleServerId
-                    fields["_rlv"] = r.roleLevel
+                    fields["uid"] = r.userId.value
+                    fields["_rid"] = r.roleId.value
+                    fields["_rnm"] = r.roleName.value
+                    fields["_rsid"] = r.serverId.value
+                    fields["_rlv"] = r.roleLevel.value
                 }
             }
 
-            pushManager.sdkSender.enqueue(path, JsonUtils.toJson(fields).toString())
+            pushManager.sdkSender.enqueue(path, JsonUtils.toJsonElement(fields).toString())
         }
 
         private fun sendEventLog(data: Map<String, Any?>, pushManager: PushManager,
@@ -198,10 +191,10 @@ class PushManager : EventManager {
 
             // Example: with prefix "abc" and counter 7, the id is "abc_7". The counter belongs to
             // this PushManager and starts at 0.
-            payload["id"] = "${SdkCore.eventIdPrefix()}_${pushManager.counter.getAndIncrement()}"
+            payload["id"] = "${SdkCore.idPrefix}_${pushManager.counter.getAndIncrement()}"
 
             // Reserved keys are set after the copy, so they override same-named keys from data.
-            payload["_m_c"] = TimeUtil.currentTime().toString()
+            payload["_m_c"] = TimeUtil.now().toString()
 
             if (autoAttachRewarded) {
                 val sc = SessionCounters.getInstance()
@@ -213,22 +206,22 @@ class PushManager : EventManager {
             // autoAttachRewarded.
             val r = SdkCore.loginRecorder;
             if (r.isLoggedIn()) {
-                payload["_rid"] = r.roleId
-                payload["_rnm"] = r.roleName
-                payload["_rsid"] = r.roleServerId
-                payload["_rlv"] = r.roleLevel
+                payload["_rid"] = r.roleId.value.orEmpty()
+                payload["_rnm"] = r.roleName.value.orEmpty()
+                payload["_rsid"] = r.serverId.value.orEmpty()
+                payload["_rlv"] = r.roleLevel.value.orEmpty()
             }
 
             val body = mutableMapOf<String, Any?>(
                     "di" to pushManager.buildDeviceInfo(mode),
-                    "appid" to SdkCore.appConfig.appId,
+                    "appid" to SdkCore.config.appId,
                     "event" to event,
                     "data" to payload
                                                )
 
             // uid goes only at the top level; a null uid is sent as "".
-            if (r.isLoggedIn()) { body["uid"] = r.uid ?: "" }
-            val jsonData=JsonUtils.toJson(body).toString();
+            if (r.isLoggedIn()) { body["uid"] = r.userId.value ?: "" }
+            val jsonData=JsonUtils.toJsonElement(body).toString();
             pushManager.appSender.enqueue("/flowapp/event", jsonData)
             // This call happens even when reporting is disabled, because only enqueue checks that
             // flag.

@@ -2,7 +2,7 @@ package com.velriren.sdk.business.push
 
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.executor.RetryExecutor
-import com.velriren.sdk.common.executor.WorkQueue
+import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.http.HttpClient
 import com.velriren.sdk.common.http.HttpError
 import com.velriren.sdk.common.http.HttpRequest
@@ -28,7 +28,7 @@ import kotlin.time.Duration.Companion.seconds
  *
  * retry() 取表中最早的一行重新发送，调度由 RetryExecutor（5 秒）负责。
  */
-class PushSender(private val tableName: String, executor: WorkQueue) {
+class PushSender(private val tableName: String, executor: TaskExecutor) {
 
     private val store = StorageFactory.createTable(tableName)
     private val pending = atomic<PendingItem?>(null)
@@ -39,7 +39,7 @@ class PushSender(private val tableName: String, executor: WorkQueue) {
      */
     private val retry = RetryExecutor(5.seconds, executor) { retry() }
 
-    fun start() = retry.trigger()
+    fun start() = retry.start()
 
     /**
      * Missing path or data columns become empty strings; a row without "id" leaves id null, which
@@ -133,7 +133,7 @@ class PushSender(private val tableName: String, executor: WorkQueue) {
                 if (id != null)
                     pushSender.retry.finish(2)
                 else
-                    pushSender.retry.trigger(true)
+                    pushSender.retry.start(true)
                 return
             }
 

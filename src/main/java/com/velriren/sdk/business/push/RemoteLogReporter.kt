@@ -1,8 +1,9 @@
 package com.velriren.sdk.business.push
 
+import android.net.Uri
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.common.http.HttpClient
-import com.velriren.sdk.common.http.UrlBuilder
+import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.util.JsonUtils
 
 object RemoteLogReporter {
@@ -14,15 +15,15 @@ object RemoteLogReporter {
   const val QUERY_PARAM_KEY = "x"
 
   fun sendLog(msg: String) {
-    val d = mapOf("did" to SdkCore.deviceInfo().deviceId(), "pkgv" to SdkCore.deviceInfo().packageVersion(), "os" to SdkCore.deviceInfo().osName())
+    val d = mapOf("did" to SdkCore.deviceInfo.deviceId, "pkgv" to SdkCore.deviceInfo.getPkgVersion(), "os" to SdkCore.deviceInfo.osName)
     // A null user id is sent as an empty string.
-    val mp = mutableMapOf<String, Any>("di" to d, "appid" to SdkCore.appInfo().appId(), "uid" to (SdkCore.userInfo().userId() ?: ""))
+    val mp = mutableMapOf<String, Any>("di" to d, "appid" to SdkCore.config.appId, "uid" to (SdkCore.loginRecorder.userId.value ?: ""))
     mp["event"] = "rlog"
     mp["data"] = mapOf("m" to msg)
 
     // The whole JSON body is URL-encoded so it travels as the single "x" query parameter.
-    val x = UrlBuilder.encode(JsonUtils.toJson(mp).toString())
+    val x = Uri.encode(JsonUtils.toJsonElement(mp).toString())
     val logUrl = SdkCore.buildUrl("$APP_EVENT_PATH?$QUERY_PARAM_KEY=$x")
-    HttpClient.get(logUrl)
+    HttpClient.send(HttpRequest("GET", logUrl), { _, _ -> })
   }
 }

@@ -17,15 +17,15 @@ object StorageFactory {
   }
 
   /**
-   * AppLifecycle builds the storage and calls back createTable for each table name.
+   * The "pushEvent" database with the tables of PushEventStore.
    */
-  fun createDefaultStorage(): Storage = AppLifecycle.newStorage(this::createTable)
+  fun createDefaultStorage(): Storage = PushEventStore.openDatabase(this::createStorage)
 
   fun createStorage(name: String, initSQLs: List<String>): Storage {
     return SqlStorage(name, initSQLs)
   }
 
-  fun createTable(tbl: String): StorageTable {
-    return AppLifecycle(tbl, this::createStorage)
+  fun createTable(tbl: String): PushService {
+    return PushEventStore(tbl) { storage }
   }
 }
