@@ -31,6 +31,7 @@ import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.common.storage.StorageManager
+import com.velriren.sdk.helper.ResourceHelper
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -150,6 +151,7 @@ open class SdkInitializer {
         val act = activity as Activity
         // Must come first: later steps, including the ad id fetch, read currentActivity().
         ActivityHolder.setActivity(act)
+        ResourceHelper.getApplicationInfo(act).metaData?.let(MetaConfig::loadMetaData)
         PushHeartBeat.register(act.application)
         // Sticky, so observers that register later still receive it.
         EventBus.post(EventType.OnBecomeActive.ordinal, sticky = true)
