@@ -25,6 +25,7 @@ object Backend {
         CoreRoutes::register,
         LoginRoutes::register,
         InitRoutes::register,
+        PushRoutes::register,
     )
 
     private var server: HttpServer? = null
