@@ -35,7 +35,7 @@ object AdEventTracker {
             eventData["_sid"] = lr.serverId.value
             eventData["_rlv"] = lr.roleLevel.value
         }
-        SdkCore.pushManagerLazy.value.postAppLog("/flowsdk/ad", eventData)
+        SdkCore.pushManager.value.postAppLog("/flowsdk/ad", eventData)
     }
 
     fun trackAdClick(ad: AdInfo, pad: AdRevenue, pname: String) {
@@ -63,7 +63,7 @@ object AdEventTracker {
         trackAdEvent("revenue", ad, pad.adUnit, pad.creativeId, data)
 
         //  收入上报
-        PushDispatcher.dispatch(PushEventType.AdRevenue, mapOf(AdEventKey.AdPlatform to pad.adUnit, AdEventKey.AdSource to pad.network, AdEventKey.AdFormat to (eventNames[ad.label] ?: ""), AdEventKey.AdUnitName to pad.creativeId, AdEventKey.AdPrecision to (pad.format ?: ""), AdEventKey.AdPlacement to pad.placement, AdEventKey.Value to pad.revenue / 1000.0, AdEventKey.Currency to pad.currency))
+        PushDispatcher.dispatch(PushEventType.AdRevenue, mapOf(AdEventKey.AdPlatform to pad.adUnit, AdEventKey.AdSource to pad.network, AdEventKey.AdFormat to (eventNames[ad.label] ?: ""), AdEventKey.AdUnitName to pad.creativeId, AdEventKey.AdPrecision to (pad.format ?: ""), AdEventKey.AdPlacement to (pad.placement ?: ""), AdEventKey.Value to pad.revenue / 1000.0, AdEventKey.Currency to pad.currency))
     }
 
     val eventNames = mapOf("1" to "app_open", "3" to "interstitial", "6" to "rewarded_video", "4" to "banner")

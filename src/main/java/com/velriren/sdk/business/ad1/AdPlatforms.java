@@ -2,6 +2,7 @@ package com.velriren.sdk.business.ad1;
 
 import java.util.List;
 
+import com.velriren.sdk.business.ad.bigo.BigoPlatform;
 import com.velriren.sdk.business.ad1.admob.AdmobProvider;
 import com.velriren.sdk.business.ad1.max.MaxFullscreenAd;
 import com.velriren.sdk.business.ad1.max.MaxPlatform;
@@ -14,7 +15,7 @@ public final class AdPlatforms {
     public static final AdPlatforms INSTANCE = new AdPlatforms();
 
     @NotNull
-    public static final List<SdkPlatform> platforms = CollectionsKt.listOf(new SdkPlatform[]{MaxPlatform.instance, AdmobProvider.INSTANCE});
+    public static final List<SdkPlatform> platforms = CollectionsKt.listOf(new SdkPlatform[]{MaxPlatform.instance, AdmobProvider.INSTANCE, BigoPlatform.INSTANCE});
 
     @NotNull
     public final FullscreenPlatform getMaxPlatform() {

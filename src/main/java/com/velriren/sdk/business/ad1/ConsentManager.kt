@@ -31,7 +31,7 @@ object ConsentManager {
         requestConsent {
             // 3xx: 表单展示的结果, 上报
             if (it in 300..399) {
-                SdkCore.pushManagerLazy.value.postEvent("js_consent", mapOf("tab_a" to it))
+                SdkCore.pushManager.value.trackEvent("js_consent", mapOf("tab_a" to it))
             }
         }
     }

@@ -51,26 +51,26 @@ class BannerPlatform : AdPlatform() {
 
         ad.setAdInteractionListener(object : AdInteractionListener {
             override fun onAdClicked() {
-                Logger3.i { "BigoBanner onAdClicked" }
+                Logger3.info { "BigoBanner onAdClicked" }
             }
 
             override fun onAdError(error: AdError) {
-                Logger3.w { "BigoBanner onAdError,code=${error.code},msg=${error.message}" }
+                Logger3.warn { "BigoBanner onAdError,code=${error.code},msg=${error.message}" }
             }
 
             override fun onAdImpression() {
                 // Revenue is reported on impression, not on load. BannerBid reads the bid price at
                 // this moment.
                 AdEventTracker.trackAdRevenue(AdSettings.adInfo.value, BannerBid(ad), AdSettings.placement.value)
-                Logger3.i { "BigoBanner onAdImpression" }
+                Logger3.info { "BigoBanner onAdImpression" }
             }
 
             override fun onAdOpened() {
-                Logger3.i { "BigoBanner onAdOpened" }
+                Logger3.info { "BigoBanner onAdOpened" }
             }
 
             override fun onAdClosed() {
-                Logger3.i { "BigoBanner onAdClosed" }
+                Logger3.info { "BigoBanner onAdClosed" }
             }
         })
 
@@ -131,19 +131,19 @@ class BannerPlatform : AdPlatform() {
      * revenue. With no bid, revenue is 0.0 USD.
      */
     inner class BannerBid(ad: BannerAd) : AdRevenue {
-        override val network: String get() = BigoPlatform.networkName
+        override fun getNetwork(): String = BigoPlatform.networkName
 
-        override val adUnit: String get() = BigoPlatform.networkName
+        override fun getAdUnit(): String = BigoPlatform.networkName
 
-        override val format: String get() = priceType
+        override fun getFormat(): String = priceType
 
-        override val creativeId: String get() = slotId
+        override fun getCreativeId(): String = slotId
 
-        override val placement: String get() = ""
+        override fun getPlacement(): String = ""
 
-        override val revenue: Double get() = price
+        override fun getRevenue(): Double = price
 
-        override val currency: String get() = "USD"
+        override fun getCurrency(): String = "USD"
 
         private val priceType = "exact"
 
@@ -155,7 +155,7 @@ class BannerPlatform : AdPlatform() {
         private val owner: BannerPlatform,
     ) : AdLoadListener<BannerAd> {
         override fun onAdLoaded(ad: BannerAd) {
-            fn(com.velriren.sdk.business.ad.bigo.BannerPad(ad), null)
+            fn(owner.BannerPad(ad), null)
         }
 
         override fun onError(err: AdError) {

@@ -59,7 +59,7 @@ object BigoPlatform : SdkPlatform() {
      * Reward and interstitial share one instance; banner gets a fresh one per call.
      */
     override fun createRewardPlatform(): FullscreenPlatform? {
-        return if (isAvailable && appId.isNotEmpty() && rewardSlotId.isNotEmpty()) {
+        return if (isSdkEnabled() && appId.isNotEmpty() && rewardSlotId.isNotEmpty()) {
             RewardVideoPlatform.lazyInstance.value
         } else {
             null
@@ -67,7 +67,7 @@ object BigoPlatform : SdkPlatform() {
     }
 
     override fun createInterstitialPlatform(): FullscreenPlatform? {
-        return if (isAvailable && appId.isNotEmpty() && interSlotId.isNotEmpty()) {
+        return if (isSdkEnabled() && appId.isNotEmpty() && interSlotId.isNotEmpty()) {
             InterstitialPlatform.lazyInstance.value
         } else {
             null
@@ -75,7 +75,7 @@ object BigoPlatform : SdkPlatform() {
     }
 
     override fun createBannerPlatform(): AdPlatform? {
-        return if (isAvailable && appId.isNotEmpty() && bannerSlotId.isNotEmpty()) {
+        return if (isSdkEnabled() && appId.isNotEmpty() && bannerSlotId.isNotEmpty()) {
             BannerPlatform()
         } else {
             null
@@ -83,11 +83,11 @@ object BigoPlatform : SdkPlatform() {
     }
 
     override fun initialize(index: Int) {
-        Logger3.i { "PlatformBigo initSDK-$appId" }
+        Logger3.info { "PlatformBigo initSDK-$appId" }
 
         // With no appId, the SDK is never initialized.
         if (appId.isEmpty()) {
-            Logger3.i { "PlatformBigo appId empty" }
+            Logger3.info { "PlatformBigo appId empty" }
             return
         }
 
@@ -99,6 +99,6 @@ object BigoPlatform : SdkPlatform() {
 
         val config = AdConfig.Builder().setAppId(appId).build()
 
-        BigoAdSdk.initialize(ActivityHolder.activity!!, config) { Logger3.i { "PlatformBigo initialized" } }
+        BigoAdSdk.initialize(ActivityHolder.activity!!, config) { Logger3.info { "PlatformBigo initialized" } }
     }
 }

@@ -1,6 +1,6 @@
 package com.velriren.sdk.business.ad.bigo
 
-import com.velriren.sdk.business.ad1.AdRequest2
+import com.velriren.sdk.business.ad1.AdShowRequest
 import com.velriren.sdk.business.ad1.FullscreenAd
 import com.velriren.sdk.business.ad1.FullscreenListener
 import com.velriren.sdk.business.ad1.FullscreenPlatform
@@ -38,7 +38,7 @@ class InterstitialPlatform : FullscreenPlatform() {
      * pad must be a BigoFullscreenAd. The listener is set before show() so early callbacks reach
      * it.
      */
-    override fun show(ad: AdRequest2, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         val interstitialAd = (pad as BigoFullscreenAd).ad
         interstitialAd.setAdInteractionListener(InterstitialInteractionListener(interstitialAd, listener, this))
 

@@ -1,6 +1,6 @@
 package com.velriren.sdk.business.ad.bigo
 
-import com.velriren.sdk.business.ad1.AdRequest2
+import com.velriren.sdk.business.ad1.AdShowRequest
 import com.velriren.sdk.business.ad1.FullscreenAd
 import com.velriren.sdk.business.ad1.FullscreenListener
 import com.velriren.sdk.business.ad1.FullscreenPlatform
@@ -41,7 +41,7 @@ class RewardVideoPlatform : FullscreenPlatform() {
      * The second cast throws if the pad wraps a non-reward ad, so pass only pads built by
      * RewardLoadListener.
      */
-    override fun show(ad: AdRequest2, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         val rewardVideoAd = (pad as BigoFullscreenAd).ad as RewardVideoAd
         rewardVideoAd.setAdInteractionListener(RewardInteractionListener(rewardVideoAd, listener, this))
 

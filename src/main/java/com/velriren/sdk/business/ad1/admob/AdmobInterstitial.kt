@@ -9,7 +9,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.velriren.sdk.business.BusinessUtil
-import com.velriren.sdk.business.ad1.AdRequest2
+import com.velriren.sdk.business.ad1.AdShowRequest
 import com.velriren.sdk.business.ad1.FullscreenAd
 import com.velriren.sdk.business.ad1.FullscreenListener
 import com.velriren.sdk.business.ad1.FullscreenPlatform
@@ -21,10 +21,10 @@ import com.velriren.sdk.common.logger.Logger3
  * getInstance.
  */
 class AdmobInterstitial : FullscreenPlatform() {
-    override val platformName: String
+    override val networkName: String
         get() = AdmobProvider.platformName
 
-    override val unionId: String
+    override val slotId: String
         get() = AdmobProvider.interUnitId
 
     var enabled: Boolean = false
@@ -33,11 +33,11 @@ class AdmobInterstitial : FullscreenPlatform() {
         return enabled
     }
 
-    override fun show(ad: AdRequest2, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         // The cast throws ClassCastException if pad was not produced by this class's load.
         val ad = (pad as AdmobLoadedAd).ad as InterstitialAd
         ad.onPaidEventListener = OnPaidEventListener { p1: AdValue ->
-            listener.onPaid(
+            listener.onImpression(
                 AdmobRevenue(this, p1)
             )
         }
@@ -45,13 +45,13 @@ class AdmobInterstitial : FullscreenPlatform() {
         // listener.
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                // Click and show revenue carry no AdValue, so their value is 0.0. Only onPaid
+                // Click and show revenue carry no AdValue, so their value is 0.0. Only onImpression
                 // carries an amount.
-                listener.onClick(AdmobRevenue(this@AdmobInterstitial))
+                listener.onClicked(AdmobRevenue(this@AdmobInterstitial))
             }
 
             override fun onAdDismissedFullScreenContent() {
-                listener.onDismiss()
+                listener.onClosed()
             }
 
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
@@ -59,24 +59,24 @@ class AdmobInterstitial : FullscreenPlatform() {
             }
 
             override fun onAdShowedFullScreenContent() {
-                listener.onShow(AdmobRevenue(this@AdmobInterstitial))
+                listener.onOpened(AdmobRevenue(this@AdmobInterstitial))
             }
         }
         // Throws NullPointerException when no activity is held.
-        ad.show(ActivityHolder.getActivity()!!)
+        ad.show(ActivityHolder.currentActivity()!!)
     }
 
     override fun load(fn: (FullscreenAd?, Throwable?) -> Unit) {
         val adUnitId: String
-        if (BusinessUtil.isAdmobEnabled(ActivityHolder.getActivity()!!)) {
+        if (BusinessUtil.isAdmobEnabled(ActivityHolder.currentActivity()!!)) {
             // With AdMob enabled, an empty unit id fails through fn at once, with no request made.
-            if (unionId.isEmpty()) {
+            if (slotId.isEmpty()) {
                 fn(null, Exception("unionId empty"))
                 return
             }
-            adUnitId = unionId
+            adUnitId = slotId
         } else {
-            Logger3.shared.e(tag = "AdmobInter") { disabledMessage() }
+            Logger3.error(tag = "AdmobInter") { disabledMessage() }
             // AdMob test ad unit
             adUnitId = "ca-app-pub-3940256099942544/1033173712"
         }
@@ -84,7 +84,7 @@ class AdmobInterstitial : FullscreenPlatform() {
         val request = AdRequest.Builder().build()
         // After the early return above, fn is reported from one of these callbacks: either a null
         // ad with an error, or an ad with a null error.
-        InterstitialAd.load(ActivityHolder.currentActivity!!, adUnitId, request, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(ActivityHolder.currentActivity()!!, adUnitId, request, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(p0: LoadAdError) {
                 fn(null, Exception("code=" + p0.code + ",msg=" + p0.message))
             }

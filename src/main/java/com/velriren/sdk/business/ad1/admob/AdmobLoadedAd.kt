@@ -11,13 +11,13 @@ class AdmobLoadedAd(
     /**
      * Expires 40 minutes after wrapping: 40 * 60 * 1000 = 2,400,000 ms.
      */
-    private val expireAt: Long = TimeUtil.nowMillis() + 40 * 60 * 1000L
+    private val expireAt: Long = TimeUtil.now() + 40 * 60 * 1000L
     /**
      * A constant -1.0 that is never taken from AdValue.
      */
     override val price: Double = -1.0
     override val name: String
-        get() = platform.platformName
+        get() = platform.networkName
     override val platformName: String
         get() = AdmobProvider.platformName
 

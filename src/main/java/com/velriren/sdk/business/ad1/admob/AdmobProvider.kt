@@ -19,27 +19,27 @@ object AdmobProvider: SdkPlatform() {
     @Volatile
     var rewardUnitId = ""
 
-    override fun isSupported(): Boolean=enabled
+    override val isEnabled: Boolean get() = enabled
 
     override
-    val nativeAd: AdPlatform?
-        get() = null
+    fun createBannerPlatform(): AdPlatform? =
+        null
 
     override
-    val interstitialAd: FullscreenPlatform?
-        get() = if (isSdkEnabled() && interUnitId.isNotEmpty()) {
+    fun createInterstitialPlatform(): FullscreenPlatform? =
+        if (isSdkEnabled() && interUnitId.isNotEmpty()) {
             AdmobInterstitial.getInstance()
         } else {
             null
         }
 
-    override val name: String
+    override val networkName: String
         get() = platformName
 
 
     override
-    val rewardAd: FullscreenPlatform?
-        get() = if (isSdkEnabled() && rewardUnitId.isNotEmpty()) {
+    fun createRewardPlatform(): FullscreenPlatform? =
+        if (isSdkEnabled() && rewardUnitId.isNotEmpty()) {
             AdmobReward.getInstance()
         } else {
             null
@@ -53,11 +53,11 @@ object AdmobProvider: SdkPlatform() {
 
     }
 
-    override fun init(flags: Int) {
+    override fun initialize(flags: Int) {
 
 
         // Throws NullPointerException when no activity is held yet.
-        val activity = ActivityHolder.getActivity()!!
+        val activity = ActivityHolder.currentActivity()!!
 
 
 

@@ -4,18 +4,22 @@ import com.google.android.gms.ads.AdValue
 import com.velriren.sdk.business.ad1.AdRevenue
 import com.velriren.sdk.business.ad1.FullscreenPlatform
 
-class AdmobRevenue(handler: FullscreenPlatform, val adValue: AdValue? = null) :
-    AdRevenue(handler) {
-    override val value: Double
-        get() = adValue?.valueMicros?.div(1000.0) ?: 0.0
+class AdmobRevenue(private val handler: FullscreenPlatform, val adValue: AdValue? = null) :
+    AdRevenue {
+    override fun getRevenue(): Double =
+        adValue?.valueMicros?.div(1000.0) ?: 0.0
 
-    override val platformName: String
-        get() = AdmobProvider.platformName
-
-
-    override val precision: String?
-        get() = adValue?.precisionType?.toString()
+    override fun getNetwork(): String =
+        AdmobProvider.platformName
 
 
-    override val placement = ""
+    override fun getFormat(): String =
+        adValue?.precisionType?.toString() ?: ""
+
+
+    override fun getPlacement() = ""
+
+    override fun getAdUnit(): String = handler.networkName
+
+    override fun getCreativeId(): String = handler.slotId
 }

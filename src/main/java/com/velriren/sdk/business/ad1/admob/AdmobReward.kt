@@ -10,7 +10,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.velriren.sdk.business.BusinessUtil
-import com.velriren.sdk.business.ad1.AdRequest2
+import com.velriren.sdk.business.ad1.AdShowRequest
 import com.velriren.sdk.business.ad1.FullscreenAd
 import com.velriren.sdk.business.ad1.FullscreenListener
 import com.velriren.sdk.business.ad1.FullscreenPlatform
@@ -22,10 +22,10 @@ import com.velriren.sdk.common.logger.Logger3
  * getInstance.
  */
 class AdmobReward : FullscreenPlatform() {
-    override val platformName: String
+    override val networkName: String
         get() = AdmobProvider.platformName
 
-    override val unionId: String
+    override val slotId: String
         get() = AdmobProvider.rewardUnitId
 
     var enabled: Boolean = false
@@ -34,11 +34,11 @@ class AdmobReward : FullscreenPlatform() {
         return enabled
     }
 
-    override fun show(ad: AdRequest2, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         // The cast throws ClassCastException if pad was not produced by this class's load.
         val ad = (pad as AdmobLoadedAd).ad as RewardedAd
         ad.onPaidEventListener = OnPaidEventListener { p1: AdValue ->
-            listener.onPaid(
+            listener.onImpression(
                 AdmobRevenue(this, p1)
             )
         }
@@ -46,11 +46,11 @@ class AdmobReward : FullscreenPlatform() {
         // listener.
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                listener.onClick(AdmobRevenue(this@AdmobReward))
+                listener.onClicked(AdmobRevenue(this@AdmobReward))
             }
 
             override fun onAdDismissedFullScreenContent() {
-                listener.onDismiss()
+                listener.onClosed()
             }
 
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
@@ -58,35 +58,35 @@ class AdmobReward : FullscreenPlatform() {
             }
 
             override fun onAdShowedFullScreenContent() {
-                listener.onShow(AdmobRevenue(this@AdmobReward))
+                listener.onOpened(AdmobRevenue(this@AdmobReward))
             }
         }
-        // onReward comes from this earned-reward listener, separately from dismissal. A dismissed
+        // onRewarded comes from this earned-reward listener, separately from dismissal. A dismissed
         // ad may never report it. Throws NullPointerException when no activity is held.
-        ad.show(ActivityHolder.getActivity()!!, OnUserEarnedRewardListener {
-            listener.onReward()
+        ad.show(ActivityHolder.currentActivity()!!, OnUserEarnedRewardListener {
+            listener.onRewarded()
         })
     }
 
     override fun load(fn: (FullscreenAd?, Throwable?) -> Unit) {
 
         val adUnitId: String
-        if (BusinessUtil.isAdmobEnabled(ActivityHolder.getActivity()!!)) {
+        if (BusinessUtil.isAdmobEnabled(ActivityHolder.currentActivity()!!)) {
             // With AdMob enabled, an empty unit id fails through fn at once, with no request made.
-            if (unionId.isEmpty()) {
+            if (slotId.isEmpty()) {
                 fn(null, Exception("unionId empty"))
                 return
             }
-            adUnitId = unionId
+            adUnitId = slotId
         } else {
-            Logger3.shared.e(tag = AdmobReward::class.simpleName) { disabledMessage() }
+            Logger3.error(tag = AdmobReward::class.simpleName) { disabledMessage() }
             // AdMob test ad unit
             adUnitId = "ca-app-pub-3940256099942544/5224354917"
         }
         val request = AdRequest.Builder().build()
         // After the early return above, fn is reported from one of these callbacks: either a null
         // ad with an error, or an ad with a null error.
-        RewardedAd.load(ActivityHolder.currentActivity!!, adUnitId, request, object : RewardedAdLoadCallback() {
+        RewardedAd.load(ActivityHolder.currentActivity()!!, adUnitId, request, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(p0: LoadAdError) {
                 fn(null, Exception("code=" + p0.code + ",msg=" + p0.message))
             }

@@ -44,7 +44,7 @@ public final class MaxPlatform extends SdkPlatform {
     }
 
     @Override
-    public void initSdk(int restartCount) {
+    public void initialize(int restartCount) {
         try {
             // Calls AdSettings.setDataProcessingOptions with no options, if that class is present
             final Class clazz = Class.forName("com.facebook.ads.AdSettings");
@@ -52,21 +52,21 @@ public final class MaxPlatform extends SdkPlatform {
             // The receiver is null because the method is static. The empty String[] is wrapped so
             // that invoke passes it as the one argument instead of spreading it.
             method.invoke(null, new Object[]{new String[0]});
-            Logger3.info(Logger3.INSTANCE, null, null, MaxPlatform::logDataSuccess, 3, null);
+            Logger3.info(MaxPlatform::logDataSuccess);
         } catch (Throwable error) {
             // Any failure here is only logged, never rethrown, so initSdk always goes on to
             // initialize AppLovin.
-            Logger3.error(Logger3.INSTANCE, error, null, MaxPlatform::logDataFailure, 2, null);
+            Logger3.error(error, MaxPlatform::logDataFailure);
         }
-        Logger3.debug(Logger3.INSTANCE, null, null, MaxPlatform::logInitMessage, 3, null);
+        Logger3.debug(MaxPlatform::logInitMessage);
         // Consent is set before initialize is called below.
         AppLovinPrivacySettings.setHasUserConsent(true, ActivityHolder.getAppContext());
 
-        String sdkKey = ResourceHelper.INSTANCE.getString("velriren_res_APPLOVIN_SDK_KEY");
+        String sdkKey = ResourceHelper.INSTANCE.getMetaData("velriren_res_APPLOVIN_SDK_KEY");
 
         // An empty key is only reported, and initialization still goes ahead with it.
         if (sdkKey.length() == 0) {
-            ErrorReporter.report(ErrorReporter.INSTANCE, new Throwable("PlatformMax sdkKey is empty"), false, 2, null);
+            ErrorReporter.report(new Throwable("PlatformMax sdkKey is empty"));
         }
 
         AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder(sdkKey, ActivityHolder.appContext)
@@ -78,34 +78,34 @@ public final class MaxPlatform extends SdkPlatform {
 
     @Override
     @NotNull
-    public FullscreenPlatform getBanner() {
+    public FullscreenPlatform createRewardPlatform() {
         Object value = MaxBannerAd.getInstanceLazy().getValue();
         return (MaxBannerAd) value;
     }
 
     @Override
     @NotNull
-    public String getName() {
+    public String getNetworkName() {
         return platformName;
     }
 
     @Override
     @NotNull
-    public FullscreenPlatform getInterstitial() {
+    public FullscreenPlatform createInterstitialPlatform() {
         Object value = MaxInterstitialAd.getInstanceLazy().getValue();
         return (MaxInterstitialAd) value;
     }
 
     public static final void onSdkInitialized(AppLovinSdkConfiguration configuration) {
         // The lambda defers building the message until the logger uses it.
-        Logger3.debug(Logger3.INSTANCE, null, null, () -> describeConfig(configuration), 3, null);
+        Logger3.debug(() -> describeConfig(configuration));
         // Later crash reports carry the country code that AppLovin returned.
         FirebaseCrashlytics.getInstance().setCustomKey("country", configuration.getCountryCode());
     }
 
     @Override
     @NotNull
-    public AdPlatform createPlacement() {
+    public AdPlatform createBannerPlatform() {
         // Returns a new placement on each call, unlike the shared format instances above.
         return new MaxPlacement();
     }
