@@ -2,8 +2,8 @@
 package com.applovin.mediation;
 
 /**
- * A MAX ad as its listeners see it. The revenue (USD for one impression, estimated) and the
- * creative id come from the ad unit id.
+ * A MAX ad as its listeners see it. The revenue (USD for one impression, estimated) comes from
+ * the ad unit id.
  */
 public final class MaxAd {
     private final String adUnitId;
@@ -24,10 +24,6 @@ public final class MaxAd {
 
     public String getPlacement() {
         return placement;
-    }
-
-    public String getCreativeId() {
-        return Integer.toHexString(adUnitId.hashCode());
     }
 
     public double getRevenue() {

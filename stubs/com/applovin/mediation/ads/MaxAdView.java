@@ -21,7 +21,6 @@ public final class MaxAdView extends FrameLayout {
     private final String adUnitId;
     private volatile MaxAdListener listener;
     private volatile MaxAdRevenueListener revenueListener;
-    private String placement;
     private MaxAd loaded;
     private boolean paid;
 
@@ -54,10 +53,6 @@ public final class MaxAdView extends FrameLayout {
         this.revenueListener = revenueListener;
     }
 
-    public void setPlacement(String placement) {
-        this.placement = placement;
-    }
-
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             MaxAdListener l = listener;
@@ -67,7 +62,7 @@ public final class MaxAdView extends FrameLayout {
                 }
                 return;
             }
-            loaded = new MaxAd(adUnitId, placement);
+            loaded = new MaxAd(adUnitId, null);
             paid = false;
             removeAllViews();
             TextView content = new TextView(getContext());

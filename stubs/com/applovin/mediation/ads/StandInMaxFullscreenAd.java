@@ -63,10 +63,6 @@ public abstract class StandInMaxFullscreenAd {
         return loaded != null;
     }
 
-    public void showAd() {
-        showAd(null);
-    }
-
     public void showAd(String placement) {
         post(() -> {
             MaxAd ad = new MaxAd(adUnitId, placement);
@@ -106,14 +102,6 @@ public abstract class StandInMaxFullscreenAd {
             }
             post(() -> onCompleted(ad));
             post(screen::dismiss);
-        });
-    }
-
-    public void destroy() {
-        post(() -> {
-            loaded = null;
-            listener = null;
-            revenueListener = null;
         });
     }
 
