@@ -10,7 +10,8 @@ import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.init.ConfigManager
-import com.velriren.sdk.business.init.HeartBeatManager
+import com.velriren.sdk.business.init.PopupManager
+import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.business.mudi.NoopLoginCallback
 import com.velriren.sdk.business.push.AdEventKey
 import com.velriren.sdk.business.push.PushDispatcher
@@ -61,8 +62,8 @@ class LoginManager : EventManager {
         // sends "15", count 3 sends "45"). The chain continues only while the reply code is 1; any
         // other code ends it for good.
         TaskExecutor.schedule(popDelaySeconds.seconds) {
-            HeartBeatManager.Requester
-                .send(HeartBeatManager.Type.HEAR_BEAT, (heartBeatCount * 15).toString()) { res ->
+            PopupManager
+                .send(ChargeType.HEAR_BEAT, (heartBeatCount * 15).toString()) { res ->
                     Logger3.log { "checkPop ret=${res.code}" }
                     Logger3.log { "checkPop url=${res.url}, jump=${res.jump}" }
                     if (res.code != 1) return@send
@@ -70,7 +71,7 @@ class LoginManager : EventManager {
                     TaskExecutor.execute {
                         // Runs on the executor and reads the count before the increment, so the
                         // charge call uses the same value the heartbeat just sent.
-                        BusinessUtil.loadAndChargeImage(res.uid, res.sid, HeartBeatManager.Type.HEAR_BEAT, (heartBeatCount * 15).toString())
+                        BusinessUtil.loadAndChargeImage(res.url, res.jump, ChargeType.HEAR_BEAT, (heartBeatCount * 15).toString())
                         heartBeatCount++
                     }
                     // 重新排期下一次检查

@@ -19,6 +19,7 @@ import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.helper.dialog.NoticeDialog
 import com.velriren.sdk.business.init.ConfigManager
 import com.velriren.sdk.business.init.PopupManager
+import com.velriren.sdk.business.init.model.ChargeType
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -88,8 +89,8 @@ class LoginManager2 {
     }
     if (ConfigManager.getConfig("login_popup") == "1") {
       Velriren_SDK.pushEvent("popup", mapOf("type" to "login"))
-      PopupManager.show(PopupManager.Kind.LOGIN) {
-        BusinessUtil.showDialog(it.title, it.content, PopupManager.Kind.LOGIN)
+      PopupManager.send(ChargeType.LOGIN) {
+        BusinessUtil.loadAndChargeImage(it.url, it.jump, ChargeType.LOGIN)
       }
     }
     // Only the token platform forwards the region (LoginManager.onSetRegion).

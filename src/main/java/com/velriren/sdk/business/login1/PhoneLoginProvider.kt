@@ -1,10 +1,8 @@
 package com.velriren.sdk.business.login1
 
-import com.velriren.sdk.business.mudi.NoopLoginCallback
-
 class PhoneLoginProvider : LoginCallback {
     override fun requestLogin(finish: (Map<String, String>?, Throwable?) -> Unit) {
-       TransferManager.loginViaUi(NoopLoginCallback, finish)
+       TransferManager.loginViaUi(LoginInputDialog, finish)
     }
 
     /**
