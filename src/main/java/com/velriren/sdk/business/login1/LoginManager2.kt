@@ -190,7 +190,7 @@ class LoginManager2 {
       if (flag == 0) return
       val message = ConfigManager.getConfig("server_opening")
       if (message.isNotEmpty()) {
-        BusinessUtil.showToast(message)
+        BusinessUtil.showToastAsync(message)
       }
     }
   }
