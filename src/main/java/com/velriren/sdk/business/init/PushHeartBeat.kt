@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
@@ -50,6 +51,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         val callbacksRegistered = atomic(false)
 
         fun register(app: Application) {
+            ActivityHolder.appContext = app
             if (callbacksRegistered.compareAndSet(false, true)) {
                 app.registerActivityLifecycleCallbacks(instance)
             }
