@@ -2,6 +2,8 @@ package com.velriren.sdk.business.init
 
 import com.velriren.sdk.SdkConfig
 import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.business.ad1.AdSettings
+import com.velriren.sdk.business.charge.ChargeManager
 import com.velriren.sdk.business.login1.LoginManager
 import com.velriren.sdk.common.event.EventBus
 import kotlinx.atomicfu.atomic
@@ -17,6 +19,8 @@ class InitController {
             LoginManager.loginManager,
             SdkCore.pushManager.value,
             *SdkConfig.getEventHandlers(),
+            ChargeManager(),
+            AdSettings,
         )
     }
 

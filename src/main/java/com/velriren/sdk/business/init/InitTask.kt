@@ -216,7 +216,7 @@ class InitTask(
             platform.setMetaDataLookup(
                 MetaDataLookup(applicationInfo)
             )
-            platform.load(0)
+            platform.initialize(0)
         }
     }
 
