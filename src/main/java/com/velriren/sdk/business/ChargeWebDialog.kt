@@ -41,7 +41,7 @@ class ChargeWebDialog {
 
             if (!scheme.isNullOrEmpty() && scheme.startsWith("https")) {
                 // https 链接, 交给外部打开
-                if (!SdkCore.configLazy.value.ready) {
+                if (!SdkCore.config.skipUnfinishedCharge) {
                     UnfinishedCharge.start()
                 }
                 // 处理中
@@ -60,7 +60,7 @@ class ChargeWebDialog {
                 val behavior = request?.url?.getQueryParameter("ret") ?: "0"
                 when (behavior) {
                     "1" -> {
-                        if (!SdkCore.configLazy.value.ready) {
+                        if (!SdkCore.config.skipUnfinishedCharge) {
                             UnfinishedCharge.start()
                         }
                         EventBus.post(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
@@ -71,7 +71,7 @@ class ChargeWebDialog {
                     }
                     "3" -> {
                         // 处理中
-                        if (!SdkCore.configLazy.value.ready) {
+                        if (!SdkCore.config.skipUnfinishedCharge) {
                             UnfinishedCharge.start()
                         }
                         EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionPending.ordinal)
@@ -116,7 +116,7 @@ class ChargeWebDialog {
         @Deprecated("Deprecated in Java")
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = LayoutInflater.from(ActivityHolder.activity).inflate(ResourceHelper.getLayoutId(ActivityHolder.currentActivity()!!, "velriren_res_toyo_dialog"), null);
-            val wb = view.findViewById<WebView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "ty_wv_main"))
+            val wb = view.findViewById<WebView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "ty_wv_main"))!!
             wb.visibility=View.GONE
             val ws = wb.settings;
             ws.javaScriptEnabled = true;

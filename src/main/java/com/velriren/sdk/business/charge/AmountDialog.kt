@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.business.init.InitEvents
-import com.velriren.sdk.business.init.InitEvents.CheckType
+import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.executor.TaskExecutor
@@ -24,7 +24,7 @@ import com.velriren.sdk.helper.ScreenHelper
  */
 internal class AmountDialog {
     
-    fun show(image: Bitmap, url: String, checkType: CheckType, times: String) {
+    fun show(image: Bitmap, url: String, checkType: ChargeType, times: String) {
         
         // Expects "WxH" from screenSize(); a part that is not an integer makes toInt() throw.
         val size = ScreenHelper.screenSize().split("x", limit = 2)
@@ -41,38 +41,38 @@ internal class AmountDialog {
             height = 16 * width / 9
         }
         
-        val builder = AlertDialog.Builder(ActivityHolder.current()!!, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val builder = AlertDialog.Builder(ActivityHolder.currentActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert)
         val alert = builder.create()
         alert.setCancelable(false)
         alert.setCanceledOnTouchOutside(false)
         
-        val layoutId = ResourceHelper.layoutId(ActivityHolder.activity!!, "velriren_res_amount_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "velriren_res_amount_dialog")
         val view = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         
-        val relAmountLayout = view.findViewById<RelativeLayout>(ResourceHelper.viewId(ActivityHolder.activity!!, "rel_amount_layout"))
+        val relAmountLayout = view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.activity!!, "rel_amount_layout"))!!
         relAmountLayout.layoutParams = relAmountLayout.layoutParams.apply {
             this.width = width.toInt()
             this.height = height.toInt()
         }
         
-        view.findViewById<Button>(ResourceHelper.viewId(ActivityHolder.activity!!, "btn_amount_close")).setOnClickListener { alert.dismiss() }
+        view.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.activity!!, "btn_amount_close"))!!.setOnClickListener { alert.dismiss() }
         
-        view.findViewById<ImageView>(ResourceHelper.viewId(ActivityHolder.activity!!, "iv_amount_bg")).apply {
+        view.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "iv_amount_bg"))!!.apply {
             setImageBitmap(image)
             setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 // Any other check type reports an empty type.
                 val type = when (checkType) {
-                    CheckType.CHARGE  -> "pay"
-                    CheckType.LOGIN   -> "login"
-                    CheckType.HEAR_BEAT  -> "online"
+                    ChargeType.CHARGE  -> "pay"
+                    ChargeType.LOGIN   -> "login"
+                    ChargeType.HEAR_BEAT  -> "online"
                     else  -> ""
                 }
                 Velriren_SDK.pushEvent("popup_click", mapOf("type" to type, "online" to times))
                 // The check is recorded and the dialog dismissed only when the activity starts; on
                 // failure the dialog stays open.
                 try {
-                    ActivityHolder.current()!!.startActivity(intent)
+                    ActivityHolder.currentActivity()!!.startActivity(intent)
                     InitEvents.record(checkType)
                     alert.dismiss()
                 } catch (err: Throwable) {

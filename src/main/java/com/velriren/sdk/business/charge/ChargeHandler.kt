@@ -11,8 +11,8 @@ import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.logger.Logger2
 import com.velriren.sdk.common.util.CommonUtils
-import com.velriren.sdk.common.util.ExceptionUtils
 import com.velriren.sdk.common.util.JsonUtils
+import com.velriren.sdk.common.util.text
 import kotlinx.serialization.json.JsonObject
 
 internal class ChargeHandler(
@@ -27,21 +27,21 @@ internal class ChargeHandler(
     )
 
     // result: 0 = query failed, 1 = found, 2 = product missing
-    fun queryProduct(productId: String?, callback: (Int, PlatformProduct?) -> Unit) {
-        val shp = EventBus.queue()
-        val hid = shp.addCountedObserver(1) { _, products, _ ->
+    fun queryProduct(productId: String, callback: (Int, PlatformProduct?) -> Unit) {
+        val shp = EventBus.getEventQueue()
+        val hid = shp.addCountedObserver<Map<String, PlatformProduct>?>(1) { _, products, _ ->
             val product: PlatformProduct?
             val result: Int
             // A null map means the query failed (0); a map without the id means the product is
             // missing (2).
             if (products == null) {
-                logger.d { "getProductLocale,no products=${productId}" }
+                logger.debug { "getProductLocale,no products=${productId}" }
                 product = null
                 result = 0
             } else {
                 product = products[productId]
                 if (product == null) {
-                    logger.d { "getProductLocale,no product=${productId}" }
+                    logger.debug { "getProductLocale,no product=${productId}" }
                     result = 2
                 } else {
                     result = 1
@@ -49,15 +49,15 @@ internal class ChargeHandler(
             }
             callback(result, product)
         }
-        manager.queryProducts(listOf(productId), 2, hid)
+        manager.provider.queryProductDetails(listOf(productId), 2, hid)
     }
 
     fun charge(options: Velriren_ChargeOptions) {
-        logger.c { "HandlerCharge start" }
+        logger.log { "HandlerCharge start" }
         if (options.productId.isNotEmpty()) {
             queryProduct(options.productId) { result, product ->
                 if (result == 0) {//查询失败
-                    EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                    EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
                     return@queryProduct
                 }
                 requestOrder(product, options)
@@ -72,43 +72,43 @@ internal class ChargeHandler(
         // An order needs a platform product or a game product id; without either it cannot name
         // what is bought.
         if (product == null && gameId.isNullOrEmpty()) {
-            logger.d { "requestOrder,product null && gameProductId empty" }
-            EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
+            logger.debug { "requestOrder,product null && gameProductId empty" }
+            EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
             return
         }
-        val chargeUrl = manager.helper.baseUrl
-        val flyParams = manager.helper.buildParams(product, options)
+        val chargeUrl = SdkCore.currentRegion()
+        val flyParams = manager.provider.buildExtras(product, options)
         // With a product, no ext and no extra params from the helper, no order is requested; the
         // charge is reported with a null result.
         if (product != null && !options.hasExt() && flyParams == null) {
-            manager.helper.reportCharge(product = product, result = null, orderSn = null)
+            manager.provider.launchPurchase(product, null, null)
             return
         }
         // The observer gets Data on success or null on any request or parse failure, and null is
         // sent as ChargeOrderFail.
-        val hid = EventBus.queue().addObserver { _, orderData, _ ->
+        val hid = EventBus.getEventQueue().addObserver<Data?> { _, orderData, _ ->
             if (orderData == null) {
-                logger.d { "requestOrder,fail" }
-                EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeOrderFail.ordinal)
+                logger.debug { "requestOrder,fail" }
+                EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeOrderFail.ordinal)
                 return@addObserver
             }
             val pid = orderData.productId
             val ext = orderData.extra
             // An empty or matching product id from the server means the product queried first is
             // bought; any other id means the server named a different product.
-            if (pid.isNullOrEmpty() || pid == product?.id) {
+            if (pid.isNullOrEmpty() || pid == product?.productId) {
                 if (product == null) {
-                    EventBus.send(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
+                    EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeProductError.ordinal)
                     return@addObserver
                 }
                 //支付商品为首传商品
-                manager.orderStore.save(product.id, orderData.productType)
+                manager.products.setQuantity(product.productId, orderData.productType)
                 manager.provider.launchPurchase(product, orderData.order_sn, orderData.extra)
             } else {
                 // Without a "ty" key in extra, the named product is queried from the platform;
                 // with it, a placeholder product is built from the id alone, with no lookup.
                 if (ext == null || !ext.containsKey("ty")) {
-                    queryProduct(orderData.productId) { result, chargeProduct ->
+                    queryProduct(pid) { result, chargeProduct ->
                         if (chargeProduct == null) {
                             // A result of 2 means the query worked but lacked this id; anything
                             // else means the query failed.
@@ -117,16 +117,16 @@ internal class ChargeHandler(
                             } else {
                                 ResultCode.ChargeProductFail
                             }
-                            EventBus.send(EventType.Charge.ordinal, 0, code.ordinal)
+                            EventBus.post(EventType.Charge.ordinal, 0, code.ordinal)
                         } else {
-                            manager.orderStore.save(chargeProduct.id, orderData.productType)
+                            manager.products.setQuantity(chargeProduct.productId, orderData.productType)
                             manager.provider.launchPurchase(
                                 chargeProduct, orderData.order_sn, orderData.extra
                             )
                         }
                     }
                 } else {
-                    manager.orderStore.save(pid, orderData.productType)
+                    manager.products.setQuantity(pid, orderData.productType)
                     val chargeProduct = PlatformProduct(
                         pid, "", "", "1", "USD", null
                     )
@@ -137,16 +137,15 @@ internal class ChargeHandler(
             }
         }
 
-        val sdk = SdkCore.instance
+        val sdk = SdkCore
         val doLevel = options.roleLevel
         // Without a product, money, currency and names are null. The package text is, for example,
         // appId 100, no role level, productId "gem" → ",100,0,gem,1".
         val params: MutableMap<String, Any?> = mutableMapOf(
             "money" to product?.number,
             "currency" to product?.currencyCode,
-            "product_name" to product?.productName,
+            "product_name" to product?.title,
             "product_id" to product?.productId,
-            CommonUtils.text("YSschNwC/cQ=") to manager.helper.token,
             "ext" to options.ext,
             "role_id" to options.roleId,
             "role_name" to options.roleName,
@@ -159,6 +158,10 @@ internal class ChargeHandler(
             ),
             "v" to "2",
         )
+        // The session token goes under a name only the native library gives; without the library the
+        // param is left out and the failure reported.
+        runCatching { params[CommonUtils.text("YSschNwC/cQ=")] = SdkCore.session.token.value }
+            .onFailure { ErrorReporter.report(it) }
         // Helper params are added last, so they replace any same-named entries above.
         if (!flyParams.isNullOrEmpty()) {
             params.putAll(flyParams)
@@ -168,11 +171,11 @@ internal class ChargeHandler(
             request, params, 5
         ) { error, response, requestParams ->
             if (error != null) {
-                EventBus.send(hid, null)
+                EventBus.post(hid, null)
                 return@request
             }
             try {
-                val body = checkNotNull(response).body
+                val body = checkNotNull(response).json.value
                 val root = checkNotNull(body)
                 val content = JsonUtils.getObject(root, "content")
                     ?: throw Exception("content empty")
@@ -195,10 +198,10 @@ internal class ChargeHandler(
                 if (vs[2] != requestParams["time"]) {
                     throw Exception("content[data]time invalid=$s")
                 }
-                EventBus.send(hid, data)
+                EventBus.post(hid, data)
             } catch (e: Throwable) {
-                ErrorReporter.instance.report(ExceptionUtils.wrap(e, "HandlerCharge_requestOrder_error"))
-                EventBus.send(hid, null)
+                ErrorReporter.report(CommonUtils.wrap(e, "HandlerCharge_requestOrder_error"))
+                EventBus.post(hid, null)
             }
         }
     }

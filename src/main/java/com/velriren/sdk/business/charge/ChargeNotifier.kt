@@ -5,16 +5,15 @@ import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.StorageKeys
-import com.velriren.sdk.business.localize
+import com.velriren.sdk.business.AppConfigLoader
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.executor.RetryExecutor
 import com.velriren.sdk.common.executor.TaskExecutor
-import com.velriren.sdk.common.executor.WorkQueue
 import com.velriren.sdk.common.http.HttpRequest
-import com.velriren.sdk.common.logger.ClassLogger
-import com.velriren.sdk.common.logger.GlobalLogger
+import com.velriren.sdk.common.logger.Logger2
+import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.common.storage.StorageManager
 import kotlinx.atomicfu.atomic
 import kotlin.time.Duration.Companion.seconds
@@ -30,7 +29,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
     
     private val retrier = NotifyScheduler(
         manager.workQueue.value,
-        manager.appConfig.chargeService()
+        manager.provider.createNotifyStore()
     )
     
     fun startRetry() {
@@ -43,7 +42,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
      * server.
      */
     fun onOrderDone(orderSn: String) {
-        if (SdkCore.config().isStopped()) return
+        if (SdkCore.isDisabled()) return
         
         transByOrder.remove(orderSn)?.let { trans ->
             trans.commit(true)
@@ -70,18 +69,18 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
      * forceDirect skips the grouping and the stored-version check. Otherwise the observer fires
      * once with data from the work queue below.
      */
-    fun handle(tran: PlatformTransaction, result: ChargeProcessor.ChargeResult, forceDirect: Boolean = false) {
+    fun handle(tran: PlatformTransaction, result: ChargeResult, forceDirect: Boolean = false) {
         if (forceDirect) {
             process(tran, result)
             return
         }
         val uid = result.uid
-        val identifier = EventBus.queue().addCountedObserver(1) { _, data, _ ->
+        val identifier = EventBus.getEventQueue().addCountedObserver<String?>(1) { _, data, _ ->
             if (data == null) return@addCountedObserver
             if (!tran.isPending) {
                 if (tran.isSucceeded) {
                     val currVer = tran.version
-                    GlobalLogger.debug { "handle - tran:$tran, data:$data, version:$currVer" }
+                    Logger3.debug { "handle - tran:$tran, data:$data, version:$currVer" }
                     // 本地记录的版本不低于本次交易版本时不再处理
                     if (currVer.isNotEmpty() && data >= currVer) {
                         tran.commit(false)
@@ -96,7 +95,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
                 }
             }
             // 可以直接回调上层
-            transByOrder[result.orderNo()] = tran
+            transByOrder[result.orderSn] = tran
             process(tran, result)
         }
         // The lookup runs on the work queue, and its result reaches the observer through
@@ -108,22 +107,22 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
                 retrier.record.consume(result.orderSn) {
                     if (it) {
                         tran.commit(false)
-                        ErrorReporter.report(ErrorEvent("ChargeVerify_client_notified", "order=${result.orderNo()}"))
-                        EventBus.send(identifier, null)
+                        ErrorReporter.report(ErrorEvent("ChargeVerify_client_notified", "order=${result.orderSn}"))
+                        EventBus.post(identifier, null)
                     } else {
-                        EventBus.send(identifier, "")
+                        EventBus.post(identifier, "")
                     }
                 }
             } else {
-                val key = StorageKeys.chargeKey(uid, tran.productId)
+                val key = StorageKeys.filterKey(uid, tran.productId)
                 // The stored value is the last successful version for this user and product.
                 val data = StorageManager.instance()!!.getString(key).orEmpty() //读本地是否充值成功
-                EventBus.send(identifier, data)
+                EventBus.post(identifier, data)
             }
         }
     }
     
-    private fun process(trans: PlatformTransaction, result: ChargeProcessor.ChargeResult) {
+    private fun process(trans: PlatformTransaction, result: ChargeResult) {
         val info = Velriren_DataCharge (
             result.orderSn,
             result.ext ?: "",
@@ -132,13 +131,13 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
             result.reviewFlag,
             result.duration ?: 0L
         )
-        logger.debug { "directNotify - ${SdkCore.config().sdkKey()} - $info" }
+        logger.debug { "directNotify - ${SdkCore.config.sdkKey()} - $info" }
         // With skipDirect the info is only logged and no callback is made.
-        if (SdkCore.sdkSettings.value.skipDirect) return
+        if (SdkCore.config.skipDirect) return
         TaskExecutor.post {
             // 回调上层处理
             SdkCore.directCallback.value?.invoke(
-                1, localize(ResultCode.Success), info
+                1, AppConfigLoader.localize(ResultCode.Success), info
             )
         }
     }
@@ -150,11 +149,11 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
      */
     private class PendingGroup {
         var head: PlatformTransaction? = null
-        var candidate: Pair<PlatformTransaction, ChargeProcessor.ChargeResult>? = null
+        var candidate: Pair<PlatformTransaction, ChargeResult>? = null
         var waiting = mutableMapOf<String, PlatformTransaction>()
         var nextWaiting = mutableMapOf<String, PlatformTransaction>()
         
-        fun offer(tran: PlatformTransaction, result: ChargeProcessor.ChargeResult): Boolean {
+        fun offer(tran: PlatformTransaction, result: ChargeResult): Boolean {
             if (head == null) {
                 head = tran
                 return true
@@ -182,7 +181,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
             return false
         }
         
-        fun poll(): Pair<PlatformTransaction, ChargeProcessor.ChargeResult>? {
+        fun poll(): Pair<PlatformTransaction, ChargeResult>? {
             for ((_, tran) in waiting) {
                 tran.commit(false)
             }
@@ -201,7 +200,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
      * Every 10 seconds it resends notifications for records still at status 0. finish(2) follows a
      * failed query or a stale batch, and finish(1) means nothing is left.
      */
-    private class NotifyScheduler(workQueue: WorkQueue, val record: ChargeService) {
+    private class NotifyScheduler(workQueue: TaskExecutor, val record: ChargeService) {
         private val timer = RetryExecutor(10.0.seconds, workQueue, ::retry)
         
         private fun retry(): Int? {
@@ -262,6 +261,6 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
     }
     
     companion object {
-        private val logger = ClassLogger(ChargeNotifier::class)
+        private val logger = Logger2(ChargeNotifier::class)
     }
 }

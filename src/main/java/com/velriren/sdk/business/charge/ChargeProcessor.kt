@@ -5,17 +5,19 @@ import com.velriren.sdk.business.ChargeApi
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.init.ConfigManager
+import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.init.InitEvents
+import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
-import com.velriren.sdk.common.executor.ExecutorRegistry
 import com.velriren.sdk.common.executor.RetryExecutor
+import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.http.RequestContext
 import com.velriren.sdk.common.logger.Logger2
 import com.velriren.sdk.common.storage.StorageManager
-import com.velriren.sdk.common.util.JsonMapUtil
+import com.velriren.sdk.common.util.CommonUtils
 import com.velriren.sdk.common.util.JsonUtils
 
 import kotlin.time.DurationUnit
@@ -31,8 +33,8 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
          */
         fun sendVerify(path: String, tran: PlatformTransaction, products: ProductRegistry, uid: String, i: Int) {
             val req = HttpRequest("POST", "")
-            val ctx = RequestContext(SdkCore.token, tran.getBaseUrl())
-            LOGGER.log { "request,tran=${tran.getOrderId()}" }
+            val ctx = RequestContext(SdkCore.session.token.value, SdkCore.buildUrl(tran.baseUrl, ""))
+            LOGGER.log { "request,tran=${tran.orderId}" }
             // The error path, the success path and the catch each post to listener i, so a failed
             // request or a bad body still reaches the batch.
             ChargeApi.request(path, ctx, req, tran.buildParams(products), 1) { error, resp, bucket ->
@@ -41,7 +43,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                     return@request
                 }
                 try {
-                    val content = resp!!.json()!!
+                    val content = resp!!.json.value!!
                     val data = JsonUtils.getObject(content, "content")
                         ?: throw Exception("content empty")
                     val dataStr = JsonUtils.getString(data, "data")
@@ -66,7 +68,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                         notifyUrlFlag = JsonUtils.getBoolean(data, "has_notify_url") ?: false,
                         status = status,
                         ext = JsonUtils.getString(data, "ext"),
-                        orderSn = JsonUtils.getString(data, "order_sn").let { if (it.isNullOrEmpty()) "SP_" + tran.getOrderId() else it },
+                        orderSn = JsonUtils.getString(data, "order_sn").let { if (it.isNullOrEmpty()) "SP_" + tran.orderId else it },
                         productType = productType,
                         duration = if (response.size > 3) response[3].toLongOrNull() else null,
                         reviewFlag = if (response.size > 4) response[4] == "1" else false,
@@ -75,7 +77,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                     )
                     EventBus.post(i, Pair(tran, r))
                 } catch (e: Throwable) {
-                    ErrorReporter.report(JsonMapUtil.toErrorEvent(e, "$path" + "_error"))
+                    ErrorReporter.report(CommonUtils.wrap(e, "$path" + "_error"))
                     EventBus.post(i, Pair(tran, null))
                 }
             }
@@ -83,21 +85,21 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
     }
 
     /**
-     * Runs retry() every 30 seconds on the shared executor.
+     * Runs retry() every 30 seconds on the main executor, the event queue's thread.
      */
     private val retryExecutor = RetryExecutor(
         interval = 30.0.toDuration(DurationUnit.SECONDS),
-        executor = ExecutorRegistry.executor.value,
+        executor = TaskExecutor.Default,
         task = {retry()}
     )
 
     private val transactionsByKey = mutableMapOf<String, TransactionQueue>()
 
     fun subscribeInitEvents() {
-        InitEvents.subscribe(InitEvents.Type.CHARGE) { event ->
+        InitEvents.subscribe(ChargeType.CHARGE) { event ->
             if (event.type == 1) {
                 Velriren_SDK.pushEvent("popup", mapOf("type" to "pay"))
-                manager.popupHandler.show(event.data, event.extra)
+                BusinessUtil.loadAndChargeImage(event.data, event.extra, ChargeType.CHARGE)
             }
             Unit
         }
@@ -126,7 +128,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
         // retry().
         val nonPending = mutableListOf<PlatformTransaction>()
         transactions.forEach {
-            val queue = transactionsByKey.getOrPut(it.getOrderId()) { TransactionQueue() }
+            val queue = transactionsByKey.getOrPut(it.orderId) { TransactionQueue() }
             if (queue.enqueue(it)) {
                 nonPending.add(it)
             }
@@ -135,7 +137,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
         // notification is delayed.
         if (nonPending.isEmpty()) {
             if (callEvent != null) {
-                EventBus.postResult(callEvent, 0, ResultCode.ChargeNotifyDelay.ordinal)
+                EventBus.post(callEvent, 0, ResultCode.ChargeNotifyDelay.ordinal)
             }
             return
         }
@@ -155,12 +157,12 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
         // Bit flags: 1 means some verify failed, 2 means some result was rejected, 4 means some
         // result succeeded.
         var result = 0
-        val listenerId = EventBus.get()
-            .createBatch(transactions.size) { listenerId_, arg, _ ->
+        val listenerId = EventBus.getEventQueue()
+            .addCountedObserver<Pair<PlatformTransaction, ChargeResult?>>(transactions.size) { listenerId_, arg, _ ->
                 val tran = arg.first as PlatformTransaction
-                LOGGER.log { "doHandle,response,tran=${tran.getOrderId()}" }
+                LOGGER.log { "doHandle,response,tran=${tran.orderId}" }
                 val r = arg.second as ChargeResult?
-                val toQueue = transactionsByKey[tran.getOrderId()]
+                val toQueue = transactionsByKey[tran.orderId]
                 if (r == null) {
                     // The head stays queued and the flag is cleared, so the next retry() sends it
                     // again.
@@ -169,7 +171,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                 } else {
                     // The order's key is dropped once its queue is empty.
                     if (toQueue?.removeHead(tran) == true) {
-                        transactionsByKey.remove(tran.getOrderId())
+                        transactionsByKey.remove(tran.orderId)
                     }
                     result = result or if (processResult(tran, r)) 4 else 2
                 }
@@ -181,11 +183,11 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                     if (callEvent != null) {
                         when {
                             (result and 4) > 0 -> {
-                                EventBus.postResult(callEvent, 1, ResultCode.Success.ordinal)
-                                if (ConfigManager.get("pay_popup") == "1") {
+                                EventBus.post(callEvent, 1, ResultCode.Success.ordinal)
+                                if (ConfigManager.getConfig("pay_popup") == "1") {
                                     subscribeInitEvents()
                                 }
-                                val configReview = ConfigManager.get("review_after_f_pay") == "1"
+                                val configReview = ConfigManager.getConfig("review_after_f_pay") == "1"
                                 if (configReview) {
                                     StorageManager.instance()!!.let {
                                         // The counter only advances if the key already exists. The
@@ -202,24 +204,24 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                                 }
                             }
                             (result and 1) > 0 -> {
-                                EventBus.postResult(callEvent, 0, ResultCode.ChargeNotifyDelay.ordinal)
+                                EventBus.post(callEvent, 0, ResultCode.ChargeNotifyDelay.ordinal)
                             }
                             else -> {
-                                EventBus.postResult(callEvent, 0, ResultCode.ChargeTransactionInvalid.ordinal)
+                                EventBus.post(callEvent, 0, ResultCode.ChargeTransactionInvalid.ordinal)
                             }
                         }
                     }
-                    // Retry batches call schedule(2), and new batches call restart(true).
+                    // Retry batches call finish(2), and new batches call start(true).
                     if (isRetry) {
-                        retryExecutor.schedule(2)
+                        retryExecutor.finish(2)
                     } else {
-                        retryExecutor.restart(true)
+                        retryExecutor.start(true)
                     }
                 }
                 Unit
             }
 
-        val uid = SdkCore.user.uid.value
+        val uid = SdkCore.loginRecorder.userId.value
         // With no uid, each transaction is fed a null result so the batch completes and reports
         // ChargeNotifyDelay.
         if (uid.isNullOrEmpty()) {
@@ -232,7 +234,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                 sendVerify(
                     path = "/sdk/api/response/100",
                     tran = it,
-                    products = ChargeContext.products,
+                    products = manager.products,
                     uid, i = listenerId
                 )
             }
@@ -245,21 +247,21 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
     fun processResult(tran: PlatformTransaction, r: ChargeResult): Boolean {
         LOGGER.log { "doHandleResult,tran=$tran,result=$r" }
         tran.applyResult(r)
-        manager.productCache().put(tran.getProductId(), r.productType)
+        manager.products.setQuantity(tran.productId, r.productType)
         if (r.notifyUrlFlag) {
             // With a notify url the transaction is committed first, whatever the status.
             tran.commit(false)
             // result has a notify url
             when (r.status) {
                 1 -> { // success
-                    manager.resultHandler().process(tran, r, true)
+                    manager.resultHandler().handle(tran, r, true)
                     return true
                 }
                 else -> { // fail
                     ErrorReporter.report(
                         ErrorEvent(
                             code = "ChargeVerify_invalid_tran",
-                            msg = "tran=${tran.getOrderId()},product=${tran.getProductId()}"
+                            msg = "tran=${tran.orderId},product=${tran.productId}"
                         )
                     )
                     return false
@@ -270,7 +272,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
             when (r.status) {
                 // Status 2 goes to the result handler without a commit here.
                 2 -> {
-                    manager.resultHandler().process(tran, r)
+                    manager.resultHandler().handle(tran, r)
                     return true
                 }
                 // Status 1 without a notify url is reported as already notified, but still counts
@@ -280,7 +282,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                     ErrorReporter.report(
                         ErrorEvent(
                             code = "ChargeVerify_notified",
-                            msg = "tran=${tran.getOrderId()},product=${tran.getProductId()},order=${r.orderSn}"
+                            msg = "tran=${tran.orderId},product=${tran.productId},order=${r.orderSn}"
                         )
                     )
                     return true
@@ -290,7 +292,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                     ErrorReporter.report(
                         ErrorEvent(
                             code = "ChargeVerify_invalid_tran",
-                            msg = "tran=${tran.getOrderId()},product=${tran.getProductId()}"
+                            msg = "tran=${tran.orderId},product=${tran.productId}"
                         )
                     )
                     return false

@@ -1,6 +1,6 @@
 package com.velriren.sdk.business.charge
 
-internal class ChargeResult(
+class ChargeResult(
     val uid: String,
     val notifyUrlFlag: Boolean,
     val status: Int,

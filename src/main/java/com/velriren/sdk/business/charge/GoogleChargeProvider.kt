@@ -20,7 +20,6 @@ import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
-import com.velriren.sdk.business.init.InitModules
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
@@ -28,7 +27,6 @@ import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventHandlerContext
 import com.velriren.sdk.common.event.EventReceiver
 import com.velriren.sdk.common.executor.TaskExecutor
-import com.velriren.sdk.common.http.UrlBuilder
 import com.velriren.sdk.common.logger.Logger3
 import com.velriren.sdk.common.storage.SqlStorage
 import com.velriren.sdk.common.util.TimeUtil
@@ -42,7 +40,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
     private val pendingType = atomic<Int?>(null)
     private val recoveryDone = atomic(false)
 
-    fun createNotifyStore(): NotifyRecordStore {
+    fun createNotifyStore(): ChargeService {
         val createSql = mutableListOf<String>()
         // order_sn is the primary key, so each order has a single status row.
         createSql += "create table if not exists notify_record(order_sn text primary key,status integer)"
@@ -52,15 +50,15 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
     fun initBillingClient() {
         // The receiver is registered before the client connects, so it is already in place when
         // recovery first completes.
-        EventBus.instance().register(
+        EventBus.getEventQueue().register(
             "ChargeGoogleFirstRecoverySuccess",
             EventReceiver(EventType.ChargeGoogleFirstRecoverySuccess.ordinal, ::onChargeGoogleFirstRecoverySuccess)
-                .withEventIds(EventType.ChargeProductTypes.ordinal)
+                .listen(EventType.ChargeProductTypes.ordinal)
         )
 
         // Building the client needs a current activity; the !! throws if there is none.
         billingClient = BillingClient
-            .newBuilder(ActivityHolder.ensureActivity()!!)
+            .newBuilder(ActivityHolder.currentActivity()!!)
             .setListener { p0, list ->
                 val andSet = pendingType.getAndSet(null)
                 Logger3.debug { "onPurchasesUpdated - $p0, list - $list" }
@@ -74,15 +72,15 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                                 if (it.purchaseState == Purchase.PurchaseState.PENDING) {
                                     return@forEach
                                 }
-                                transactionList += PlatformTransactionGoogle(
-                                    billingClient = billingClient!!,
+                                transactionList += GooglePlayTransaction(
+                                    mBillingClient = billingClient!!,
                                     purchase = it,
                                 )
                             }
                         }
                         EventBus.post(
                             EventType.ChargeTransactions.ordinal,
-                            ChargeManager.TransactionBatch(andSet, transactionList),
+                            ChargeManager.TransactionsPayload(andSet, transactionList),
                             true
                         )
                         // An OK response returns here, so it is never reported as an error or sent
@@ -108,7 +106,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     ErrorReporter.report(ErrorEvent("charge_error", "code=${p0.responseCode}"))
                 }
                 if (andSet != null) {
-                    EventBus.postResult(andSet, 0, code.ordinal)
+                    EventBus.post(andSet, 0, code.ordinal)
                 }
             }.enablePendingPurchases(
                 PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
@@ -123,7 +121,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             // Charging is marked unavailable on disconnect, and the same listener reconnects after
             // 5 seconds.
             SdkCore.setChargeStatus { 0 }
-            TaskExecutor.runDelayed(5.0.toDuration(DurationUnit.SECONDS)) {
+            TaskExecutor.schedule(5.0.toDuration(DurationUnit.SECONDS)) {
                 restartConnection(this@BillingStateListener)
             }
         }
@@ -139,7 +137,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 BillingResponseCode.SERVICE_DISCONNECTED,
                 BillingResponseCode.SERVICE_TIMEOUT,
                 BillingResponseCode.SERVICE_UNAVAILABLE -> {
-                    TaskExecutor.runDelayed(5.0.toDuration(DurationUnit.SECONDS)) {
+                    TaskExecutor.schedule(5.0.toDuration(DurationUnit.SECONDS)) {
                         restartConnectionLater(this@BillingStateListener)
                     }
                 }
@@ -161,7 +159,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
 
     fun getApiCode() = "100"
     fun getResponsePath() = "/sdk/api/response/100"
-    override fun getLabel(): String = SdkCore.session.chargeLabel.value
+    override val label: String get() = SdkCore.session.chargeLabel.value
 
     override fun isAvailable(): Boolean {
         return false
@@ -185,7 +183,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         val totalMap: MutableMap<String, PlatformProduct> = mutableMapOf<String, PlatformProduct>()
         // The aggregate waits for types.size answers. Each query below posts exactly once, with
         // null on failure, so the final -1 callback is still reached when a query fails.
-        val result = EventBus.instance().createAggregate(types.size) { given: Int, data: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val result = EventBus.getEventQueue().addCountedObserver(types.size) { given: Int, data: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             if (data != null) {
                 totalMap.putAll(data)
             }
@@ -196,7 +194,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             }
         }
         for (type in types) {
-            BusinessUtil.runTask(result) {
+            BusinessUtil.runSafely(result) {
                 val params = QueryProductDetailsParams.newBuilder()
                 if (type == 0) {
                     params.setProductList(
@@ -228,7 +226,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                         if (code != BillingResponseCode.OK) {
                             ErrorReporter.report(Exception("charge ResponseCode not OK code=${code},msg=${res.debugMessage}"))
                         }
-                        EventBus.post<Map<String, PlatformProduct>?>(result, null, true)
+                        EventBus.post(result, null, true)
                         return@queryProductDetailsAsync
                     }
 
@@ -246,7 +244,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                                             productId = it.productId,
                                             title = it.name,
                                             price = formattedPrice,
-                                            number = AmountFormatter.fromMicros(priceAmountMicros),
+                                            number = AmountFormatter.formatAmount(priceAmountMicros),
                                             currencyCode = priceCurrencyCode,
                                             platformData = it,
                                         )
@@ -267,7 +265,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                                         productId = it.productId,
                                         title = it.name,
                                         price = formattedPrice,
-                                        number = AmountFormatter.fromMicros(priceAmountMicros),
+                                        number = AmountFormatter.formatAmount(priceAmountMicros),
                                         currencyCode = priceCurrencyCode,
                                         platformData = it,
                                     )
@@ -287,7 +285,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
     fun queryProductTypes(one: Int) {
         val productTypes = listOf(ProductType.SUBS, ProductType.INAPP)
         val transactionList = mutableListOf<PlatformTransaction>()
-        val result = EventBus.instance().createAggregate(productTypes.size) { given: Int, data: List<PlatformTransaction>?, _: EventHandlerContext ->
+        val result = EventBus.getEventQueue().addCountedObserver(productTypes.size) { given: Int, data: List<PlatformTransaction>?, _: EventHandlerContext ->
             if (data != null) {
                 transactionList += data
             }
@@ -297,8 +295,8 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     val acknowledgedIds = mutableSetOf<String>()
                     for (transaction in transactionList) {
                         // The cast holds because this method only ever adds
-                        // PlatformTransactionGoogle entries to the list.
-                        val googleTransaction = transaction as PlatformTransactionGoogle
+                        // GooglePlayTransaction entries to the list.
+                        val googleTransaction = transaction as GooglePlayTransaction
                         if (googleTransaction.purchase.isAcknowledged) {
                             acknowledgedIds += googleTransaction.productId
                         }
@@ -308,13 +306,13 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 // The recovered batch is posted on every recovery, tagged with the caller's one.
                 EventBus.post(
                     EventType.ChargeTransactions.ordinal,
-                    ChargeManager.TransactionBatch(one, transactionList)
+                    ChargeManager.TransactionsPayload(one, transactionList)
                 )
             }
         }
 
         productTypes.forEach {
-            BusinessUtil.runTask(result) {
+            BusinessUtil.runSafely(result) {
                 billingClient?.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(it).build()
                 ) { p, list ->
@@ -322,7 +320,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     Logger3.info { "chargeRecovery, responseCode=$code, list=${list.size}" }
                     if (code != BillingResponseCode.OK) {
                         ErrorReporter.report(Exception("queryPurchasesAsync fail,code=$code"))
-                        EventBus.post<List<PlatformTransaction>?>(result, null, true)
+                        EventBus.post(result, null, true)
                         return@queryPurchasesAsync
                     }
                     val data: MutableList<PlatformTransaction> = mutableListOf()
@@ -333,8 +331,8 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                             Logger3.info { "chargeRecovery, pending purchaseId=${purchase.products[0]}" }
                         } else {
                             Logger3.info { "chargeRecovery, purchaseId=${purchase.products[0]}" }
-                            data += PlatformTransactionGoogle(
-                                billingClient = billingClient!!,
+                            data += GooglePlayTransaction(
+                                mBillingClient = billingClient!!,
                                 purchase = purchase,
                             )
                         }
@@ -379,7 +377,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             // The list is empty when a subscription has no offers or the product type is neither
             // SUBS nor INAPP. In that case the charge fails as not supported.
             if (productDetailsArr.isEmpty()) {
-                EventBus.postResult(EventType.Charge.ordinal, 0, ResultCode.ChargeNotSupport.ordinal)
+                EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeNotSupport.ordinal)
                 return
             }
             builder.setProductDetailsParamsList(productDetailsArr)
@@ -391,14 +389,14 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 builder.setSkuDetails(it as SkuDetails)
             }
         }
-        extras.runWithTypeCheck {
-            val time = ChargeManager.newRequestTag()
+        TypeGate.runWithTypeCheck(extras) {
+            val region = SdkCore.currentRegion()
             val objectId = SdkCore.session.userId()
-            // Profile id carries order id, price, currency and request tag joined by '^'
+            // Profile id carries order id, price, currency and region joined by '^'
             val params = builder
                 .setIsOfferPersonalized(true)
-                .setObfuscatedAccountId(TimeUtil.hashId(objectId))
-                .setObfuscatedProfileId("${oid.orEmpty()}^${product.number}^${product.currencyCode}^${time}")
+                .setObfuscatedAccountId(TimeUtil.hash(objectId))
+                .setObfuscatedProfileId("${oid.orEmpty()}^${product.number}^${product.currencyCode}^${region}")
                 .build()
 
             try {
@@ -406,22 +404,22 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 // it. On a throw, compareAndSet clears it only if the listener has not already
                 // taken it, so Charge gets at most one result.
                 pendingType.value = EventType.Charge.ordinal
-                billingClient!!.launchBillingFlow(ActivityHolder.ensureActivity()!!, params)
+                billingClient!!.launchBillingFlow(ActivityHolder.currentActivity()!!, params)
             } catch (local: Throwable) {
                 ErrorReporter.report(local)
                 if (pendingType.compareAndSet(EventType.Charge.ordinal, null)) {
-                    EventBus.postResult(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal)
+                    EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal)
                 }
             }
         }
     }
 
     override fun onError(code: String?) {
-        val context: Context = ActivityHolder.ensureActivity()!!
+        val context: Context = ActivityHolder.currentActivity()!!
         var url = "https://play.google.com/store/account/subscriptions?id=${context.packageName}"
         // A non-empty code is URL-encoded before it is added as the sku parameter.
         if (!code.isNullOrEmpty()) {
-            url += "&sku=${UrlBuilder.encode(code)}"
+            url += "&sku=${Uri.encode(code)}"
         }
         try {
             Intent(Intent.ACTION_VIEW).run {
@@ -430,17 +428,10 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 // the catch below reports it.
                 setPackage("com.android.vending")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ActivityHolder.ensureActivity()!!.startActivity(this)
+                ActivityHolder.currentActivity()!!.startActivity(this)
             }
         } catch (local: Throwable) {
             ErrorReporter.report(local)
-        }
-    }
-
-    fun scheduleReport(orderSn: String, receipt: String) {
-        // Submission runs 3 seconds after the call rather than immediately.
-        TaskExecutor.runDelayed(3.0.toDuration(DurationUnit.SECONDS)) {
-            BusinessUtil.submit(orderSn, receipt, InitModules.Module.CHARGE)
         }
     }
 
@@ -466,7 +457,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 for (purchase in list) {
                     // Purchases with no product id are skipped.
                     val productId = purchase.products.getOrNull(0) ?: continue
-                    manager.productCatalog().kindOf(productId).also { level ->
+                    manager.products.getQuantity(productId).also { level ->
                         if (level == null || level == 1) {
                             return@also
                         }
@@ -491,7 +482,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 if (data.isNotEmpty()) {
                     EventBus.post(
                         EventType.ChargeTransactions.ordinal,
-                        ChargeManager.TransactionBatch(null, data)
+                        ChargeManager.TransactionsPayload(null, data)
                     )
                 }
             }

@@ -14,7 +14,7 @@ import com.velriren.sdk.common.util.TimeUtil
 class GooglePlayTransaction(
 	private val mBillingClient: BillingClient,
 	val purchase: Purchase
-) : PlatformTransaction(isApiReceipt = false) {
+) : PlatformTransaction(false) {
 	private val transactionExt: TransactionExt
 
 	init {
@@ -59,7 +59,7 @@ class GooglePlayTransaction(
 				return re
 			}
 			if (transactionExt.region.isNullOrEmpty()) {
-				return SdkCore.regionInfo.region.value ?: SdkCore.appConfig.value.region
+				return SdkCore.currentRegion()
 			} else {
 				return transactionExt.region!!
 			}
@@ -67,7 +67,7 @@ class GooglePlayTransaction(
 
 	override fun buildParams(products: ProductRegistry): Map<String, Any?> {
 	 	val orderId = purchase.orderId
-		val data = HashedText("${SdkCore.user().token()},$orderId,${SdkCore.device().id()}")
+		val data = HashedText("${SdkCore.loginRecorder.token.value},$orderId,${SdkCore.deviceInfo.deviceId}")
 		val yypk = productId
 		val detailOld = products.getPrice(yypk)
  		// Money and currency prefer non-empty extension values, then the stored price, then "".
@@ -75,7 +75,7 @@ class GooglePlayTransaction(
 			"purchase_token" to purchase.purchaseToken,
 			"product_id" to yypk,
 			"data" to data,
-			"package_name" to ActivityHolder.context()!!.packageName,
+			"package_name" to ActivityHolder.appContext.packageName,
 			"money" to (transactionExt.num.takeIf { !it.isNullOrEmpty() } ?: (detailOld?.first ?: "")),
 			"currency" to (transactionExt.currency.takeIf { !it.isNullOrEmpty() } ?: (detailOld?.second ?: "")),
 			"order_sn" to transactionExt.orderSn,
@@ -101,7 +101,7 @@ class GooglePlayTransaction(
 					// Failures are only reported. Nothing here retries.
 					ErrorReporter.report(
 						ErrorEvent(
-							type = "Charge_transaction_finish_error",
+							code = "Charge_transaction_finish_error",
 							msg = "code:${res.responseCode},msg:${res.debugMessage},orderSn:${orderSnFix}"
 						)
 					)
@@ -117,7 +117,7 @@ class GooglePlayTransaction(
 				if (res.responseCode != BillingClient.BillingResponseCode.OK) {
 					ErrorReporter.report(
 						ErrorEvent(
-							type = "Charge_transaction_finish_error",
+							code = "Charge_transaction_finish_error",
 							msg = "code:${res.responseCode},msg:${res.debugMessage}"
 						)
 					)

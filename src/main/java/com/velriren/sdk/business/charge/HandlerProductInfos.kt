@@ -46,7 +46,7 @@ internal class HandlerProductInfos() {
      * run on the loading thread.
      */
     fun loadProducts(fn: (Map<String,DataItem>?, String?)->Unit) {
-        TaskExecutor.Default.runAsync { loadVersion(fn) }
+        TaskExecutor.Pools.background.execute { loadVersion(fn) }
     }
 
 
@@ -62,13 +62,13 @@ internal class HandlerProductInfos() {
 
 
     private fun loadVersion(function: (Map<String,DataItem>?, String?) -> Unit) {
-        val storage = StorageProvider.getStorage(StorageManager.SpaceType.Global)
+        val storage = StorageProvider.getStorage(StorageManager)
         // Sends the version cached in global storage with the request.
         val options = mapOf(
             "version" to storage.getString(key = StorageKeys.productInfosVersionKey)
         )
         // Int.MAX_VALUE is passed as the product type, which requestProducts sends as the
-        // HttpRequest version.
+        // HttpRequest retry count.
         requestProducts(Int.MAX_VALUE, options) { map, version ->
             postCallback(
                 function,
@@ -83,13 +83,13 @@ internal class HandlerProductInfos() {
     /**
      * Unlike loadProducts, fn is invoked directly on whatever thread ChargeApi calls back on.
      */
-    fun requestProducts(productType: Int, option: Map<String, Any>, fn: (Map<String,DataItem>?, String?)->Unit) {
+    fun requestProducts(productType: Int, option: Map<String, Any?>, fn: (Map<String,DataItem>?, String?)->Unit) {
         val api = HttpRequest(
             method = "POST",
-            path = SdkCore.localSystem("/sdk/api/product"),
-            version = productType,
+            url = SdkCore.buildUrl("/sdk/api/product"),
+            retry = productType,
         )
-        ChargeApi.Default.request(api = api, options = option, fullRsp = 0) { HttpError, httpResponse , strMap ->
+        ChargeApi.request(api, option, 0) { HttpError, httpResponse , strMap ->
             handleResponse(fn, HttpError, httpResponse, strMap)
         }
     }
@@ -115,7 +115,7 @@ internal class HandlerProductInfos() {
         val rspData2 = response.json.value as JsonObject
         val content = JsonUtils.getArray(rspData2, "content")
         if (content == null) {
-            ErrorReporter.Default.report(ErrorEvent("HandlerProductTypes_fail", "content empty"))
+            ErrorReporter.report(ErrorEvent("HandlerProductTypes_fail", "content empty"))
             function(null, null)
             return
         }

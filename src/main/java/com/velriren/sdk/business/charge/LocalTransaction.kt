@@ -11,14 +11,14 @@ class LocalTransaction(
 	val purchaseToken: String,
 	val signature: String,
 	val purchaseTime: Long
-) : PlatformTransaction(isApiReceipt = true) {
+) : PlatformTransaction(true) {
 	/**
 	 * Fixed at construction from user id, product id and purchase time. The same three values
 	 * always give the same id.
 	 */
 	override val orderId: String = "GR_${
 		TimeUtil.hash(
-			"${SdkCore.user().id()}^$productId^$purchaseTime"
+			"${SdkCore.loginRecorder.userId.value}^$productId^$purchaseTime"
 		)
 	}"
 
@@ -28,7 +28,7 @@ class LocalTransaction(
 	override fun hasNewerCachedVersion(uid: String): Boolean {
 		if (isFailed) {
 			val key = "t_filter_token_" + TimeUtil.hash(purchaseToken)
-			val i = StorageManager.shared().getBoolean(key)
+			val i = StorageManager.instance().getBoolean(key)
 			if (i) {
 				return true
 			}
@@ -54,19 +54,19 @@ class LocalTransaction(
 	 * Always the current SDK region, with the app config region as fallback.
 	 */
 	override val baseUrl: String
-		get() =  SdkCore.regionInfo.region.value ?: SdkCore.appConfig.value.region
+		get() =  SdkCore.currentRegion()
 
 	/**
 	 * Sends no money, currency or order sn.
 	 */
 	override fun buildParams(products: ProductRegistry): Map<String, Any?> {
- 		val data = HashedText("${SdkCore.user().token()},$orderId,${SdkCore.device().id()}")
+ 		val data = HashedText("${SdkCore.loginRecorder.token.value},$orderId,${SdkCore.deviceInfo.deviceId}")
 		val yypk = productId
 		val params: MutableMap<String, Any?> = mutableMapOf(
 			"purchase_token" to purchaseToken,
 			"product_id" to yypk,
 			"data" to data,
-			"package_name" to ActivityHolder.context()!!.packageName,
+			"package_name" to ActivityHolder.appContext.packageName,
  		)
 		return params
 	}
@@ -78,9 +78,9 @@ class LocalTransaction(
 		@Suppress("UNCHECKED_CAST") val post = versionInfo.value as Pair<String, String>?
 		// remember tokens whose version ends with "^9999^2" so they are filtered later
 		if (post?.second?.endsWith("^9999^2") == true) {
-			val sto =  StorageManager.shared()
+			val sto =  StorageManager.instance()
 			val key = "t_filter_token_" + TimeUtil.hash(purchaseToken)
-			sto.put(key,true)
+			sto.putBoolean(key,true)
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package com.velriren.sdk.business.charge
 
 /**
- * Money and num are kept as strings; platformData is carried untyped.
+ * Price and number are kept as strings; platformData is carried untyped.
  */
 data class PlatformProduct(
-    val id: String,
-    val name: String,
-    val money: String,
-    val num: String,
-    val currency: String,
+    val productId: String,
+    val title: String,
+    val price: String,
+    val number: String,
+    val currencyCode: String,
     val platformData: Any?
 )

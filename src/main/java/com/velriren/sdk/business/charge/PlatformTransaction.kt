@@ -18,13 +18,13 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
      */
     internal val versionInfo: AtomicRef<Pair<String, String>?> = atomic(null)
 
-    abstract val orderSn: String
+    abstract val orderSn: String?
     abstract val productId: String
     abstract val orderId: String
     abstract val baseUrl: String
     abstract val endpoint: String?
 
-    abstract fun buildParams(products: ProductRegistry): Map<String, Any>
+    abstract fun buildParams(products: ProductRegistry): Map<String, Any?>
 
     open fun applyState(state: Int): Boolean {
         this.state.value = state
@@ -32,7 +32,7 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
     }
 
     open fun hasNewerCachedVersion(uid: String): Boolean {
-        Logger3.c { "PlatformTransaction,filterPreVerify=$productId" }
+        Logger3.log { "PlatformTransaction,filterPreVerify=$productId" }
         if (isPending) {
             return false
         }
@@ -47,11 +47,11 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
             version += "^2"
         }
         val key = StorageKeys.filterKey(uid, productId)
-        val stored = StorageManager.d.a().e(key)
+        val stored = StorageManager.instance().getString(key)
         // Plain string comparison, so "9" > "10"; versions must be built in the same format to
         // compare correctly.
         if (stored != null && stored > version) {
-            Logger3.c { "PlatformTransaction,filterPreVerify=$productId,version=$version" }
+            Logger3.log { "PlatformTransaction,filterPreVerify=$productId,version=$version" }
             return true
         }
         return false
@@ -59,6 +59,9 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
     }
 
     abstract fun onComplete()
+
+    /** Not verified yet: a newer object of the same order (TransactionQueue) takes its place. */
+    fun isNew(): Boolean = state.value == 0
 
     val isPending: Boolean
         get() {
@@ -77,10 +80,10 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
             return value?.second ?: ""
         }
 
-    open fun applyResult(result: ChargeProcessor.ChargeResult) {
+    open fun applyResult(result: ChargeResult) {
         state.value = result.productType
         // A review-flagged result keeps the bare version, which stored "^2" versions then outrank.
-        val version = if (result.version.isNotEmpty() && !result.isReviewFlagged) {
+        val version = if (result.version.isNotEmpty() && !result.reviewFlag) {
             "${result.version}^2"
         } else {
             result.version
@@ -102,7 +105,7 @@ abstract class PlatformTransaction(val filterPreVerify: Boolean) {
             // case.
             if (!isPending && version.isNotEmpty()) {
                 val key = StorageKeys.filterKey(uid, productId)
-                StorageProvider.getStorage(StorageManager.d).a(key, version)
+                StorageProvider.getStorage(StorageManager).putString(key, version)
             }
         }
         onComplete()

@@ -1,11 +1,10 @@
 package com.velriren.sdk.business.charge
 
 import com.velriren.sdk.business.StorageKeys
-import com.velriren.sdk.business.getStorage
+import com.velriren.sdk.business.StorageProvider
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.storage.StorageManager
 import com.velriren.sdk.common.util.CommonUtils
-import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -38,7 +37,7 @@ class ProductRegistry {
 	}
  	fun getPrice(productId: String): Pair<String, String>? {
 		priceCache[productId]?.let { return it }
-		val prefs = getStorage(StorageManager.Companion)
+		val prefs = StorageProvider.getStorage(StorageManager)
 		val raw = prefs.getString(StorageKeys.productLocaleKey(productId)) ?: return null
 		// stored as "num^currency"
 		val split = raw.split('^', limit = 2)
@@ -60,7 +59,7 @@ class ProductRegistry {
 		// Empty values are ignored, since getPrice would reject them anyway.
 		if (num.isEmpty() || currency.isEmpty()) return
 		priceCache[productId] = num to currency
-		StorageManager.shared().put(StorageKeys.productLocaleKey(productId), "$num^$currency")
+		StorageManager.instance().putString(StorageKeys.productLocaleKey(productId), "$num^$currency")
 	}
 
 	internal fun setQuantity(productId: String, quantity: Int) {
@@ -84,7 +83,7 @@ class ProductRegistry {
 	}
 
 	private fun loadProducts(): MutableMap<String, StorageKeys.RegKeys> {
-		val prefs = getStorage(StorageManager.Companion)
+		val prefs = StorageProvider.getStorage(StorageManager)
 		val json = prefs.getString(StorageKeys.productInfosKey)
 		val result = mutableMapOf<String, StorageKeys.RegKeys>()
 		// Missing or undecodable JSON yields an empty registry instead of an exception.
@@ -102,10 +101,10 @@ class ProductRegistry {
 	}
 
 	private fun saveProducts(versionId: String?) {
-		val prefs = getStorage(StorageManager.Companion)
-		prefs.put(StorageKeys.productInfosKey,  JsonUtils.toJsonElement(productsLazy.value).toString())
+		val prefs = StorageProvider.getStorage(StorageManager)
+		prefs.putString(StorageKeys.productInfosKey,  CommonUtils.json().encodeToString(MapSerializer(String.serializer(), StorageKeys.RegKeys.serializer()), productsLazy.value))
 		if (!versionId.isNullOrEmpty()) {
-			StorageManager.instanceOrNull()!!.put(StorageKeys.productInfosVersionKey, versionId)
+			StorageManager.instance().putString(StorageKeys.productInfosVersionKey, versionId)
 		}
 	}
 

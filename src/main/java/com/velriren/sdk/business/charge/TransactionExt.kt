@@ -15,7 +15,7 @@ internal data class TransactionExt(
 
     companion object {
         fun parseArray(ext: String?): TransactionExt {
-            return TransactionExt(ReceiptParser.parse(ext))
+            return parse(ext)
         }
         // "ord^4.99^USD^us" fills the fields in order. Missing parts become null, and extra parts
         // are ignored.

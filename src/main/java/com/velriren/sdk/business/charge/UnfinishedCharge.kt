@@ -12,7 +12,7 @@ import com.velriren.sdk.common.http.HttpError
 import com.velriren.sdk.common.http.HttpRequest
 import com.velriren.sdk.common.http.HttpResponse
 import com.velriren.sdk.common.logger.Logger3
-import com.velriren.sdk.common.util.JsonMapUtil
+import com.velriren.sdk.common.util.CommonUtils
 import com.velriren.sdk.common.util.JsonUtils
 import kotlinx.atomicfu.atomic
 import kotlinx.serialization.json.JsonObject
@@ -30,34 +30,34 @@ class UnfinishedCharge {
 
         fun checkUnfinish(orderSn: String) {
             // In test mode no query is sent; a successful charge is reported at once.
-            val useTest = SdkCore.d.value.l
+            val useTest = SdkCore.config.chargeTestMode
             if (useTest) {
-                EventBus.a(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
+                EventBus.post(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
                 return
             }
-            EventBus.a(EventType.ChargeUnfinish.ordinal, orderSn, ::onChargeEvent)
+            EventBus.post(EventType.ChargeUnfinish.ordinal, orderSn, ::onChargeEvent)
         }
 
-        private fun onTransactionsLoaded(type: Int, unused: String, list: List<String>?) {
+        private fun onTransactionsLoaded(type: Int, unused: String, list: List<PlatformTransaction>?) {
             if (list != null) {
-                EventBus.a(EventType.ChargeTransactions.ordinal, ChargeManager.TransactionsPayload(type = null, transactions = list, autoLoop = true))
+                EventBus.post(EventType.ChargeTransactions.ordinal, ChargeManager.TransactionsPayload(type = null, transactions = list, autoLoop = true))
             }
             // Rescheduled whether or not the load succeeded, so polling keeps running every 30
             // seconds after a null result.
-            TaskExecutor.c(30.0.toDuration(DurationUnit.SECONDS), ::doStart)
+            TaskExecutor.schedule(30.0.toDuration(DurationUnit.SECONDS), ::doStart)
         }
 
-        private fun onChargeEvent(type: Int, unused: String, list: List<String>?) {
+        private fun onChargeEvent(type: Int, unused: String, list: List<PlatformTransaction>?) {
             when (type) {
                 0 -> {
                     // Reaches start(), so repeated pending results still begin only one polling
                     // loop.
-                    TaskExecutor.c(30.0.toDuration(DurationUnit.SECONDS), ::start)
-                    EventBus.a(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionPending.ordinal)
+                    TaskExecutor.schedule(30.0.toDuration(DurationUnit.SECONDS), ::start)
+                    EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionPending.ordinal)
                 }
                 else -> {
                     // A non-zero type assumes a list is present; a null list throws here.
-                    EventBus.a(EventType.ChargeTransactions.ordinal, ChargeManager.TransactionsPayload(type = EventType.Charge.ordinal, transactions = list!!, autoLoop = true))
+                    EventBus.post(EventType.ChargeTransactions.ordinal, ChargeManager.TransactionsPayload(type = EventType.Charge.ordinal, transactions = list!!, autoLoop = true))
                 }
             }
         }
@@ -69,7 +69,7 @@ class UnfinishedCharge {
         }
 
         private fun doStart() {
-            EventBus.a(EventType.ChargeUnfinish.ordinal, null, ::onTransactionsLoaded)
+            EventBus.post(EventType.ChargeUnfinish.ordinal, null, ::onTransactionsLoaded)
         }
 
         private fun describeOrder(orderSn: String, product: String): String {
@@ -78,15 +78,15 @@ class UnfinishedCharge {
 
         private fun handleUnfinishResponse(eventType: Int, error: HttpError?, response: HttpResponse?, requestParams: Map<String, Any?>) {
             if (error != null) {
-                EventBus.a(eventType, null)
+                EventBus.post(eventType, null)
                 return
             }
             try {
-                val json: JsonObject = response!!.a.value!!
-                val contentMap = JsonUtils.g(json, "content") ?: throw Exception("content empty")
-                val dataString = JsonUtils.h(contentMap, "data") ?: throw Exception("content[data] empty")
-                val list = ChargeApi.a(dataString)
-                Logger3.a { describeList(list) }
+                val json: JsonObject = response!!.json.value!!
+                val contentMap = JsonUtils.getObject(json, "content") ?: throw Exception("content empty")
+                val dataString = JsonUtils.getString(contentMap, "data") ?: throw Exception("content[data] empty")
+                val list = ChargeApi.parseData(dataString)
+                Logger3.log { describeList(list) }
                 // Data is the request time followed by orderSn/product pairs, so its size must be
                 // odd: 5 entries are the time plus 2 pairs.
                 if (list.size % 2 != 1) {
@@ -97,11 +97,11 @@ class UnfinishedCharge {
                 if (list[0] != requestParams["time"]) {
                     throw Exception("content[data] time invalid")
                 }
-                EventBus.a(eventType, list)
+                EventBus.post(eventType, list)
             } catch (e: Throwable) {
-                val errMsg = JsonMapUtil.a(e, "HandlerUnfinish resp err")
-                ErrorReporter.a(errMsg)
-                EventBus.a(eventType, null)
+                val errMsg = CommonUtils.wrap(e, "HandlerUnfinish resp err")
+                ErrorReporter.report(errMsg)
+                EventBus.post(eventType, null)
             }
         }
 
@@ -126,7 +126,7 @@ class UnfinishedCharge {
                     val j = i + 1
                     val orderSn = data[i]
                     val product = data[j]
-                    Logger3.a { describeOrder(orderSn, product) }
+                    Logger3.log { describeOrder(orderSn, product) }
                     val transaction = UnfinishedPlatformTransaction(orderSn, product)
                     transactions.add(transaction)
                     i += 2
@@ -135,17 +135,17 @@ class UnfinishedCharge {
             }
 
             // Posted only for non-null data, after the callback has run.
-            EventBus.a(EventType.ChargeBonus.ordinal, 1, ResultCode.Success.ordinal)
+            EventBus.post(EventType.ChargeBonus.ordinal, 1, ResultCode.Success.ordinal)
         }
     }
 
     fun queryUnfinish(orderSn: String?, fn: (List<PlatformTransaction>?) -> Unit) {
         // The returned event type routes the HTTP result back to this callback.
-        val eventType = EventBus.a().a(1) { code, data, ctx -> onUnfinishResult(fn, code, data, ctx) }
-        val url = SdkCore.b(SdkCore.d.value.m, "/sdk/api/unfinish")
+        val eventType = EventBus.getEventQueue().addCountedObserver<List<String>?>(1) { code, data, ctx -> onUnfinishResult(fn, code, data, ctx) }
+        val url = SdkCore.buildUrl(SdkCore.currentRegion(), "/sdk/api/unfinish")
         // A null or empty orderSn sends an empty body rather than an empty order_sn field.
         val body = if (orderSn.isNullOrEmpty()) emptyMap<String, String>() else mapOf("order_sn" to orderSn)
-        ChargeApi.performChargePost(HttpRequest("POST", url), body, 6) { error, response, params ->
+        ChargeApi.request(HttpRequest("POST", url), body, 6) { error, response, params ->
             handleUnfinishResponse(eventType, error, response, params)
         }
     }

@@ -7,7 +7,7 @@ open class UnfinishedPlatformTransaction(_orderSn: String, _productId: String) :
     override val productId: String = _productId
     override val baseUrl: String
         get() {
-            return SdkCore.d.value.m
+            return SdkCore.currentRegion()
         }
     override val orderId: String
         get() {
@@ -21,7 +21,7 @@ open class UnfinishedPlatformTransaction(_orderSn: String, _productId: String) :
             return null
         }
 
-    override fun buildParams(products: ProductRegistry): Map<String, Any> {
+    override fun buildParams(products: ProductRegistry): Map<String, Any?> {
         return emptyMap()
     }
 
@@ -34,10 +34,10 @@ open class UnfinishedPlatformTransaction(_orderSn: String, _productId: String) :
         state.value = 1
     }
 
-    open fun createResult(uid: String): ChargeProcessor.ChargeResult {
-        val testMode = SdkCore.d.value.l
+    open fun createResult(uid: String): ChargeResult {
+        val testMode = SdkCore.config.chargeTestMode
         val transactionStatus = state.value
         // The current state is passed as the transaction status, alongside the test-mode flag.
-        return ChargeProcessor.ChargeResult(uid, testMode, 2, null, orderSn, transactionStatus, null, true, "", null)
+        return ChargeResult(uid, testMode, 2, null, orderSn, transactionStatus, null, true, "", null)
     }
 }
