@@ -244,7 +244,7 @@ class EventQueue {
         }
         val handler = handlers[message.id]
         if (handler == null) {
-            logger.error("privateCall") { unknownCallerMessage(message) }
+            logger.error(tag = "privateCall") { unknownCallerMessage(message) }
             ErrorReporter.report(ErrorEvent("EventQueue=caller_not_found", message.toString()), false)
             // An unknown id still gets a reply, carrying NO_EVENT.
             message.respond(EventMeta(message.id, 0, NO_EVENT))
@@ -252,14 +252,14 @@ class EventQueue {
         }
         // While a handler is mid-call, further calls wait in its pending list.
         if (handler.calling) {
-            logger.warn("privateCall") { callingMessage(handler, message) }
+            logger.warn(tag = "privateCall") { callingMessage(handler, message) }
             handler.pending.add(message)
             return
         }
         if (handler.canDispatch(dispatchingEvents)) {
             handler.handle(message, EventHandlerContext(this))
         } else {
-            logger.info("privateCall") { notReadyMessage(handler, message) }
+            logger.info(tag = "privateCall") { notReadyMessage(handler, message) }
             // Stays queued until a send of a watched event drains it.
             handler.pending.add(message)
         }
@@ -268,7 +268,7 @@ class EventQueue {
     fun callback(message: EventMeta) {
         val handler = handlers[message.id]
         if (handler == null) {
-            logger.error("privateCallback") { unknownCallbackMessage(message) }
+            logger.error(tag = "privateCallback") { unknownCallbackMessage(message) }
             ErrorReporter.report(ErrorEvent("EventQueue=caller_not_found", message.toString()), false)
             return
         }
@@ -307,7 +307,7 @@ class EventQueue {
                 if (receiver.canDispatch(dispatchingEvents)) {
                     receiver.handleAndDrain(pair, EventHandlerContext(this))
                 } else {
-                    logger.info("privateSend") { receiverNotReadyMessage(receiver, id) }
+                    logger.info(tag = "privateSend") { receiverNotReadyMessage(receiver, id) }
                     receiver.pending.add(pair)
                 }
             }
