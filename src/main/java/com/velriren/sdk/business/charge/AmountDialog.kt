@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.velriren.sdk.Velriren_SDK
-import com.velriren.sdk.business.init.InitEvents
+import com.velriren.sdk.business.init.PopupManager
 import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
@@ -73,7 +73,7 @@ internal class AmountDialog {
                 // failure the dialog stays open.
                 try {
                     ActivityHolder.currentActivity()!!.startActivity(intent)
-                    InitEvents.record(checkType)
+                    PopupManager.record(checkType)
                     alert.dismiss()
                 } catch (err: Throwable) {
                     ErrorReporter.report(err)

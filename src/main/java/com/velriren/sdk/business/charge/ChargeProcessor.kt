@@ -6,7 +6,7 @@ import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.init.ConfigManager
 import com.velriren.sdk.business.BusinessUtil
-import com.velriren.sdk.business.init.InitEvents
+import com.velriren.sdk.business.init.PopupManager
 import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.common.ErrorEvent
 import com.velriren.sdk.common.ErrorReporter
@@ -96,10 +96,10 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
     private val transactionsByKey = mutableMapOf<String, TransactionQueue>()
 
     fun subscribeInitEvents() {
-        InitEvents.subscribe(ChargeType.CHARGE) { event ->
-            if (event.type == 1) {
+        PopupManager.send(ChargeType.CHARGE) { event ->
+            if (event.code == 1) {
                 Velriren_SDK.pushEvent("popup", mapOf("type" to "pay"))
-                BusinessUtil.loadAndChargeImage(event.data, event.extra, ChargeType.CHARGE)
+                BusinessUtil.loadAndChargeImage(event.url, event.jump, ChargeType.CHARGE)
             }
             Unit
         }

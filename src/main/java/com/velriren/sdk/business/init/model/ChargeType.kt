@@ -7,7 +7,8 @@ package com.velriren.sdk.business.init.model
 enum class ChargeType(private val text: String) {
     CHARGE("pay"),
     LOGIN("login"),
-    HEAR_BEAT("online");
+    HEAR_BEAT("online"),
+    REVIEW("review");
 
     fun label(): String = text
 }
