@@ -24,6 +24,7 @@ object Backend {
     private val areas: List<(Routes) -> Unit> = listOf(
         CoreRoutes::register,
         ChargeRoutes::register,
+        InitRoutes::register,
     )
 
     private var server: HttpServer? = null

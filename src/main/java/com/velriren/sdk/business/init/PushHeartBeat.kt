@@ -3,7 +3,10 @@ package com.velriren.sdk.business.init
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.common.ActivityHolder
+import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.executor.TaskExecutor
 import com.velriren.sdk.common.logger.Logger3
 import java.util.concurrent.ScheduledFuture
@@ -48,6 +51,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         val callbacksRegistered = atomic(false)
 
         fun register(app: Application) {
+            ActivityHolder.appContext = app
             if (callbacksRegistered.compareAndSet(false, true)) {
                 app.registerActivityLifecycleCallbacks(instance)
             }
@@ -113,7 +117,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private fun startHeartBeatTask() {
+    internal fun startHeartBeatTask() {
         Logger3.debug { "startPushHeartBeatAsync" }
         startPushHeartBeat()
     }
@@ -121,6 +125,8 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Counts created activities, not started ones.
         foregroundCount.incrementAndGet()
+        NativeInitializer.setLaunchUri(activity.intent?.data)
+        EventBus.post(EventType.OnCreate.ordinal, activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
@@ -141,6 +147,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityResumed(activity: Activity) {
+        EventBus.post(EventType.OnResume.ordinal, activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -157,7 +164,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         } else {
             return
         }
-        SdkCore.pushManager.trackEvent("stop", emptyMap())
+        SdkCore.pushManager.value.trackEvent("stop", emptyMap())
         onAppBackgrounded()
     }
 
