@@ -24,7 +24,9 @@ object Backend {
     private val areas: List<(Routes) -> Unit> = listOf(
         CoreRoutes::register,
         ChargeRoutes::register,
+        LoginRoutes::register,
         InitRoutes::register,
+        PushRoutes::register,
     )
 
     private var server: HttpServer? = null
