@@ -117,7 +117,7 @@ object ChargeRoutes {
 
     /**
      * Checks a store purchase against its order (order_sn, else the order its profile id names):
-     * status 2 paid, 1 paid and already notified, 0 not a purchase of that order.
+     * status 2 paid, 1 paid and notified (at once when hasNotifyUrl), 0 not a purchase of that order.
      * data = "product type,status,time,duration,review flag,version".
      */
     private fun verify(call: Call): Reply {
@@ -134,6 +134,8 @@ object ChargeRoutes {
             order.paidBy = "store"
             order.purchaseToken = token
         }
+        // With a notify URL of the game's own, the server tells the game server at once.
+        if (paid && hasNotifyUrl) order!!.notified = true
         val status = if (!paid) 0 else if (order!!.notified) 1 else 2
         val type = order?.product?.type ?: product(productId)?.type ?: 1
         return Wire.ok(
