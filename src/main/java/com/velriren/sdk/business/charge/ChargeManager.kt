@@ -17,7 +17,8 @@ import com.velriren.sdk.common.executor.TaskExecutor
 
 /**
  * The charge EventManager: owns the charge parts and answers the charge events. The store parts
- * start once the app is active (OnBecomeActive); the calls that need the store wait for it.
+ * start once the app is active (OnBecomeActive); the calls that need the store and the product
+ * kinds wait until the catalog is loaded (ChargeProductTypes).
  */
 class ChargeManager : EventManager {
     /** Serial queue of the notify records (ChargeNotifier). */
@@ -48,11 +49,11 @@ class ChargeManager : EventManager {
 
     override fun getHandlers(): List<EventHandler<*, *>> = listOf(
         EventReceiver(EventType.OnBecomeActive.ordinal, ::onActive),
-        ValueEventHandler(EventType.Charge.ordinal, ::callCharge).listen(EventType.OnBecomeActive.ordinal),
+        ValueEventHandler(EventType.Charge.ordinal, ::callCharge).listen(EventType.ChargeProductTypes.ordinal),
         EventReceiver(EventType.ChargeSetCallback.ordinal, ::onSetCallback),
         EventReceiver(EventType.ChargeFinished.ordinal, ::onFinished),
-        ValueEventHandler(EventType.ChargeProducts.ordinal, ::callProducts).listen(EventType.OnBecomeActive.ordinal),
-        ValueEventHandler(EventType.ChargeRecovery.ordinal, ::callRecovery).listen(EventType.OnBecomeActive.ordinal),
+        ValueEventHandler(EventType.ChargeProducts.ordinal, ::callProducts).listen(EventType.ChargeProductTypes.ordinal),
+        ValueEventHandler(EventType.ChargeRecovery.ordinal, ::callRecovery).listen(EventType.ChargeProductTypes.ordinal),
         EventReceiver(EventType.ManageSubscriptions.ordinal, ::onManageSubscriptions),
         EventReceiver(EventType.ChargeTransactions.ordinal, ::onTransactions),
         ValueEventHandler(EventType.ChargeUnfinish.ordinal, ::callUnfinish),
