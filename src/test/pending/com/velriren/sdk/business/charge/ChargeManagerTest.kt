@@ -1,0 +1,221 @@
+package com.velriren.sdk.business.charge
+
+import android.app.Activity
+import android.app.Application
+import android.app.DialogFragment
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.android.billingclient.api.StandInBillingStore
+import com.velriren.backend.Backend
+import com.velriren.backend.BackendState
+import com.velriren.backend.ChargeRoutes
+import com.velriren.sdk.R
+import com.velriren.sdk.Velriren_ChargeOptions
+import com.velriren.sdk.Velriren_DataCharge
+import com.velriren.sdk.Velriren_DataChargeProduct
+import com.velriren.sdk.business.EventType
+import com.velriren.sdk.business.OnToyoRef
+import com.velriren.sdk.business.ResultCode
+import com.velriren.sdk.business.ResultCodes
+import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.common.ActivityHolder
+import com.velriren.sdk.common.ErrorReporter
+import com.velriren.sdk.common.event.EventBus
+import com.velriren.sdk.common.event.EventReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChargeManagerTest {
+    private lateinit var activity: Activity
+    private val answers = mutableListOf<Triple<Int, String, Any?>>()
+    private val delivered = mutableListOf<Velriren_DataCharge>()
+
+    private fun text(code: ResultCode) = RuntimeEnvironment.getApplication().getString(code.textId)
+
+    /** Runs the queue's thread until cond holds (network and store answers come back through it). */
+    private fun waitFor(cond: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out; answers=$answers delivered=$delivered")
+    }
+
+    private fun call(id: EventType, data: Any? = null) {
+        EventBus.post(id.ordinal, data) { code, msg, reply -> answers += Triple(code, msg, reply) }
+    }
+
+    private fun charge(productId: String) = call(EventType.Charge, Velriren_ChargeOptions(productId, roleId = "r1"))
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ActivityHolder.setActivity(activity)
+        ErrorReporter.resultNameResolver.value = { rc -> text(ResultCode.entries.getOrNull(rc) ?: ResultCode.Unknown) }
+        Backend.start()
+        BackendState.reset()
+        ChargeRoutes.reset()
+        StandInBillingStore.reset()
+        ChargeRoutes.putProduct("gem", 1, "1.99", "USD", "Gems", listOf("g_gem"))
+        ChargeRoutes.putProduct("vip", 3, "4.99", "USD", "VIP")
+        ChargeRoutes.putProduct("webgem", 1, "2.99", "USD", "Web gems", web = true)
+        SdkCore.loginRecorder.userId.value = "u1"
+        started
+        val fn: Any = { _: Int, _: String, data: Velriren_DataCharge -> delivered += data }
+        EventBus.post(EventType.ChargeSetCallback.ordinal, fn)
+        waitFor { SdkCore.directCallback.value != null }
+    }
+
+    @Test
+    fun productsAnswerTheStoreProductsInOrderWithoutUnknownIds() {
+        call(EventType.ChargeProducts, listOf("vip", "nope", "gem"))
+        waitFor { answers.isNotEmpty() }
+        val (code, msg, data) = answers.single()
+        @Suppress("UNCHECKED_CAST") val list = data as List<Velriren_DataChargeProduct>
+        assertEquals(1 to text(ResultCode.Success), code to msg)
+        assertEquals(listOf("vip", "gem"), list.map { it.productId })
+        assertEquals(listOf("4.99", "1.99"), list.map { it.num })
+        assertEquals(listOf(emptyList(), listOf("g_gem")), list.map { it.gameProductIds })
+    }
+
+    @Test
+    fun unpaidChargeCreatesTheOrderAndEndsCancelled() {
+        charge("gem")
+        waitFor { answers.isNotEmpty() }
+        assertEquals(listOf(Triple(0, text(ResultCode.ChargeTransactionCancel), null)), answers)
+        assertEquals(1, ChargeRoutes.orders.size)
+        assertTrue(delivered.isEmpty())
+    }
+
+    @Test
+    fun paidChargeIsVerifiedDeliveredAndFinished() {
+        StandInBillingStore.payNextPurchase()
+        charge("gem")
+        waitFor { answers.isNotEmpty() && delivered.isNotEmpty() }
+        assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
+        val orderSn = ChargeRoutes.orders.keys.single()
+        assertEquals(listOf(orderSn to "gem"), delivered.map { it.orderSn to it.productId })
+        // Kept (and the purchase held) until the game finishes the order.
+        assertEquals(1, StandInBillingStore.heldPurchases().size)
+        assertTrue(BackendState.received("/sdk/api/modNotify").isEmpty())
+
+        EventBus.post(EventType.ChargeFinished.ordinal, orderSn)
+        waitFor { ChargeRoutes.orders.getValue(orderSn).notified && StandInBillingStore.heldPurchases().isEmpty() }
+    }
+
+    @Test
+    fun withANotifyUrlThePaidPurchaseIsConsumedAtOnceAndDelivered() {
+        ChargeRoutes.hasNotifyUrl = true
+        StandInBillingStore.payNextPurchase()
+        charge("gem")
+        waitFor { answers.isNotEmpty() && delivered.isNotEmpty() && StandInBillingStore.heldPurchases().isEmpty() }
+        assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
+        assertEquals(listOf(ChargeRoutes.orders.keys.single()), delivered.map { it.orderSn })
+    }
+
+    @Test
+    fun recoveryAnswersNothingRestoredThenDeliversAnUnverifiedPurchase() {
+        call(EventType.ChargeRecovery)
+        waitFor { answers.isNotEmpty() }
+        assertEquals(Triple(1, text(ResultCode.Success), null), answers.removeAt(0))
+
+        // Paid while no user was logged in: the purchase can't be verified and stays held.
+        SdkCore.loginRecorder.userId.value = null
+        StandInBillingStore.payNextPurchase()
+        charge("gem")
+        waitFor { answers.isNotEmpty() }
+        assertEquals(Triple(0, text(ResultCode.ChargeNotifyDelay), null), answers.removeAt(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(delivered.isEmpty())
+
+        SdkCore.loginRecorder.userId.value = "u1"
+        call(EventType.ChargeRecovery)
+        waitFor { answers.isNotEmpty() && delivered.isNotEmpty() }
+        assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
+        assertEquals(listOf(ChargeRoutes.orders.keys.single()), delivered.map { it.orderSn })
+    }
+
+    @Test
+    fun webChargeReturnsGiveSuccessCancelPendingFailAndThePaidOrderIsDeliveredAsUnfinished() {
+        val shown = mutableSetOf<String>()
+        val results = listOf("1", "2", "3", "x").map { ret ->
+            answers.clear()
+            charge("webgem")
+            val dialog = waitForDialog(shown)
+            val orderSn = Uri.parse(dialog.tag).getQueryParameter("order_sn")!!
+            if (ret == "1") ChargeRoutes.payWebOrder(orderSn)
+            val web = dialog.view!!.findViewById<WebView>(R.id.ty_wv_main)
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("ty://ty?ret=$ret")))
+            waitFor { answers.isNotEmpty() }
+            answers.single().let { it.first to it.second }
+        }
+        assertEquals(
+            listOf(
+                1 to text(ResultCode.Success), 0 to text(ResultCode.ChargeTransactionCancel),
+                0 to text(ResultCode.ChargeTransactionPending), 0 to text(ResultCode.ChargeTransactionFail),
+            ),
+            results,
+        )
+        // The order paid on the web page is open on the server until the game finishes it.
+        val paid = ChargeRoutes.orders.values.single { it.paidBy == "web" }.orderSn
+        waitFor { delivered.isNotEmpty() }
+        assertEquals(paid to "webgem", delivered.first().let { it.orderSn to it.productId })
+    }
+
+    @Test
+    fun manageSubscriptionsOpensThePlaySubscriptionsPage() {
+        EventBus.post(EventType.ManageSubscriptions.ordinal, "vip")
+        var intent: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        assertEquals(
+            "https://play.google.com/store/account/subscriptions?id=${activity.packageName}&sku=vip",
+            intent!!.data.toString(),
+        )
+        assertEquals("com.android.vending", intent!!.`package`)
+    }
+
+    /** The web charge dialog shown now (its tag is its URL), not one of those shown before. */
+    private fun waitForDialog(shown: MutableSet<String>): DialogFragment {
+        var found: DialogFragment? = null
+        waitFor {
+            found = activity.fragmentManager.fragments.filterIsInstance<DialogFragment>()
+                .firstOrNull { it.view != null && it.tag !in shown }
+            found != null
+        }
+        shown += found!!.tag
+        return found!!
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    companion object {
+        /** One ChargeManager for the run (the queue is one per process), started as the app starts; OnToyoRef as InitTask registers it. */
+        private val started by lazy {
+            EventBus.start(ChargeManager(), object : com.velriren.sdk.common.event.EventManager {
+                override fun getHandlers() = listOf(EventReceiver(ResultCodes.thirdExtraCode, OnToyoRef))
+            })
+            EventBus.post(EventType.OnBecomeActive.ordinal)
+        }
+    }
+}
