@@ -23,6 +23,7 @@ object Backend {
     /** Each area's routes; an area adds the line of its routes file here. */
     private val areas: List<(Routes) -> Unit> = listOf(
         CoreRoutes::register,
+        SocialRoutes::register,
     )
 
     private var server: HttpServer? = null

@@ -15,12 +15,13 @@ data class Velriren_SocialShareOptions(
     val url: String = "",
 ) {
     companion object {
-        /** A null or invalid string gives null. */
+        /** A null or invalid string, or one with neither text nor url, gives null. */
         @JvmStatic
         fun parse(s: String?): Velriren_SocialShareOptions? {
             if (s == null) return null
             return try {
                 CommonUtils.json().decodeFromString(serializer().nullable, s)
+                    ?.takeIf { it.text.isNotEmpty() || it.url.isNotEmpty() }
             } catch (_: Throwable) {
                 null
             }
