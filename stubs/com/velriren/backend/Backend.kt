@@ -27,6 +27,7 @@ object Backend {
         ChargeRoutes::register,
         InitRoutes::register,
         PushRoutes::register,
+        SocialRoutes::register,
     )
 
     private var server: HttpServer? = null
