@@ -7,6 +7,6 @@ public class Velriren_Application extends android.app.Application{@Override publ
         // Framework onCreate runs first, so the application is fully created before the heartbeat
         // hook receives it.
         application.superOnCreate();
-        com.velriren.sdk.business.init.PushHeartBeat.Companion.onApplicationCreate(application);
+        com.velriren.sdk.business.init.PushHeartBeat.Companion.register(application);
     }
 }

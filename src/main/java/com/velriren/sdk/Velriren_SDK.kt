@@ -8,7 +8,8 @@ import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.ad1.AdSettings
 import com.velriren.sdk.business.ad1.AdShowRequest
-import com.velriren.sdk.business.login1.LoginManager3
+import com.velriren.sdk.business.init.NativeInitializer
+import com.velriren.sdk.business.login1.LoginManager
 import com.velriren.sdk.common.AppConfig
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
@@ -39,13 +40,13 @@ object Velriren_SDK {
 
     /**
      * Object initialization first touches this block, so the first access to any member of
-     * Velriren_SDK hands mainSDKInit to TaskExecutor instead of running it inline. Calls made right
-     * after that access may therefore run before mainSDKInit has finished.
+     * Velriren_SDK hands the SDK start to TaskExecutor instead of running it inline. Calls made right
+     * after that access may therefore run before the start has finished.
      */
     init {
         //主SDK初始化
         TaskExecutor.execute {
-            mainSDKInit()
+            NativeInitializer.startInit()
         }
     }
 
@@ -54,7 +55,7 @@ object Velriren_SDK {
      */
     internal fun initialize() {
         //日志
-        Logger3.logWithLevel(block = {"${this::class.simpleName}::initialize"})
+        Logger3.log(block = {"${this::class.simpleName}::initialize"})
     }
 
     /// 初始化
@@ -187,7 +188,7 @@ object Velriren_SDK {
     @JvmStatic
     fun showAccountCenter() {
         //日志
-        Logger3.logWithLevel(tag = this::class.simpleName, block = {"showAccountCenter"});
+        Logger3.log(tag = this::class.simpleName, block = {"showAccountCenter"});
         //跳转账号中心
         EventBus.post(EventType.ShowAccountCenter.ordinal)
     }
@@ -295,7 +296,7 @@ object Velriren_SDK {
         //登录记录识别器
         val loginRecorder = SdkCore.loginRecorder;
         //已经登录
-        if (loginRecorder.isLoggedIn) {
+        if (loginRecorder.isLoggedIn()) {
             //保存角色信息
             loginRecorder.roleName.value = roleName;
             // Role fields are stored on the login recorder only while a user is logged in. The
@@ -315,7 +316,7 @@ object Velriren_SDK {
         Logger3.log(tag = this::class.simpleName, block = {"requestReview"});
         //弹出评星
         EventBus.post(EventType.RequestView.ordinal) { _, _, _ ->
-            Logger3.logWithLevel(tag = this::class.simpleName, block = {"requestReview callback"});
+            Logger3.log(tag = this::class.simpleName, block = {"requestReview callback"});
         }
     }
     /// 弹出评星
@@ -390,7 +391,7 @@ object Velriren_SDK {
         //翻译请求
         ChargeApi.request(HttpRequest(
             method = "POST",
-            url = SdkCore.buildServiceUrl("", "/sdk/api1/translate"),
+            url = SdkCore.buildUrl("", "/sdk/api1/translate"),
         ), mapOf(
             "text" to txt,
             "to" to toStr,
@@ -584,7 +585,7 @@ object Velriren_SDK {
     @JvmStatic
     fun localSetString(k: String, v: String) {
         // Values go into the "app" store through gameKVHelper, separate from SDK-internal state.
-        gameKVHelper.setString(k, v, true);
+        gameKVHelper.putString(k, v, true);
     }
     /// 本地获取存储缓存的用户信息
     /// - Parameter k: 缓存键
@@ -598,7 +599,7 @@ object Velriren_SDK {
     @JvmStatic
     fun showCustomerService() {
         //日志
-        Logger3.logWithLevel(tag = this::class.simpleName, block = {"showCustomerService"});
+        Logger3.log(tag = this::class.simpleName, block = {"showCustomerService"});
         //跳转客服
         EventBus.post(EventType.CustomerService.ordinal, null);
     }
@@ -607,7 +608,7 @@ object Velriren_SDK {
     @JvmStatic
     fun showCustomerService(lang: String) {
         //日志
-        Logger3.logWithLevel(tag = this::class.simpleName, block = {"showCustomerService"});
+        Logger3.log(tag = this::class.simpleName, block = {"showCustomerService"});
         //跳转客服
         EventBus.post(EventType.CustomerService.ordinal, lang);
     }
@@ -623,7 +624,7 @@ object Velriren_SDK {
             fn(code, msg, data);
 
             //每10分钟更新一次
-            TaskExecutor.executeDelayed(600.0.toDuration(DurationUnit.SECONDS)) {
+            TaskExecutor.schedule(600.0.toDuration(DurationUnit.SECONDS)) {
                 // Every response schedules the next query 600 seconds (10 minutes) later with the
                 // same fn. One call keeps fn receiving status updates for as long as the process
                 // runs, and nothing here stops the chain. Each further call to
@@ -638,7 +639,7 @@ object Velriren_SDK {
     @JvmStatic
     fun getLinkedList(): List<String> {
         //账号类型列表
-        return LoginManager3.getInstanceLazy().value.getCurrentUser()?.permissions ?: emptyList();
+        return LoginManager.loginManager.currentUser?.permissions ?: emptyList();
     }
     /// 开屏广告预加载
     @JvmStatic
@@ -653,7 +654,7 @@ object Velriren_SDK {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"appOpenAdLoad"});
         //开屏广告预加载
-        EventBus.post(EventType.AdAppOpenPreload.ordinal, false) { code, msg, data ->
+        EventBus.post(EventType.AdAppOpenPreload.ordinal, false) { code, msg, data: String ->
             //回调结果
             fn?.let { it(code, msg, data) };
         };
@@ -694,7 +695,7 @@ object Velriren_SDK {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"fullVideoAdPreload"});
         //全屏视频广告预加载
-        EventBus.post(EventType.AdInterPreload.ordinal, false) { code, msg, data ->
+        EventBus.post(EventType.AdInterPreload.ordinal, false) { code, msg, data: String ->
             //回调结果
             fn?.let { it(code, msg, data) };
         };
@@ -771,7 +772,7 @@ object Velriren_SDK {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"rewardAdPreload"});
         //激励广告预加载
-        EventBus.post(EventType.AdRewardPreload.ordinal, false) { code, msg, data ->
+        EventBus.post(EventType.AdRewardPreload.ordinal, false) { code, msg, data: String ->
             //回调结果
             fn?.let { it(code, msg, data) };
         };

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.nullable
 
 @Serializable
-internal data class Velriren_TransferInfoOptions(
+data class Velriren_TransferInfoOptions(
     val roleName: String,
     val roleId: String,
     val force: Boolean

@@ -386,15 +386,15 @@ object Velriren_UnityPlugin {
                 val code = if (errCode.toInt() == 1) "1" else "0"
                 val s = "$code,$type,$data"
                 // Unity gets no callback object here. It receives a message on the game object
-                // named by AppConfig.instance.sdkName as "code,type,data", for example "1,1,abc".
-                UnityPlayer.UnitySendMessage(AppConfig.instance.sdkName, "OnAdCallback", s)
+                // named by AppConfig.sdkName as "code,type,data", for example "1,1,abc".
+                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", s)
             }
         } else {
             com.velriren.sdk.Velriren_SDK.fullVideoAdShow(pname) { errCode, errMsg, _ ->
                 Logger3.debug { "UnityPlugin nativeAdShow inter callback data: ${errCode.toInt()}" }
                 val code = if (errCode.toInt() == 1) "1" else "0"
                 val s = "$code,$type,$data"
-                UnityPlayer.UnitySendMessage(AppConfig.instance.sdkName, "OnAdCallback", s)
+                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", s)
             }
         }
     }

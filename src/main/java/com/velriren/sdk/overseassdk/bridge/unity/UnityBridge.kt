@@ -74,7 +74,7 @@ class UnityBridge {
      * @signature ("callBackObjName", "appv", "info")
      */
     fun init(callBack: String, appv: String?, info: String?) {
-        Logger3.logInfo(fallback = { "init start, appv=$appv" })
+        Logger3.info { "init start, appv=$appv" }
 
         // The object name is stored before SDK init starts. Until it is set, sendToUnity drops
         // every event, including the init result.
@@ -97,7 +97,7 @@ class UnityBridge {
      * @signature ()
      */
     fun login() {
-        Logger3.logInfo(fallback = { "login start" })
+        Logger3.info { "login start" }
         Velriren_SDK.login { ret, msg, data ->
             onLoginResult(ret, msg, data)
         }
@@ -108,7 +108,7 @@ class UnityBridge {
      * @signature ("skus")
      */
     fun chargeProducts(skus: String?) {
-        Logger3.logInfo(fallback = { "chargeProducts start product=$skus" })
+        Logger3.info { "chargeProducts start product=$skus" }
         try {
             // skus must be JSON array text such as ["a","b"]. Null or malformed input throws, the
             // error is logged, and no products event is sent. optString turns a non-string item
@@ -122,7 +122,7 @@ class UnityBridge {
                 onProductsResult(ret, msg, data)
             }
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -130,7 +130,7 @@ class UnityBridge {
      * 显示商品购买
      */
     fun charge(data: String?) {
-        Logger3.logInfo(fallback = { "charge start data=$data" })
+        Logger3.info { "charge start data=$data" }
         // If data is empty, or options cannot be parsed, the call returns without starting a
         // purchase or sending a callback.
         if (data.isNullOrEmpty()) return
@@ -146,10 +146,10 @@ class UnityBridge {
      * @signature ("orderSn")
      */
     fun chargeFinish(orderSn: String?) {
-        Logger3.logInfo(fallback = { "chargeFinish start orderSn:$orderSn" })
+        Logger3.info { "chargeFinish start orderSn:$orderSn" }
         // An empty or null orderSn is logged and not passed to the SDK.
         if (orderSn.isNullOrEmpty()) {
-            Logger3.logInfo(fallback = { "orderSn is null or empty" })
+            Logger3.info { "orderSn is null or empty" }
             return
         }
         Velriren_SDK.chargeFinish(orderSn)
@@ -159,7 +159,7 @@ class UnityBridge {
      * 漏单恢复
      */
     fun chargeRecovery() {
-        Logger3.logInfo(fallback = { "chargeRecovery start" })
+        Logger3.info { "chargeRecovery start" }
         Velriren_SDK.chargeRecovery()
     }
 
@@ -167,7 +167,7 @@ class UnityBridge {
      * 显示全屏开屏广告
      */
     fun startAppOpenAd() {
-        Logger3.logInfo(fallback = { "appOpenStart start" })
+        Logger3.info { "appOpenStart start" }
         Velriren_SDK.appOpenAdStart { ret, msg, data ->
             onFullAdResult(ret, msg, data)
         }
@@ -177,7 +177,7 @@ class UnityBridge {
      * 预加载全屏开屏广告
      */
     fun loadAppOpenAd() {
-        Logger3.logInfo(fallback = { "appOpenAdLoad load" })
+        Logger3.info { "appOpenAdLoad load" }
         Velriren_SDK.appOpenAdLoad()
     }
 
@@ -185,7 +185,7 @@ class UnityBridge {
      * 停止全屏开屏广告
      */
     fun stopAppOpenAd() {
-        Logger3.logInfo(fallback = { "appOpenAdStop start" })
+        Logger3.info { "appOpenAdStop start" }
         Velriren_SDK.appOpenAdStop()
     }
 
@@ -194,7 +194,7 @@ class UnityBridge {
      * @signature ("unionId", "black", "debug")
      */
     fun fullVideoAdShow(unionId: String?, black: String?, debug: String?) {
-        Logger3.logInfo(fallback = { "fullVideoAd show" })
+        Logger3.info { "fullVideoAd show" }
         // A null black is passed on as "". unionId and debug are not read.
         val param = black ?: ""
         try {
@@ -202,7 +202,7 @@ class UnityBridge {
                 onRewardResult(ret, msg, data)
             }
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -211,7 +211,7 @@ class UnityBridge {
      * @signature ("unionId")
      */
     fun preloadFullVideoAd(unionId: String) {
-        Logger3.logInfo(fallback = { "full ad show start" })
+        Logger3.info { "full ad show start" }
         Velriren_SDK.fullVideoAdPreload()
     }
 
@@ -220,7 +220,7 @@ class UnityBridge {
      * @signature ("unionId", "black", "debug")
      */
     fun showRewardAd(unionId: String?, black: String?, debug: String?) {
-        Logger3.logInfo(fallback = { "reward show start" })
+        Logger3.info { "reward show start" }
         val param = black ?: ""
         Velriren_SDK.rewardAdShow(param) { ret, msg, data ->
             onAppOpenAdResult(ret, msg, data)
@@ -232,7 +232,7 @@ class UnityBridge {
      * @signature ("unionId")
      */
     fun preloadRewardAd(unionId: String?) {
-        Logger3.logInfo(fallback = { "rewrad prelod start" })
+        Logger3.info { "rewrad prelod start" }
         Velriren_SDK.rewardAdPreload { ret, msg, data ->
             onUnionResult(ret, msg, data)
         }
@@ -243,7 +243,7 @@ class UnityBridge {
      * @signature ("evenName", "data", "isAsync")
      */
     fun pushEvent(evenName: String?, data: String?, isAsync: Boolean) {
-        Logger3.logInfo(fallback = { "pushEvent start evenName=$evenName, data=$data" })
+        Logger3.info { "pushEvent start evenName=$evenName, data=$data" }
         // If either argument is missing, nothing is sent. data must be a JSON object, and its
         // values are flattened to strings: {"lv":3,"vip":true} becomes lv="3", vip="true". A JSON
         // null arrives as JSONObject.NULL, so it becomes "null".
@@ -259,7 +259,7 @@ class UnityBridge {
             }
             Velriren_SDK.pushEvent(evenName, hashMap)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -267,7 +267,7 @@ class UnityBridge {
      * ABTest 配置
      */
     fun abtestConfig() {
-        Logger3.logInfo(fallback = { "abtestConfig start" })
+        Logger3.info { "abtestConfig start" }
         Velriren_SDK.abtestConfig { ret, msg, data ->
             onAbtestResult(ret, msg, data)
         }
@@ -277,7 +277,7 @@ class UnityBridge {
      * 请求应用内评价
      */
     fun requestReview() {
-        Logger3.logInfo(fallback = { "requestReview start" })
+        Logger3.info { "requestReview start" }
         // Unity receives ret 1 as soon as requestReview returns. The outcome of the review is not
         // reported.
         Velriren_SDK.requestReview()
@@ -287,7 +287,7 @@ class UnityBridge {
             json.put("msg", "success")
             sendToUnity(EVENT_REVIEW, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -303,7 +303,7 @@ class UnityBridge {
         // used.
         val objectName = unityObjectName
         if (TextUtils.isEmpty(objectName)) {
-            Logger3.logError(fallback = { "init callback is null" })
+            Logger3.error { "init callback is null" }
             return
         }
         try {
@@ -315,7 +315,7 @@ class UnityBridge {
             temp.put("data", data)
             UnityPlayer.UnitySendMessage(objectName, CALLBACK_METHOD, temp.toString())
         } catch (e: Throwable) {
-            Logger3.logError(e, fallback = { "callbackUnity exception" })
+            Logger3.error(e) { "callbackUnity exception" }
         }
     }
 
@@ -340,7 +340,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_INIT, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -361,7 +361,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_LOGIN, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -380,7 +380,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_CHARGE, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -398,7 +398,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_REWARD_AD, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -415,7 +415,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_APP_OPEN_AD, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -430,7 +430,7 @@ class UnityBridge {
             }
             sendToUnity(EVENT_UNION, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -441,7 +441,7 @@ class UnityBridge {
             json.put("msg", msg)
             sendToUnity(EVENT_FULL_AD, json)
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
@@ -465,7 +465,7 @@ class UnityBridge {
                 sendToUnity(EVENT_ABTEST, json)
             }
         } catch (e: Throwable) {
-            Logger3.logError("", e)
+            Logger3.error(e) { "" }
         }
     }
 
