@@ -13,6 +13,7 @@ import com.velriren.sdk.business.AppConfigLoader
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaDataLookup
 import com.velriren.sdk.business.ResultCode
+import com.velriren.sdk.business.init.NativeInitializer
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
@@ -79,10 +80,8 @@ class AdSettingsTest {
             it.setMetaDataLookup(lookup)
             it.initialize(0)
         }
-        if (!attached) {
-            attached = true
-            EventBus.start(AdSettings)
-        }
+        // The SDK's start attaches AdSettings, once: EventBus is one queue for the whole run.
+        NativeInitializer.startInit()
         drain()
     }
 
@@ -166,9 +165,5 @@ class AdSettingsTest {
         } finally {
             Backend.stop()
         }
-    }
-
-    companion object {
-        private var attached = false
     }
 }

@@ -15,6 +15,7 @@ import com.velriren.sdk.Velriren_SocialShareOptions
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
+import com.velriren.sdk.business.init.NativeInitializer
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
@@ -68,11 +69,8 @@ class SocialEventHandlerTest {
         FirebaseRemoteConfig.getInstance().reset()
         // As InitEventHandler does on OnCreate: reply texts are the ResultCode's string.
         ErrorReporter.resultNameResolver.value = { rc -> text(ResultCode.entries.getOrNull(rc) ?: ResultCode.Unknown) }
-        // Attach once: EventBus is one queue for the whole run.
-        if (!attached) {
-            attached = true
-            EventBus.start(SocialEventHandler())
-        }
+        // The SDK's start attaches SdkConfig's SocialEventHandler, once: EventBus is one queue for the whole run.
+        NativeInitializer.startInit()
     }
 
     @After
@@ -135,9 +133,5 @@ class SocialEventHandlerTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Try it\nhttps://example.com/g", send.getStringExtra(Intent.EXTRA_TEXT))
         assertNull(Velriren_SocialShareOptions.parse("{}"))
-    }
-
-    companion object {
-        private var attached = false
     }
 }

@@ -2,7 +2,6 @@ package com.velriren.sdk.common.event
 
 import android.app.Application
 import android.os.Looper
-import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.common.ErrorReporter
 import org.junit.Assert.assertEquals
@@ -25,8 +24,19 @@ class EventBusTest {
     /** Runs what was posted to the queue's thread. */
     private fun drain() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun call(id: EventType, data: Any? = null) =
-        EventBus.post(id.ordinal, data) { code, msg, reply -> answers += Triple(code, msg, reply) }
+    private fun call(id: Int, data: Any? = null) =
+        EventBus.post(id, data) { code, msg, reply -> answers += Triple(code, msg, reply) }
+
+    /** Ids no handler of the program uses (the queue and its handlers outlive a test class in one JVM). */
+    private companion object {
+        const val UNHANDLED = 9000
+        const val CALLED = 9001
+        const val WAITING = 9002
+        const val WAITED_FOR = 9003
+        const val BUSY = 9004
+        const val KEYED = 9005
+        const val LISTENER = 9006
+    }
 
     private fun start(vararg handlers: EventHandler<*, *>) {
         EventBus.start(object : EventManager {
@@ -43,30 +53,30 @@ class EventBusTest {
 
     @Test
     fun callIsAnsweredWithCodeTextAndData() {
-        start(ValueEventHandler<String>(EventType.TransferGet.ordinal, { id, data, _ ->
+        start(ValueEventHandler<String>(CALLED, { id, data, _ ->
             EventBus.post(id, 1, ResultCode.Success.ordinal, "$data-done")
         }))
-        call(EventType.TransferGet, "code")
+        call(CALLED, "code")
         drain()
         assertEquals(listOf(Triple(1, text(ResultCode.Success), "code-done")), answers)
     }
 
     @Test
     fun unknownIdIsAnsweredWithNoEvent() {
-        call(EventType.SocialShare, "x")
+        call(UNHANDLED, "x")
         drain()
         assertEquals(listOf(Triple(0, text(ResultCode.Unknown), null)), answers)
     }
 
     @Test
     fun callWaitsForListenedEventThenRuns() {
-        start(ValueEventHandler<Any?>(EventType.CustomerServiceDot.ordinal, { id, _, _ ->
+        start(ValueEventHandler<Any?>(WAITING, { id, _, _ ->
             EventBus.post(id, 1, ResultCode.Success.ordinal)
-        }).listen(EventType.PushRoleData.ordinal))
-        call(EventType.CustomerServiceDot)
+        }).listen(WAITED_FOR))
+        call(WAITING)
         drain()
         assertEquals(0, answers.size)
-        EventBus.post(EventType.PushRoleData.ordinal, "role")
+        EventBus.post(WAITED_FOR, "role")
         drain()
         assertEquals(listOf(Triple(1, text(ResultCode.Success), null)), answers)
     }
@@ -74,16 +84,16 @@ class EventBusTest {
     @Test
     fun secondCallQueuesUntilFirstIsAnswered() {
         val started = mutableListOf<Any?>()
-        start(ValueEventHandler<String>(EventType.SwitchAccount.ordinal, { _, data, _ -> started += data }))
-        call(EventType.SwitchAccount, "first")
-        call(EventType.SwitchAccount, "second")
+        start(ValueEventHandler<String>(BUSY, { _, data, _ -> started += data }))
+        call(BUSY, "first")
+        call(BUSY, "second")
         drain()
         assertEquals(listOf<Any?>("first"), started)
-        EventBus.post(EventType.SwitchAccount.ordinal, 0, ResultCode.Fail.ordinal, "r1")
+        EventBus.post(BUSY, 0, ResultCode.Fail.ordinal, "r1")
         drain()
         assertEquals(listOf<Any?>("first", "second"), started)
         assertEquals(listOf(Triple(0, text(ResultCode.Fail), "r1")), answers)
-        EventBus.post(EventType.SwitchAccount.ordinal, 1, ResultCode.Success.ordinal, "r2")
+        EventBus.post(BUSY, 1, ResultCode.Success.ordinal, "r2")
         drain()
         assertEquals(listOf(Triple(0, text(ResultCode.Fail), "r1"), Triple(1, text(ResultCode.Success), "r2")), answers)
     }
@@ -93,16 +103,16 @@ class EventBusTest {
     fun replyOtherThanKeyReleasesListeners() {
         val released = mutableListOf<Int>()
         start(
-            ValueEventHandler<Int>(EventType.Unlink.ordinal, { id, code, _ -> EventBus.post(id, code, ResultCode.Success.ordinal) }, 0),
-            ValueEventHandler<Any?>(EventType.Link.ordinal, { id, _, _ -> released += id }).listen(EventType.Unlink.ordinal),
+            ValueEventHandler<Int>(KEYED, { id, code, _ -> EventBus.post(id, code, ResultCode.Success.ordinal) }, 0),
+            ValueEventHandler<Any?>(LISTENER, { id, _, _ -> released += id }).listen(KEYED),
         )
-        call(EventType.Link)
-        call(EventType.Unlink, 0)
+        call(LISTENER)
+        call(KEYED, 0)
         drain()
         assertEquals(listOf<Int>(), released)
-        call(EventType.Unlink, 1)
+        call(KEYED, 1)
         drain()
-        assertEquals(listOf(EventType.Link.ordinal), released)
+        assertEquals(listOf(LISTENER), released)
     }
 
     @Test
