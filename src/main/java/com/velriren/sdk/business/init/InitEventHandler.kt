@@ -62,8 +62,8 @@ class InitEventHandler : EventManager {
         EventReceiver<Any?>(EventType.OnResume.ordinal) { id, data, context -> onResume(id, data, context) },
         ValueEventHandler<Velriren_InitOptions>(EventType.Init.ordinal, this::callInit, 0)
             .listen(EventType.OnCreate.ordinal, EventType.OnBecomeActive.ordinal),
-        ValueEventHandler<Unit>(EventType.RequestView.ordinal, this::callRequestReview),
-        ValueEventHandler<Unit>(EventType.StoreGuide.ordinal, this::callStoreGuide).listen(EventType.Login.ordinal),
+        ValueEventHandler<Unit?>(EventType.RequestView.ordinal, this::callRequestReview),
+        ValueEventHandler<Unit?>(EventType.StoreGuide.ordinal, this::callStoreGuide).listen(EventType.Login.ordinal),
         EventReceiver<Pair<Int, String>>(EventType.FAIDReady.ordinal, this::onFAIDReady)
             .listen(EventType.Login.ordinal)
     )
@@ -166,7 +166,7 @@ class InitEventHandler : EventManager {
     /**
      * 处理 RequestView 事件：上报请求，配置禁用则直接返回 Fail，否则发起评价请求。
      */
-    private fun callRequestReview(id: Int, data: Unit, context: EventHandlerContext) {
+    private fun callRequestReview(id: Int, data: Unit?, context: EventHandlerContext) {
         SdkCore.pushManager.value.trackEvent("requestReview", emptyMap())
         // Review is blocked only by an exact "0"; a missing value still lets the request go
         // through.
@@ -181,7 +181,7 @@ class InitEventHandler : EventManager {
      * 处理 StoreGuide 事件：仅在 review_popup 配置开启时放行，
      * 上报后拉取引导内容，结果交给 [storeGuideResult]。
      */
-    private fun callStoreGuide(id: Int, data: Unit, context: EventHandlerContext) {
+    private fun callStoreGuide(id: Int, data: Unit?, context: EventHandlerContext) {
         // StoreGuide needs an exact "1"; a missing value fails.
         if (ConfigManager.getConfig("review_popup") != "1") {
             sendResult(id, 0, ResultCode.Fail.ordinal, null)
