@@ -15,6 +15,7 @@ import com.velriren.sdk.common.util.JsonUtils
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
@@ -32,6 +33,8 @@ import java.util.Collections
 object StartedSdk {
     val app: Application get() = RuntimeEnvironment.getApplication()
     lateinit var activity: UnityPlayerActivity
+    /** Drives the activity's lifecycle (e.g. pause().stop() to the background, start().resume() back). */
+    lateinit var controller: ActivityController<UnityPlayerActivity>
     private var crashHandler: Thread.UncaughtExceptionHandler? = null
 
     /** Starts (or rejoins) the program for one test; call [finish] after it. */
@@ -46,7 +49,8 @@ object StartedSdk {
         // The first use of Velriren_SDK starts the SDK (every manager attached, the queue started).
         Velriren_SDK.getPlatform()
         idle()
-        activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        activity = controller.get()
         // The SDK keeps the first host activity of the process; each test here has its own.
         ActivityHolder.setActivity(activity)
         idle()

@@ -212,6 +212,12 @@ class ChargeManagerTest {
     companion object {
         /** One ChargeManager for the run (the queue is one per process), started as the app starts; OnToyoRef as InitTask registers it. */
         private val started by lazy {
+            // The SDK's start (run by an earlier test class) attached its own ChargeManager and OnToyoRef:
+            // their receivers go, so this test's ones alone answer.
+            val queue = EventBus.getEventQueue()
+            listOf(EventType.ChargeSetCallback, EventType.ChargeFinished, EventType.ManageSubscriptions, EventType.ChargeTransactions)
+                .forEach { queue.clearBucket(it.ordinal) }
+            queue.clearBucket(ResultCodes.thirdExtraCode)
             EventBus.start(ChargeManager(), object : com.velriren.sdk.common.event.EventManager {
                 override fun getHandlers() = listOf(EventReceiver(ResultCodes.thirdExtraCode, OnToyoRef))
             })
