@@ -9,8 +9,9 @@ import sg.bigo.ads.BigoAdSdk;
 /**
  * A loaded interstitial. Showing it opens a full-screen dialog on the activity the SDK was
  * initialized with; then, each step a main-thread message: opened and impression, {@link #onWatched}
- * (the reward of a reward video), and the dialog closes (closed). A click on the dialog's view is a
- * click on the ad. It shows once; a destroyed, expired or shown ad, or no live activity, is an error.
+ * (the reward of a reward video, unless the user closed it first), and the dialog closes (closed).
+ * A click on the dialog's view is a click on the ad. It shows once; a destroyed, expired or shown
+ * ad, or no live activity, is an error.
  */
 public class InterstitialAd extends StandInBigoAd {
     private boolean shown;
@@ -57,7 +58,11 @@ public class InterstitialAd extends StandInBigoAd {
                 l.onAdOpened();
                 l.onAdImpression();
             }
-            post(this::onWatched);
+            post(() -> {
+                if (screen.isShowing()) {
+                    onWatched();
+                }
+            });
             post(screen::dismiss);
         });
     }

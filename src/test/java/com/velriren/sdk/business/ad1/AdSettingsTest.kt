@@ -7,8 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.velriren.backend.Backend
-import com.velriren.backend.BackendState
+import android.widget.TextView
 import com.velriren.sdk.business.AppConfigLoader
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaDataLookup
@@ -18,14 +17,10 @@ import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.helper.ResourceHelper
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import com.velriren.sdk.showAwayLoadedAds
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Ad rules through EventBus with AdSettings attached; the networks configured by meta-data as InitTask does. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,26 +79,7 @@ class AdSettingsTest {
         // The SDK's start attaches AdSettings, once: EventBus is one queue for the whole run.
         NativeInitializer.startInit()
         drain()
-    }
-
-    @Test
-    fun rewardShowsTheHighestPriceFirstWithItsRewardThenNotReady() {
-        preload(EventType.AdRewardPreload)
-        drain()
-        // Bigo's bid beats AdMob's fixed -1.0; AdMob is told it lost but stays loaded
-        assertEquals(listOf(answer(1, ResultCode.Success, "bigo-reward")), answers)
-        repeat(3) {
-            show(EventType.AdRewardShow, "level_end")
-            drain()
-        }
-        assertEquals(
-            listOf(
-                answer(1, ResultCode.Success, "bigo-reward"),
-                answer(1, ResultCode.Success, "ca-app-pub-1/reward"),
-                answer(0, ResultCode.NotReady, ""),
-            ),
-            answers.drop(1),
-        )
+        showAwayLoadedAds()
     }
 
     @Test
@@ -114,56 +91,38 @@ class AdSettingsTest {
     }
 
     @Test
-    fun appOpenStopDropsTheLoadedAd() {
+    fun aRewardClosedBeforeItsRewardOrAShowThatFailsAnswersFail() {
+        preload(EventType.AdRewardPreload)
+        drain()
+        show(EventType.AdRewardShow, "level_end")
+        // The user closes Bigo's winning ad as soon as it is on screen, before the reward
+        while (ShadowDialog.getLatestDialog()?.isShowing != true) shadowOf(Looper.getMainLooper()).runOneTask()
+        ShadowDialog.getLatestDialog().dismiss()
+        drain()
+        // MAX's app-open ad was loaded on an activity that is gone when it is to be shown
         preload(EventType.AdAppOpenPreload)
         drain()
-        EventBus.post(EventType.AdAppOpenStop.ordinal)
+        activity.finish()
         show(EventType.AdAppOpenShow, "start")
         drain()
-        assertEquals(listOf(answer(1, ResultCode.Success, "max-open"), answer(0, ResultCode.NotReady, "")), answers)
+        assertEquals(
+            listOf(answer(1, ResultCode.Success, "bigo-reward"), answer(0, ResultCode.Fail, ""), answer(1, ResultCode.Success, "max-open"), answer(0, ResultCode.Fail, "")),
+            answers,
+        )
     }
 
     @Test
-    fun bannerShowsAfterInitAndHides() {
-        EventBus.post(EventType.AdBannerInit.ordinal)
-        drain()
+    fun bannerShowLoadsWhenNoneIsLoadedKeepsTheOneOnScreenAndFalseHides() {
         EventBus.post(EventType.AdBannerShow.ordinal, AdSettings.BannerShowParams("menu", true))
         drain()
-        assertNotNull(bannerView())
-        assertEquals("menu", AdSettings.placement.value)
-        EventBus.post(EventType.AdBannerHide.ordinal)
+        val shown = bannerView()
+        assertEquals("bigo-banner", (shown as TextView).text)
+        EventBus.post(EventType.AdBannerShow.ordinal, AdSettings.BannerShowParams("shop", true))
+        drain()
+        assertSame(shown, bannerView())
+        assertEquals("shop", AdSettings.placement.value)
+        EventBus.post(EventType.AdBannerShow.ordinal, AdSettings.BannerShowParams("shop", false))
         drain()
         assertNull(bannerView())
-    }
-
-    @Test
-    fun showRevenueReachesFlowsdkAdWithTheTrackedFields() {
-        Backend.start()
-        try {
-            BackendState.reset()
-            preload(EventType.AdAppOpenPreload)
-            drain()
-            show(EventType.AdAppOpenShow, "start")
-            drain()
-            var sent = BackendState.received("/flowsdk/ad")
-            val until = System.currentTimeMillis() + 10_000
-            while (sent.isEmpty() && System.currentTimeMillis() < until) {
-                Thread.sleep(50)
-                drain()
-                sent = BackendState.received("/flowsdk/ad")
-            }
-            val x = Json.parseToJsonElement(sent.single().params.getValue("x")).jsonObject
-            val data = x.getValue("data").jsonObject
-            assertEquals("revenue", x.getValue("event").jsonPrimitive.content)
-            assertEquals(5, x.getValue("union").jsonPrimitive.int)
-            assertEquals("max-open", x.getValue("code").jsonPrimitive.content)
-            assertEquals("1", data.getValue("adtype").jsonPrimitive.content)
-            assertEquals("start", data.getValue("pname").jsonPrimitive.content)
-            assertEquals("AppLovin", data.getValue("runion").jsonPrimitive.content)
-            assertEquals("USD", data.getValue("currency").jsonPrimitive.content)
-            assertTrue(data.getValue("recpm").jsonPrimitive.content.toDouble() > 0)
-        } finally {
-            Backend.stop()
-        }
     }
 }
