@@ -96,7 +96,8 @@ class AdSettingsTest {
         drain()
         show(EventType.AdRewardShow, "level_end")
         // The user closes Bigo's winning ad as soon as it is on screen, before the reward
-        while (ShadowDialog.getLatestDialog()?.isShowing != true) shadowOf(Looper.getMainLooper()).runOneTask()
+        val looper = shadowOf(Looper.getMainLooper())
+        while (ShadowDialog.getLatestDialog()?.isShowing != true && !looper.isIdle) looper.runOneTask()
         ShadowDialog.getLatestDialog().dismiss()
         drain()
         // MAX's app-open ad was loaded on an activity that is gone when it is to be shown
