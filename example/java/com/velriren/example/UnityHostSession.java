@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * {@code SDK.getTranslationString hello ja en}. Callbacks print what they receive; UnitySendMessage prints itself.
  * A user's part: {@code click <view id name>} in the dialog on top, {@code dialog} prints its texts,
  * {@code deeplink <uri>} opens a link in the app, {@code config <key> <value>} sets the server's config,
+ * {@code backend <path>} prints what the server received on that path,
  * {@code wait <ms>} lets time pass, {@code quit}. Not a test (surefire runs no class of this name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,9 @@ public class UnityHostSession {
             case "config":
                 BackendState.config.put(args.get(0), args.size() > 1 ? args.get(1) : "");
                 return;
+            case "backend":
+                BackendState.INSTANCE.received(args.get(0)).forEach(r -> System.out.println("received " + r));
+                return;
             case "wait":
                 settle(Long.parseLong(args.get(0)));
                 return;
@@ -113,7 +117,9 @@ public class UnityHostSession {
         if (cls == null) throw new IllegalArgumentException("unknown command: " + cmd);
         Class<?> c = Class.forName(cls);
         String name = cmd.substring(dot + 1);
-        for (Method m : c.getMethods()) {
+        Method[] methods = c.getMethods();
+        Arrays.sort(methods, (x, y) -> Long.compare(callbacks(y), callbacks(x)));
+        for (Method m : methods) {
             if (!m.getName().equals(name)) continue;
             Class<?>[] p = m.getParameterTypes();
             long plain = Arrays.stream(p).filter(x -> !isCallback(x)).count();
@@ -130,6 +136,10 @@ public class UnityHostSession {
             return;
         }
         throw new IllegalArgumentException("no " + cmd + " with " + args.size() + " plain argument(s)");
+    }
+
+    private static long callbacks(Method m) {
+        return Arrays.stream(m.getParameterTypes()).filter(UnityHostSession::isCallback).count();
     }
 
     private static boolean isCallback(Class<?> type) {
