@@ -146,6 +146,7 @@ internal class ChargeHandler(
             "currency" to product?.currencyCode,
             "product_name" to product?.title,
             "product_id" to product?.productId,
+            CommonUtils.text("YSschNwC/cQ=") to SdkCore.session.token.value,
             "ext" to options.ext,
             "role_id" to options.roleId,
             "role_name" to options.roleName,
@@ -158,10 +159,6 @@ internal class ChargeHandler(
             ),
             "v" to "2",
         )
-        // The session token goes under a name only the native library gives; without the library the
-        // param is left out and the failure reported.
-        runCatching { params[CommonUtils.text("YSschNwC/cQ=")] = SdkCore.session.token.value }
-            .onFailure { ErrorReporter.report(it) }
         // Helper params are added last, so they replace any same-named entries above.
         if (!flyParams.isNullOrEmpty()) {
             params.putAll(flyParams)
