@@ -70,19 +70,13 @@ public final class BillingClient {
             return check;
         }
         List<String> productIds = new ArrayList<>();
-        String productType;
-        if (params.skuDetails() != null) {
-            productIds.add(params.skuDetails().sku());
-            productType = params.skuDetails().type();
-        } else {
-            for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList()) {
-                productIds.add(p.productDetails().getProductId());
-            }
-            productType = params.productDetailsParamsList().get(0).productDetails().getProductType();
+        for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList()) {
+            productIds.add(p.productDetails().getProductId());
         }
+        String productType = params.productDetailsParamsList().get(0).productDetails().getProductType();
         if (StandInBillingStore.takeNextPurchasePaid()) {
             Purchase purchase = StandInBillingStore.addPaidPurchase(context.getPackageName(), productIds, productType,
-                    params.obfuscatedAccountId(), params.obfuscatedProfileId());
+                    params.obfuscatedProfileId());
             post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""),
                     Collections.singletonList(purchase)));
         } else {
@@ -121,13 +115,7 @@ public final class BillingClient {
             return disconnected();
         }
         List<String> productIds = new ArrayList<>();
-        if (params.skuDetails() != null) {
-            SkuDetails sku = params.skuDetails();
-            if (!StandInBillingStore.isKnown(sku.sku(), sku.type())) {
-                return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
-            }
-            productIds.add(sku.sku());
-        } else if (params.productDetailsParamsList().isEmpty()) {
+        if (params.productDetailsParamsList().isEmpty()) {
             return result(BillingResponseCode.DEVELOPER_ERROR, "No product was given to the purchase flow.");
         } else {
             for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList()) {

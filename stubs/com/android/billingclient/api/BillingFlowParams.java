@@ -5,30 +5,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** What a purchase flow buys (product details or the older SkuDetails) and the account tags it carries. */
+/** What a purchase flow buys (product details) and the profile tag it carries. */
 public final class BillingFlowParams {
     private final List<ProductDetailsParams> productDetailsParamsList;
-    private final SkuDetails skuDetails;
-    private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
 
     private BillingFlowParams(Builder b) {
         this.productDetailsParamsList = b.productDetailsParamsList;
-        this.skuDetails = b.skuDetails;
-        this.obfuscatedAccountId = b.obfuscatedAccountId;
         this.obfuscatedProfileId = b.obfuscatedProfileId;
     }
 
     List<ProductDetailsParams> productDetailsParamsList() {
         return productDetailsParamsList;
-    }
-
-    SkuDetails skuDetails() {
-        return skuDetails;
-    }
-
-    String obfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     String obfuscatedProfileId() {
@@ -41,9 +29,6 @@ public final class BillingFlowParams {
 
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = Collections.emptyList();
-        private SkuDetails skuDetails;
-        private boolean offerPersonalized;
-        private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
         private Builder() {
@@ -54,18 +39,18 @@ public final class BillingFlowParams {
             return this;
         }
 
+        /** Nothing makes a SkuDetails here (see it), so none reaches a flow. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
+        /** Not kept: nothing reads it back. */
         public Builder setIsOfferPersonalized(boolean offerPersonalized) {
-            this.offerPersonalized = offerPersonalized;
             return this;
         }
 
+        /** Not kept: nothing reads it back. */
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 

@@ -17,7 +17,7 @@ public final class Purchase {
     private final String signature;
     private final JSONObject json;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
@@ -35,10 +35,6 @@ public final class Purchase {
     public String getOrderId() {
         String orderId = json.optString("orderId");
         return orderId.isEmpty() ? null : orderId;
-    }
-
-    public String getPackageName() {
-        return json.optString("packageName");
     }
 
     public List<String> getProducts() {
@@ -68,14 +64,10 @@ public final class Purchase {
         return json.optBoolean("acknowledged", false);
     }
 
-    /** Null when the purchase flow was given neither tag. */
+    /** Null when the purchase flow was given no profile tag. */
     public AccountIdentifiers getAccountIdentifiers() {
-        String accountId = json.optString("obfuscatedAccountId", null);
         String profileId = json.optString("obfuscatedProfileId", null);
-        if (accountId == null && profileId == null) {
-            return null;
-        }
-        return new AccountIdentifiers(accountId, profileId);
+        return profileId == null ? null : new AccountIdentifiers(profileId);
     }
 
     String productType() {

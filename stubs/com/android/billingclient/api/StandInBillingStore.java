@@ -95,7 +95,7 @@ public final class StandInBillingStore {
 
     /** Records a paid, unacknowledged purchase of the products and returns it. */
     static synchronized Purchase addPaidPurchase(String packageName, List<String> productIds, String productType,
-                                                 String accountId, String profileId) {
+                                                 String profileId) {
         long time = System.currentTimeMillis();
         long seq = ++sequence;
         byte[] d = sha256(packageName + "|" + productIds + "|" + time + "|" + seq);
@@ -112,9 +112,6 @@ public final class StandInBillingStore {
             json.put("purchaseToken", hex(d));
             json.put("quantity", 1);
             json.put("acknowledged", false);
-            if (accountId != null) {
-                json.put("obfuscatedAccountId", accountId);
-            }
             if (profileId != null) {
                 json.put("obfuscatedProfileId", profileId);
             }
