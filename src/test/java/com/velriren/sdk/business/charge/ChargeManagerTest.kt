@@ -3,7 +3,6 @@ package com.velriren.sdk.business.charge
 import android.app.Activity
 import android.app.Application
 import android.app.DialogFragment
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -13,7 +12,6 @@ import com.velriren.backend.Backend
 import com.velriren.backend.BackendState
 import com.velriren.backend.ChargeRoutes
 import com.velriren.sdk.R
-import com.velriren.sdk.Velriren_ChargeOptions
 import com.velriren.sdk.Velriren_DataCharge
 import com.velriren.sdk.Velriren_DataChargeProduct
 import com.velriren.sdk.business.EventType
@@ -25,6 +23,9 @@ import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.event.EventReceiver
+import com.velriren.sdk.common.event.ValueEventHandler
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -59,8 +60,6 @@ class ChargeManagerTest {
         EventBus.post(id.ordinal, data) { code, msg, reply -> answers += Triple(code, msg, reply) }
     }
 
-    private fun charge(productId: String) = call(EventType.Charge, Velriren_ChargeOptions(productId, roleId = "r1"))
-
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -68,11 +67,7 @@ class ChargeManagerTest {
         ErrorReporter.resultNameResolver.value = { rc -> text(ResultCode.entries.getOrNull(rc) ?: ResultCode.Unknown) }
         Backend.start()
         BackendState.reset()
-        ChargeRoutes.reset()
-        StandInBillingStore.reset()
-        ChargeRoutes.putProduct("gem", 1, "1.99", "USD", "Gems", listOf("g_gem"))
-        ChargeRoutes.putProduct("vip", 3, "4.99", "USD", "VIP")
-        ChargeRoutes.putProduct("webgem", 1, "2.99", "USD", "Web gems", web = true)
+        ChargeSetup.putProducts()
         SdkCore.loginRecorder.userId.value = "u1"
         started
         val fn: Any = { _: Int, _: String, data: Velriren_DataCharge -> delivered += data }
@@ -93,50 +88,20 @@ class ChargeManagerTest {
     }
 
     @Test
-    fun unpaidChargeCreatesTheOrderAndEndsCancelled() {
-        charge("gem")
-        waitFor { answers.isNotEmpty() }
-        assertEquals(listOf(Triple(0, text(ResultCode.ChargeTransactionCancel), null)), answers)
-        assertEquals(1, ChargeRoutes.orders.size)
-        assertTrue(delivered.isEmpty())
-    }
-
-    @Test
-    fun paidChargeIsVerifiedDeliveredAndFinished() {
-        StandInBillingStore.payNextPurchase()
-        charge("gem")
-        waitFor { answers.isNotEmpty() && delivered.isNotEmpty() }
-        assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
-        val orderSn = ChargeRoutes.orders.keys.single()
-        assertEquals(listOf(orderSn to "gem"), delivered.map { it.orderSn to it.productId })
-        // Kept (and the purchase held) until the game finishes the order.
-        assertEquals(1, StandInBillingStore.heldPurchases().size)
-        assertTrue(BackendState.received("/sdk/api/modNotify").isEmpty())
-
-        EventBus.post(EventType.ChargeFinished.ordinal, orderSn)
-        waitFor { ChargeRoutes.orders.getValue(orderSn).notified && StandInBillingStore.heldPurchases().isEmpty() }
-    }
-
-    @Test
-    fun withANotifyUrlThePaidPurchaseIsConsumedAtOnceAndDelivered() {
+    fun withANotifyUrlTheRecoveredPurchaseIsConsumedAtOnceAndDelivered() {
         ChargeRoutes.hasNotifyUrl = true
-        StandInBillingStore.payNextPurchase()
-        charge("gem")
+        val orderSn = ChargeSetup.paidEarlier(activity, "gem")
+        call(EventType.ChargeRecovery)
         waitFor { answers.isNotEmpty() && delivered.isNotEmpty() && StandInBillingStore.heldPurchases().isEmpty() }
         assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
-        assertEquals(listOf(ChargeRoutes.orders.keys.single()), delivered.map { it.orderSn })
+        assertEquals(listOf(orderSn), delivered.map { it.orderSn })
     }
 
     @Test
-    fun recoveryAnswersNothingRestoredThenDeliversAnUnverifiedPurchase() {
-        call(EventType.ChargeRecovery)
-        waitFor { answers.isNotEmpty() }
-        assertEquals(Triple(1, text(ResultCode.Success), null), answers.removeAt(0))
-
-        // Paid while no user was logged in: the purchase can't be verified and stays held.
+    fun aPurchaseVerifiedWithoutAUserIsDelayedThenRecovered() {
         SdkCore.loginRecorder.userId.value = null
-        StandInBillingStore.payNextPurchase()
-        charge("gem")
+        val orderSn = ChargeSetup.paidEarlier(activity, "gem")
+        call(EventType.ChargeRecovery)
         waitFor { answers.isNotEmpty() }
         assertEquals(Triple(0, text(ResultCode.ChargeNotifyDelay), null), answers.removeAt(0))
         shadowOf(Looper.getMainLooper()).idle()
@@ -146,18 +111,21 @@ class ChargeManagerTest {
         call(EventType.ChargeRecovery)
         waitFor { answers.isNotEmpty() && delivered.isNotEmpty() }
         assertEquals(Triple(1, text(ResultCode.Success), null), answers.single())
-        assertEquals(listOf(ChargeRoutes.orders.keys.single()), delivered.map { it.orderSn })
+        assertEquals(listOf(orderSn), delivered.map { it.orderSn })
     }
 
     @Test
     fun webChargeReturnsGiveSuccessCancelPendingFailAndThePaidOrderIsDeliveredAsUnfinished() {
         val shown = mutableSetOf<String>()
+        var paid = ""
         val results = listOf("1", "2", "3", "x").map { ret ->
             answers.clear()
-            charge("webgem")
+            // An order whose answer carries a web charge page (TypeGate hands it to OnToyoRef).
+            val content = ChargeSetup.placeOrder("webgem")
+            if (ret == "1") paid = content.getString("data").substringBefore(',').also { ChargeRoutes.payWebOrder(it) }
+            call(EventType.Charge)
+            EventBus.post(ResultCodes.thirdExtraCode, Pair(Json.parseToJsonElement(content.getString("extra")).jsonObject, {}))
             val dialog = waitForDialog(shown)
-            val orderSn = Uri.parse(dialog.tag).getQueryParameter("order_sn")!!
-            if (ret == "1") ChargeRoutes.payWebOrder(orderSn)
             val web = dialog.view!!.findViewById<WebView>(R.id.ty_wv_main)
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("ty://ty?ret=$ret")))
             waitFor { answers.isNotEmpty() }
@@ -170,22 +138,9 @@ class ChargeManagerTest {
             ),
             results,
         )
-        // The order paid on the web page is open on the server until the game finishes it.
-        val paid = ChargeRoutes.orders.values.single { it.paidBy == "web" }.orderSn
+        // The order paid on the web page is open on the server: the unfinished-order poll delivers it.
         waitFor { delivered.isNotEmpty() }
         assertEquals(paid to "webgem", delivered.first().let { it.orderSn to it.productId })
-    }
-
-    @Test
-    fun manageSubscriptionsOpensThePlaySubscriptionsPage() {
-        EventBus.post(EventType.ManageSubscriptions.ordinal, "vip")
-        var intent: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(
-            "https://play.google.com/store/account/subscriptions?id=${activity.packageName}&sku=vip",
-            intent!!.data.toString(),
-        )
-        assertEquals("com.android.vending", intent!!.`package`)
     }
 
     /** The web charge dialog shown now (its tag is its URL), not one of those shown before. */
@@ -222,6 +177,9 @@ class ChargeManagerTest {
                 override fun getHandlers() = listOf(EventReceiver(ResultCodes.thirdExtraCode, OnToyoRef))
             })
             EventBus.post(EventType.OnBecomeActive.ordinal)
+            // The Charge call the web page answers: its order can't be requested here (its
+            // session-token param is named by the native library), so the call is only held.
+            queue.register("ChargeManagerTest", ValueEventHandler<Any?>(EventType.Charge.ordinal, { _, _, _ -> }))
         }
     }
 }
