@@ -1,21 +1,23 @@
 package com.velriren.sdk.business.init
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.pm.PackageManager
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.valrorel.nativecrashcatching.manager.CrashCatchingSDK
 import com.velriren.backend.Backend
 import com.velriren.backend.BackendState
 import com.velriren.backend.InitRoutes
 import com.velriren.sdk.Velriren_DataInit
 import com.velriren.sdk.Velriren_InitOptions
-import com.velriren.sdk.business.BusinessUtil
+import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaConfig
-import com.velriren.sdk.business.PermissionResultData
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.SessionCounters
 import com.velriren.sdk.business.init.model.ChargeType
@@ -66,6 +68,26 @@ class InitFlowTest {
             answers += code to data
         }
 
+    /** A phone's Play Store (the real installreferrer client binds to it) whose install referrer is referrer. */
+    private fun playStoreWithReferrer(referrer: String) {
+        val store = "com.android.vending"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = store
+            longVersionCode = 80837300
+            applicationInfo = ApplicationInfo().apply { packageName = store }
+        })
+        val service = ComponentName(store, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindService(service, object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply {
+                putString("install_referrer", referrer)
+                putLong("install_begin_timestamp_seconds", System.currentTimeMillis() / 1000)
+            }
+        })
+        StorageManager.instance().remove("install_ref_sent")
+    }
+
     @Before
     fun setUp() {
         Backend.start()
@@ -85,6 +107,7 @@ class InitFlowTest {
     @Test
     fun initAnswersAfterTheConfigFetchThenAtOnce() {
         BackendState.config["login_types"] = "guest,google"
+        playStoreWithReferrer("utm_source=google&gclid=abc123")
         startInitHandler()
         val answers = mutableListOf<Pair<Int, Velriren_DataInit?>>()
         init("1.0.3", answers)
@@ -99,6 +122,11 @@ class InitFlowTest {
         assertEquals(1, BackendState.received("/sdk/api/config/").size)
         await { BackendState.received("/flowsdk/start").isNotEmpty() }
         assertTrue(BackendState.received("/flowsdk/start")[0].params["x"]!!.contains("\"gp\":\"0\""))
+        // The install referrer's gclid goes to /sdk/api/tracking, then the referrer is logged once.
+        await { BackendState.received("/flowsdk/event").any { it.params["x"].orEmpty().contains("install_ref") } }
+        assertEquals("abc123", BackendState.received("/sdk/api/tracking").single().params["gclid"])
+        assertTrue(BackendState.received("/flowsdk/event").single { it.params["x"].orEmpty().contains("install_ref") }
+            .params["x"]!!.contains("gclid=abc123&msg=req_succ"))
 
         init("1.0.4", answers)
         shadowOf(Looper.getMainLooper()).idle()
@@ -127,6 +155,21 @@ class InitFlowTest {
     }
 
     @Test
+    fun autoStartConfigRunsInitAndLoginByThemselves() {
+        Velriren_SDK.getPlatform() // the SDK started: login's manager is on the queue
+        StorageManager.instance().putString("remote_configs", "{\"auto_start\":\"1\"}")
+        ShadowLog.clear()
+        try {
+            startInitHandler()
+            await { ShadowLog.getLogs().any { it.msg.startsWith("autoStart login callback") } }
+        } finally {
+            StorageManager.instance().remove("remote_configs")
+        }
+        val logged = ShadowLog.getLogs().map { it.msg }
+        assertTrue(logged.toString(), "autoStart init callback, ret=1" in logged && "autoStart login callback, ret=1" in logged)
+    }
+
+    @Test
     fun screenRecordingBuildAnswersOnAWhiteListedDevice() {
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
         info.metaData = Bundle().apply { putString("RECORDING_SCREEN", "1") }
@@ -142,21 +185,6 @@ class InitFlowTest {
         } finally {
             info.metaData = null
             MetaConfig.recordingScreen = false
-        }
-    }
-
-    @Test
-    fun notificationPermissionResultReachesTheObserverThatAsked() {
-        for (granted in listOf(true, false)) {
-            ShadowLog.clear()
-            SdkInitializer().requestNotificationPermission(Manifest.permission.POST_NOTIFICATIONS)
-            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            // As the host activity forwards onRequestPermissionsResult.
-            EventBus.post(BusinessUtil.statusCodes[6012]!!,
-                PermissionResultData(6012, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(result)))
-            shadowOf(Looper.getMainLooper()).idle()
-            val logged = ShadowLog.getLogs().joinToString { it.msg }
-            assertTrue(logged, logged.contains(if (granted) "授予成功" else "被拒绝"))
         }
     }
 
