@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.unity3d.player.UnityPlayerActivity;
 import com.velriren.backend.Backend;
 import com.velriren.backend.BackendState;
+import com.velriren.backend.ChargeRoutes;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the Unity game does, and nothing more: starts the SDK's backend replacement, launches the app and the game's
@@ -42,7 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
  * {@code SDK.getTranslationString hello ja en}. Callbacks print what they receive; UnitySendMessage prints itself.
  * A user's part: {@code click <view id name>} in the dialog on top, {@code dialog} prints its texts,
  * {@code deeplink <uri>} opens a link in the app, {@code config <key> <value>} sets the server's config,
- * {@code backend <path>} prints what the server received on that path,
+ * {@code backend <path>} prints what the server received on that path, {@code server stop|start},
+ * {@code product <id> <type> <price> <currency> <name> [web]} adds a product to the server's catalog (and the
+ * store's), {@code permission grant|deny} answers the last permission request,
  * {@code wait <ms>} lets time pass, {@code quit}. Not a test (surefire runs no class of this name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +92,28 @@ public class UnityHostSession {
                 BackendState.INSTANCE.received(args.get(0)).forEach(r -> System.out.println("received " + r));
                 return;
             case "wait":
-                settle(Long.parseLong(args.get(0)));
+                settle(Long.parseLong(args.get(0)), Long.parseLong(args.get(0)));
                 return;
+            case "server":
+                if (args.get(0).equals("stop")) {
+                    String url = Backend.INSTANCE.getUrl();
+                    Backend.stop();
+                    System.setProperty("velriren.backend", url); // the SDK keeps calling the stopped server
+                } else {
+                    System.out.println("backend " + Backend.start());
+                }
+                return;
+            case "product":
+                ChargeRoutes.INSTANCE.putProduct(args.get(0), Integer.parseInt(args.get(1)), args.get(2), args.get(3), args.get(4),
+                        List.of(), args.size() > 5 && args.get(5).equals("web"));
+                return;
+            case "permission": {
+                String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+                int[] results = new int[asked.length];
+                Arrays.fill(results, args.get(0).equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
+                break;
+            }
             case "dialog":
                 System.out.println("dialog: " + texts(top()));
                 return;
@@ -191,19 +216,43 @@ public class UnityHostSession {
 
     /** Lets the main looper and the SDK's threads run until nothing new is printed for a while, at most maxMs. */
     private void settle(long maxMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMs;
+        settle(maxMs, 0);
+    }
+
+    private void settle(long maxMs, long minMs) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long end = start + maxMs;
         long quietSince = System.currentTimeMillis();
         int seen = -1;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+            printToastsAndStarts();
             int now = outputs.get() + com.unity3d.player.UnityPlayer.getSentMessages().size();
             if (now != seen) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 600) {
+            } else if (System.currentTimeMillis() - quietSince > 600 && System.currentTimeMillis() - start >= minMs) {
                 return;
             }
+        }
+    }
+
+    private int toasts;
+
+    /** A user sees toasts and other apps or pages opening: print them. */
+    private void printToastsAndStarts() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            outputs.incrementAndGet();
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started.getAction() + " " + started.getData()
+                    + (started.getPackage() != null ? " package=" + started.getPackage() : "")
+                    + (started.getComponent() != null ? " " + started.getComponent().getClassName() : ""));
+            outputs.incrementAndGet();
         }
     }
 
