@@ -254,9 +254,8 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         when (SdkCore.config.loginMode) {
             2 -> {
                 val defaultType = typeList.firstOrNull() ?: LoginAccount.guest
-                LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, isCancelled ->
-                    if (isCancelled == true) manager.handleLoginResult(false, ResultCode.LoginCancel)
-                    else doLogin(type ?: defaultType, 1)
+                LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, _ ->
+                    doLogin(type ?: defaultType, 1)
                 }
             }
 
@@ -266,9 +265,8 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
                 // logging in with the first configured type.
                 if (loggedOut.value.value) {
                     // 推出列表登录选择
-                    LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, isCancelled ->
-                        if (isCancelled == true) manager.handleLoginResult(false, ResultCode.LoginCancel)
-                        else doLogin(type ?: defaultType, 1)
+                    LoginManagerPlatform.showLoginButtonsDialog(typeList) { type, _ ->
+                        doLogin(type ?: defaultType, 1)
                     }
                     return
                 }

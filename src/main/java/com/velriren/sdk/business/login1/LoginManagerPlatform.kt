@@ -3,8 +3,6 @@ package com.velriren.sdk.business.login1
 import com.facebook.login.LoginManager
 import com.velriren.sdk.Velriren_SDK
 import com.velriren.sdk.appauth.Velriren_AuthorizationActivity
-import com.velriren.sdk.business.LangException
-import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.fb.FacebookLogin
 import com.velriren.sdk.business.mudi.NoopLoginCallback
 import com.velriren.sdk.common.logger.Logger3
@@ -61,7 +59,7 @@ class LoginManagerPlatform {
                 QuickLoginProvider().requestLogin(callback)
             }
             else -> {
-                callback(null,LangException(ResultCode.LoginNoSupport))
+                callback(null,Exception("not support"))
             }}
 
 

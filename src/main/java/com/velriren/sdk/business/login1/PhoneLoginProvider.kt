@@ -1,8 +1,10 @@
 package com.velriren.sdk.business.login1
 
+import com.velriren.sdk.business.mudi.NoopLoginCallback
+
 class PhoneLoginProvider : LoginCallback {
     override fun requestLogin(finish: (Map<String, String>?, Throwable?) -> Unit) {
-       TransferManager.loginViaUi(LoginInputDialog, finish)
+       TransferManager.loginViaUi(NoopLoginCallback, finish)
     }
 
     /**

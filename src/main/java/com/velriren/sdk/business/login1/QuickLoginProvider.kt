@@ -1,8 +1,10 @@
 package com.velriren.sdk.business.login1
 
+import com.velriren.sdk.business.mudi.NoopLoginCallback
+
 class QuickLoginProvider : LoginCallback {
     override fun requestLogin(finish: (Map<String, String>?, Throwable?) -> Unit) {
-        AccountLogin.loginWithUi(LoginInputDialog, finish)
+        AccountLogin.loginWithUi(NoopLoginCallback, finish)
     }
 
     /**
