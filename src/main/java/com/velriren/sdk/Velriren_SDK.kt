@@ -82,7 +82,7 @@ object Velriren_SDK {
     }
     /// 自定义登录
     @JvmStatic
-    fun customLogin(type: String, fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit) {
+    fun customLogin(type: String, fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit) {
         // Passing null for pay means this call never touches the charge callback. Use
         // chargeSetCallback to register one.
         customLogin(type, fn, null)
@@ -92,7 +92,7 @@ object Velriren_SDK {
     @Deprecated(message = "use customLogin(type, fn)")
     fun customLogin(
         type: String,
-        fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
+        fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"customLogin"})
         //自定义登录，type: 自定义登录方式
@@ -106,7 +106,7 @@ object Velriren_SDK {
     }
     /// 自定义token登录
     @JvmStatic
-    fun customLoginToken(fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit) {
+    fun customLoginToken(fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit) {
         // Passing null for pay leaves the charge callback untouched. The login type sent is the
         // literal "token".
         customLoginToken(fn, null)
@@ -115,7 +115,7 @@ object Velriren_SDK {
     @JvmStatic
     @Deprecated(message = "use customLoginToken(fn)")
     fun customLoginToken(
-        fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
+        fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"customLoginToken"})
         //自定义token登录
@@ -127,7 +127,7 @@ object Velriren_SDK {
     }
     /// 登录
     @JvmStatic
-    fun login(fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit) {
+    fun login(fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit) {
         // Passing null for pay leaves the charge callback untouched. A null login type is posted,
         // which distinguishes this from customLogin.
         login(fn, null)
@@ -136,7 +136,7 @@ object Velriren_SDK {
     @JvmStatic
     @Deprecated(message = "use login(fn)")
     fun login(
-        fn: (code: Int, msg: String, data: Velriren_DataLogin) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
+        fn: (code: Int, msg: String, data: Velriren_DataLogin?) -> Unit, pay: ((code: Int, msg: String, data: Velriren_DataCharge) -> Unit)?) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"login"})
         //登录
@@ -148,7 +148,7 @@ object Velriren_SDK {
     }
     /// 登出
     @JvmStatic
-    fun logout(fn: (code: Int, msg: String, data: Any) -> Unit) {
+    fun logout(fn: (code: Int, msg: String, data: Any?) -> Unit) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"logout"})
         //登出(不删除账号)
@@ -159,7 +159,7 @@ object Velriren_SDK {
     ///   - deleteAccount: 是否删除账号
     ///   - fn: 回调结果
     @JvmStatic
-    fun logout(deleteAccount: Boolean, fn: (code: Int, msg: String, data: Any) -> Unit) {
+    fun logout(deleteAccount: Boolean, fn: (code: Int, msg: String, data: Any?) -> Unit) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"logout, deleteAccount=$deleteAccount"})
         //登出
@@ -179,9 +179,9 @@ object Velriren_SDK {
         return Velriren_DataGetUser(
             loginRecorder.userId.value ?: defaultValue,
             loginRecorder.userName.value ?: defaultValue,
-            loginRecorder.token.value ?: defaultValue,
             loginRecorder.avatar.value ?: defaultValue,
-            loginRecorder.level.value ?: defaultValue,
+            SdkCore.regionInfo.value.region ?: defaultValue,
+            SdkCore.regionInfo.value.country ?: defaultValue,
         );
     }
     /// 跳转账号中心
