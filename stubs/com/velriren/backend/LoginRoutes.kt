@@ -1,7 +1,9 @@
 // Part of the stand-in for the SDK's server (see Backend.kt): the user endpoints of the login area
 // (/sdk/user/*, /sdk/user1..4/*) and the customer-service red dot. Accounts live in
 // BackendState.accounts; what only these endpoints keep (id tokens, links, account passwords,
-// transfer codes, the device's last account, notices, customer-service replies) is kept here.
+// transfer codes, the device's last account) is kept here. The notice every user gets and the users
+// with an unread customer-service reply are server settings, in BackendState.config (see userInfo
+// and serviceDot), so the start example's `config` command can set them.
 package com.velriren.backend
 
 import java.util.UUID
@@ -13,17 +15,6 @@ object LoginRoutes {
     @JvmField
     var idTokenSeconds: Long = 3600
     private const val REFRESH_SECONDS = 30L * 24 * 3600
-
-    /** A notice /sdk/user/info gives a user; ban makes it the ban notice. */
-    class Notice(val title: String, val text: String, val force: Boolean = false, val ban: Boolean = false)
-
-    /** Notices by uid ("*" for every user). */
-    @JvmField
-    val notices: MutableMap<String, Notice> = ConcurrentHashMap()
-
-    /** Uids with a customer-service reply they have not read (the red dot). */
-    @JvmField
-    val serviceReplies: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Uids that have paid (/sdk/user/info "pd" 1). */
     @JvmField
@@ -67,7 +58,7 @@ object LoginRoutes {
     /** Forgets what these endpoints keep (BackendState.reset() clears the accounts). */
     @JvmStatic
     fun reset() {
-        notices.clear(); serviceReplies.clear(); paidUsers.clear(); idTokens.clear(); links.clear()
+        paidUsers.clear(); idTokens.clear(); links.clear()
         credentials.clear(); transferCodes.clear(); transferTokens.clear(); deviceAccounts.clear(); deleted.clear()
         idTokenSeconds = 3600
     }
@@ -149,19 +140,20 @@ object LoginRoutes {
 
     /**
      * The user of data's "u" (sent when the user's region is not the client's), else the device's
-     * last account: the echoed time with status 1, region, country, the session token, its notice
-     * (or ban) and whether it has paid.
+     * last account: the echoed time with status 1, region, country, the session token, the notice of
+     * the server's config (notice, notice_title, is_force_notice "1", ban_user "1" for the ban
+     * notice) and whether it has paid.
      */
     private fun userInfo(call: Call): Reply {
         val uid = Wire.unhash(call["data"])?.let { Wire.parseJsonObject(it)["u"] } ?: deviceAccounts[call["did"].orEmpty()]
         val account = uid?.let { BackendState.accounts[it] } ?: return Wire.fail("user not found")
-        val notice = notices[account.uid] ?: notices["*"]
+        val config = BackendState.config
         return Wire.ok(Wire.obj(
             "data" to "${call["time"].orEmpty()},1",
             "api_region" to account.region, "country" to account.country, "token" to account.session,
-            "notice" to notice?.text, "notice_title" to notice?.title,
-            "is_force_notice" to if (notice?.force == true) 1 else 0,
-            "ban_user" to if (notice?.ban == true) 1 else 0,
+            "notice" to config["notice"], "notice_title" to config["notice_title"],
+            "is_force_notice" to if (config["is_force_notice"] == "1") 1 else 0,
+            "ban_user" to if (config["ban_user"] == "1") 1 else 0,
             "pd" to if (account.uid in paidUsers) 1 else 0,
         ))
     }
@@ -227,19 +219,24 @@ object LoginRoutes {
 
     // ---- customer service ----
 
-    /** The red dot: ret 1 when the user "to" has an unread reply. */
+    /** The red dot: ret 1 when the user "to" has an unread reply (config cs_replies: uids, comma-separated). */
     private fun serviceDot(call: Call): Reply =
-        if (call["to"].orEmpty() in serviceReplies) Wire.ok() else Wire.envelope(0, "no reply")
+        if (call["to"].orEmpty() in serviceReplies()) Wire.ok() else Wire.envelope(0, "no reply")
 
     /** The customer-service page; opening it reads the user's replies. */
     private fun servicePage(call: Call): Reply {
         val uid = call["to"].orEmpty()
-        val read = serviceReplies.remove(uid)
+        val replies = serviceReplies()
+        val read = replies.remove(uid)
+        BackendState.config["cs_replies"] = replies.joinToString(",")
         return Reply(200, "<html><body>customer service uid=$uid lang=${call["lang"].orEmpty()} read=$read</body></html>",
             "text/html; charset=utf-8")
     }
 
     // ---- shared ----
+
+    private fun serviceReplies(): MutableList<String> =
+        BackendState.config["cs_replies"].orEmpty().split(',').filter { it.isNotEmpty() }.toMutableList()
 
     private fun newAccount(call: Call): BackendState.Account =
         BackendState.newAccount(call["did"].orEmpty()).also {
