@@ -130,29 +130,28 @@ class AccountJobsTest {
 
     @Test
     fun customerServiceOpensTheUsersPageAndTheRedDotComesFromItsUrl() {
-        LoginJobs.loggedOutDevice("login_types" to "guest")
+        val urls = arrayOf("game_spirit_dot" to Backend.url + "/sdk/cs/dot?app=1", "game_spirit" to Backend.url + "/sdk/cs/page?app=1")
+        LoginJobs.loggedOutDevice("login_types" to "guest", *urls)
         val uid = LoginJobs.uid(LoginJobs.customLogin("guest"))
         val dot = Answers()
         Velriren_UnityPlugin.getCustomerServiceDot(dot)
-        // Answered once the game reports its role; without the config's URL it fails.
+        // Answered once the game reports its role.
         Velriren_UnityPlugin.pushRoleInfo("r1", "Hero", "s1", "10")
-        await("dot") { dot.list.isNotEmpty() }
-        assertEquals(answer(0, ResultCode.Fail), dot.list[0])
-
-        StartedSdk.useConfig("login_types" to "guest",
-            "game_spirit_dot" to Backend.url + "/sdk/cs/dot?app=1", "game_spirit" to Backend.url + "/sdk/cs/page?app=1")
-        Velriren_UnityPlugin.getCustomerServiceDot(dot)
-        await("no reply") { dot.list.size == 2 }
-        assertEquals(answer(0, ResultCode.Unknown), dot.list[1])
+        await("no reply") { dot.list.isNotEmpty() }
+        assertEquals(answer(0, ResultCode.Unknown), dot.list[0])
         BackendState.config["cs_replies"] = uid
         Velriren_UnityPlugin.getCustomerServiceDot(dot)
-        await("red dot") { dot.list.size == 3 }
-        assertEquals(answer(1, ResultCode.Success), dot.list[2])
+        await("red dot") { dot.list.size == 2 }
+        assertEquals(answer(1, ResultCode.Success), dot.list[1])
 
         Velriren_UnityPlugin.showCustomerService("ja")
-        await("page") { shadowOf(StartedSdk.activity).peekNextStartedActivity() != null }
-        val page = shadowOf(StartedSdk.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        assertEquals(Backend.url + "/sdk/cs/page?app=1&to=$uid&lang=ja", page.dataString)
+        val started = mutableListOf<Intent>()
+        await("page") { started += generateSequence { shadowOf(StartedSdk.activity).nextStartedActivity }; started.any { it.action == Intent.ACTION_VIEW } }
+        assertEquals(Backend.url + "/sdk/cs/page?app=1&to=$uid&lang=ja", started.single { it.action == Intent.ACTION_VIEW }.dataString)
+
+        StartedSdk.useConfig("login_types" to "guest")
+        Velriren_UnityPlugin.getCustomerServiceDot(dot)
+        await("no url") { dot.list.size == 3 }
+        assertEquals(answer(0, ResultCode.Fail), dot.list[2])
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -174,8 +175,9 @@ class LoginJobsTest {
         val host = StartedSdk.activity
         val answers = Answers()
         Velriren_UnityPlugin.customLogin("gg", answers, null)
-        await("sign-in activity") { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(host).nextStartedActivityForResult
+        val forResult = mutableListOf<ShadowActivity.IntentForResult>()
+        await("sign-in activity") { forResult += generateSequence { shadowOf(host).nextStartedActivityForResult }; forResult.any { it.requestCode == 6008 } }
+        val started = forResult.single { it.requestCode == 6008 }
         val auth = Robolectric.buildActivity(Velriren_AuthorizationActivity::class.java, started.intent).setup()
         val page = shadowOf(auth.get()).nextStartedActivity.data!!
         assertEquals("accounts.google.com", page.host)
