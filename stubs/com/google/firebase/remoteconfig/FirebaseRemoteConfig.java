@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served here).
 // The "server" side holds the values given through the stand-in-only setServerValues(Map) (none by
-// default); fetch() copies them, activate() makes the fetched copy the active one that getString()
+// default); fetch() copies them (or fails, as without an answer from the server, while the stand-in-only
+// setServerReachable(false) is in force), activate() makes the fetched copy the active one that getString()
 // and getAll() read. A fetch within the minimum interval after the previous successful fetch fails
 // with FirebaseRemoteConfigFetchThrottledException. Tasks are real gms Tasks. reset() (stand-in
 // only) forgets values, fetch time and settings.
@@ -21,6 +22,7 @@ public final class FirebaseRemoteConfig {
     private Map<String, String> fetched;
     private Map<String, String> active = Collections.emptyMap();
     private long lastFetchMillis;
+    private boolean serverReachable = true;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
@@ -46,6 +48,9 @@ public final class FirebaseRemoteConfig {
         long throttleEnd = lastFetchMillis + minimumFetchIntervalInSeconds * 1000L;
         if (lastFetchMillis != 0 && now < throttleEnd) {
             return Tasks.forException(new FirebaseRemoteConfigFetchThrottledException(throttleEnd));
+        }
+        if (!serverReachable) {
+            return Tasks.forException(new FirebaseRemoteConfigClientException("Fetch failed: the server did not answer"));
         }
         fetched = new LinkedHashMap<>(serverValues);
         lastFetchMillis = now;
@@ -91,7 +96,13 @@ public final class FirebaseRemoteConfig {
         serverValues = new LinkedHashMap<>(values);
     }
 
+    /** While false, fetches fail as they do when the server does not answer. */
+    public synchronized void setServerReachable(boolean reachable) {
+        serverReachable = reachable;
+    }
+
     public synchronized void reset() {
+        serverReachable = true;
         serverValues = Collections.emptyMap();
         fetched = null;
         active = Collections.emptyMap();

@@ -500,14 +500,14 @@ object Velriren_SDK {
     }
     /// 自定义 A/B 测试
     @JvmStatic
-    fun abtestConfig(fn: (code: Int, msg: String, data: Map<String, String>) -> Unit) {
+    fun abtestConfig(fn: (code: Int, msg: String, data: Map<String, String>?) -> Unit) {
         // The defaults are locate = 10 and isReal = true. The event payload is Pair(isReal,
         // locate), in that order, so swapping the arguments changes what the handler receives.
         abtestConfig(10, true, fn);
     }
     /// 自定义 A/B 测试
     @JvmStatic
-    fun abtestConfig(locate: Int, isReal: Boolean, fn: (code: Int, msg: String, data: Map<String, String>) -> Unit) {
+    fun abtestConfig(locate: Int, isReal: Boolean, fn: (code: Int, msg: String, data: Map<String, String>?) -> Unit) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"abtestConfig"});
         //A/B 测试配置

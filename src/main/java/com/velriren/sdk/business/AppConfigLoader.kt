@@ -24,17 +24,20 @@ object AppConfigLoader {
     /** code: 0 or 2 failed, 1 text to show, 3 already shown; text: the popup text. */
     class Result(val code: Int, val text: String?)
 
-    /** Asks the server for the popup text of type; fn gets code 0 when the call failed. */
+    /**
+     * Asks the server for the popup text of type; fn gets code 0 when the call failed. fn runs on the
+     * main thread, as the text is shown in a dialog.
+     */
     fun fetch(type: ResultType, fn: (Result) -> Unit) {
         val request = HttpRequest("POST", SdkCore.buildUrl("/sdk/api/popup"))
         ChargeApi.request(request, mapOf("type" to type.label), 2) { error, response, _ ->
             val root = response?.json?.value
             if (error != null || root == null) {
-                fn(Result(0, null))
+                TaskExecutor.execute { fn(Result(0, null)) }
                 return@request
             }
             val text = JsonUtils.getObject(root, "content")?.let { JsonUtils.getString(it, "text") }
-            fn(Result(JsonUtils.getLong(root, "ret")?.toInt() ?: 0, text))
+            TaskExecutor.execute { fn(Result(JsonUtils.getLong(root, "ret")?.toInt() ?: 0, text)) }
         }
     }
 }
