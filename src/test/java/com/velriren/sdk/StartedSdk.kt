@@ -57,8 +57,14 @@ object StartedSdk {
         return activity
     }
 
-    /** Init installs the crash catcher, which ends the process on any uncaught throwable: not in this JVM. */
+    /**
+     * The test's activity goes to the background (PushHeartBeat counts the started activities, so the
+     * next test's activity is the only one in the foreground). Init installs the crash catcher, which
+     * ends the process on any uncaught throwable: not in this JVM.
+     */
     fun finish() {
+        controller.pause().stop()
+        idle()
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
