@@ -63,7 +63,7 @@ object StartedSdk {
      * ends the process on any uncaught throwable: not in this JVM.
      */
     fun finish() {
-        controller.pause().stop()
+        if (!activity.isDestroyed) controller.pause().stop()
         idle()
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
