@@ -1,5 +1,9 @@
 package com.velriren.sdk
 
+import android.app.DialogFragment
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.android.billingclient.api.StandInBillingStore
 import com.unity3d.player.UnityPlayer
 import com.velriren.backend.BackendState
@@ -34,7 +38,7 @@ class ChargeJobsTest {
     private fun events(event: Int) = UnityPlayer.getSentMessages().map { JSONObject(it.msg) }
         .filter { it.getInt("event") == event }.map { it.getJSONObject("data") }
 
-    private fun reported(tag: String, what: String) = ShadowLog.getLogsForTag(tag).any { what in it.msg }
+    private fun toasts() = ShadowToast.shownToastCount()
 
     @Before
     fun setUp() {
@@ -52,6 +56,14 @@ class ChargeJobsTest {
         await("login") { events(1).isNotEmpty() }
     }
 
+    /** A charge of gem that the test's own call pays: delivered to the game's object; its order number. */
+    private fun paidCharge(): String {
+        StandInBillingStore.payNextPurchase()
+        bridge.charge("""{"productId":"gem","roleId":"r1"}""")
+        await("delivery") { events(6).isNotEmpty() }
+        return events(6).single().getString("orderSn")
+    }
+
     @Test
     fun productsAnswerTheIdsTheStoreKnowsAndMalformedJsonIsOnlyReported() {
         val answers = Answers()
@@ -66,56 +78,112 @@ class ChargeJobsTest {
         Velriren_UnityPlugin.chargeProducts("""["gem",""", answers)
         StartedSdk.idle()
         assertEquals(1, answers.list.size)
-        assertTrue(reported("ErrorReporter", "JSONException"))
+        assertTrue(ShadowLog.getLogsForTag("ErrorReporter").any { "JSONException" in it.msg })
     }
 
     @Test
-    fun chargeAnswersAnUnknownProductAndAStoreProductStopsAtTheNativeParamName() {
-        val delivered = Answers()
-        Velriren_UnityPlugin.chargeSetCallback(delivered)
-        Velriren_UnityPlugin.charge("""{"productId":"nope","roleId":"r1"}""")
-        await("toast") { ShadowToast.shownToastCount() == 1 }
+    fun chargeOrdersAndEndsUnpaidUnlessTheTestPaysThenTheOrderIsKeptUntilFinished() {
+        loggedInThroughUnityBridge()
+        bridge.charge("""{"productId":"nope","roleId":"r1"}""")
+        await("toast") { toasts() == 1 }
         assertEquals(text(ResultCode.ChargeProductError), ShadowToast.getTextOfLatestToast())
 
-        // The order's session-token param is named by the native library, which isn't here: the
-        // queue's catch reports it, no order is requested and the call stays unanswered.
-        Velriren_UnityPlugin.charge("""{"productId":"gem","roleId":"r1"}""")
-        await("the native failure") { reported("EventObserver", "UnsatisfiedLinkError") }
+        // The order is made and the store's flow ends unpaid: the charge call's answer is shown.
+        bridge.charge("""{"productId":"gem","roleId":"r1"}""")
+        await("toast") { toasts() == 2 }
+        assertEquals(text(ResultCode.ChargeTransactionCancel), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("gem"), BackendState.received("/sdk/api/request").map { it.params["product_id"] })
+        assertTrue(events(6).isEmpty() && StandInBillingStore.heldPurchases().isEmpty())
+
+        val orderSn = paidCharge()
+        val charge = events(6).single()
+        assertEquals(listOf("1", text(ResultCode.Success), "gem"), listOf("ret", "msg", "productId").map(charge::getString))
+        assertEquals(orderSn, BackendState.received("/sdk/api/response/100").single().params["order_sn"])
         StartedSdk.idle()
-        assertEquals(1, ShadowToast.shownToastCount())
-        assertTrue(BackendState.received("/sdk/api/request").isEmpty())
-        assertTrue(delivered.list.isEmpty())
+        // Kept until the game finishes it: the purchase held, the order open on the server.
+        assertEquals(2, toasts())
+        assertEquals(1, StandInBillingStore.heldPurchases().size)
+        assertFalse(ChargeRoutes.orders.getValue(orderSn).notified)
+    }
+
+    @Test
+    fun finishEndsTheDeliveredOrderAndAnEmptyOrderSnIsIgnored() {
+        loggedInThroughUnityBridge()
+        val orderSn = paidCharge()
+        bridge.chargeFinish("")
+        bridge.chargeFinish(orderSn)
+        await("finish") { ChargeRoutes.orders.getValue(orderSn).notified && StandInBillingStore.heldPurchases().isEmpty() }
+        assertEquals(listOf(orderSn), BackendState.received("/sdk/api/modNotify").map { it.params["order_sn"] })
     }
 
     @Test
     fun recoveryWithNothingSaysSoAndAnUnacknowledgedPaidPurchaseIsDelivered() {
         loggedInThroughUnityBridge()
         bridge.chargeRecovery()
-        await("toast") { ShadowToast.shownToastCount() == 1 }
+        await("toast") { toasts() == 1 }
         assertEquals(text(ResultCode.ChargeNotItemRestored), ShadowToast.getTextOfLatestToast())
 
-        val orderSn = ChargeSetup.paidEarlier(StartedSdk.activity, "gem")
+        // Delivered once, not finished by the game: the purchase is still unacknowledged.
+        val orderSn = paidCharge()
+        UnityPlayer.clearSentMessages()
         bridge.chargeRecovery()
         await("delivery") { events(6).isNotEmpty() }
         val charge = events(6).single()
-        assertEquals(listOf("1", text(ResultCode.Success), orderSn, "gem"), listOf("ret", "msg", "orderSn", "productId").map(charge::getString))
+        assertEquals(listOf("1", orderSn, "gem"), listOf("ret", "orderSn", "productId").map(charge::getString))
     }
 
+    /**
+     * An order of a web product opens its web charge page; the page's link back (ty://ty?ret=N) answers
+     * the charge. Paid on the page (the test's own call), the open order is picked up by the unfinished-order
+     * poll, which that return starts (once per process), and delivered.
+     */
     @Test
-    fun finishEndsTheDeliveredOrderAndAnEmptyOrderSnIsIgnored() {
+    fun webChargeReturnsGiveSuccessCancelPendingFailAndThePaidOrderIsDeliveredAsUnfinished() {
         loggedInThroughUnityBridge()
-        val orderSn = ChargeSetup.paidEarlier(StartedSdk.activity, "gem")
-        bridge.chargeRecovery()
-        await("delivery") { events(6).isNotEmpty() }
-        StartedSdk.idle()
-        // Kept until the game finishes it: the purchase held, the order open on the server.
-        assertEquals(1, StandInBillingStore.heldPurchases().size)
-        assertFalse(ChargeRoutes.orders.getValue(orderSn).notified)
+        val shown = mutableSetOf<String>()
+        val paid = webCharge(shown)
+        ChargeRoutes.payWebOrder(paid.first)
+        follow(paid.second, "ty://ty?ret=1")
+        await("unfinished order delivered") { events(6).isNotEmpty() }
+        assertEquals(listOf("1", paid.first, "webgem"), events(6).single().let { c -> listOf("ret", "orderSn", "productId").map(c::getString) })
+        assertEquals(0, toasts())
 
-        bridge.chargeFinish("")
-        bridge.chargeFinish(orderSn)
-        await("finish") { ChargeRoutes.orders.getValue(orderSn).notified && StandInBillingStore.heldPurchases().isEmpty() }
-        assertEquals(listOf(orderSn), BackendState.received("/sdk/api/modNotify").map { it.params["order_sn"] })
+        val results = listOf("2", "3", "x").map { ret ->
+            follow(webCharge(shown).second, "ty://ty?ret=$ret")
+            await("toast") { toasts() == shown.size - 1 }
+            ShadowToast.getTextOfLatestToast()
+        }
+        val expected = listOf(ResultCode.ChargeTransactionCancel, ResultCode.ChargeTransactionPending, ResultCode.ChargeTransactionFail)
+        assertEquals(expected.map(::text), results)
+    }
+
+    /** Charges webgem: its order number and the web view of the dialog its page opens in. */
+    private fun webCharge(shown: MutableSet<String>): Pair<String, WebView> {
+        Velriren_UnityPlugin.charge("""{"productId":"webgem","roleId":"r1"}""")
+        var dialog: DialogFragment? = null
+        await("web charge dialog") {
+            dialog = StartedSdk.activity.fragmentManager.fragments.filterIsInstance<DialogFragment>()
+                .firstOrNull { it.view != null && it.tag !in shown }
+            dialog != null
+        }
+        val url = dialog!!.tag!!.also { shown += it }
+        val web = dialog!!.view!!.findViewById<WebView>(R.id.ty_wv_main)!!
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        return Uri.parse(url).getQueryParameter("order_sn")!! to web
+    }
+
+    /** The user follows a link in the page: the web view asks its client first. */
+    private fun follow(web: WebView, url: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+        StartedSdk.idle()
     }
 
     @Test
