@@ -10,11 +10,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import com.unity3d.player.UnityPlayerActivity;
 import com.velriren.backend.Backend;
 import com.velriren.backend.BackendState;
 import com.velriren.backend.ChargeRoutes;
+import com.velriren.backend.PushRoutes;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -35,42 +42,65 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the Unity game does, and nothing more: starts the SDK's backend replacement, launches the app and the game's
- * activity, then reads lines from standard input, each naming a call and its plain arguments, e.g.
+ * activity (at the first line that isn't setup), then reads lines from standard input, each naming a call and its plain arguments, e.g.
  * {@code UnityPlugin.localSetString k v}, {@code UnityBridge.init GameObject 1.0.3 {}},
  * {@code SDK.getTranslationString hello ja en}. Callbacks print what they receive; UnitySendMessage prints itself.
- * A user's part: {@code click <view id name>} in the dialog on top, {@code dialog} prints its texts,
- * {@code deeplink <uri>} opens a link in the app, {@code config <key> <value>} sets the server's config,
+ * A user's part: {@code click <view id name or text>} in the dialog on top, {@code dialog} prints its texts,
+ * {@code deeplink <uri>} opens a link in the app, {@code link <url>} follows a link in the web page on top, {@code config <key> <value>} sets the server's config,
  * {@code backend <path>} prints what the server received on that path, {@code server stop|start},
  * {@code product <id> <type> <price> <currency> <name> [web]} adds a product to the server's catalog (and the
- * store's), {@code permission grant|deny} answers the last permission request,
+ * store's), {@code down <name> <version> <data>}, {@code popup <type> <text>}, {@code remote <json>|off|on} set up
+ * the server's down data, popups and the remote config service; {@code background}, {@code foreground};
+ * {@code tracked} prints what the trackers got; {@code permission grant|deny} answers the last permission request; {@code $BACKEND} in a line is the server's URL,
  * {@code wait <ms>} lets time pass, {@code quit}. Not a test (surefire runs no class of this name).
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class UnityHostSession {
     private static final Map<String, String> TARGETS = Map.of(
             "UnityPlugin", "com.velriren.sdk.Velriren_UnityPlugin",
             "UnityBridge", "com.velriren.sdk.overseassdk.bridge.unity.UnityBridge",
             "SDK", "com.velriren.sdk.Velriren_SDK");
 
+    /** Lines that set up the server or the services; they don't start the game. */
+    private static final java.util.Set<String> SETUP = java.util.Set.of(
+            "config", "product", "down", "popup", "remote", "server", "backend", "wait");
+
     private final AtomicInteger outputs = new AtomicInteger();
+    private ActivityController<UnityPlayerActivity> game;
     private Activity activity;
+    /** The app's activities launched for the activity that started them for a result. */
+    private final List<Launched> launched = new ArrayList<>();
+
+    private static final class Launched {
+        final ActivityController<? extends Activity> controller;
+        final Activity starter;
+        final Intent intent;
+
+        Launched(ActivityController<? extends Activity> controller, Activity starter, Intent intent) {
+            this.controller = controller;
+            this.starter = starter;
+            this.intent = intent;
+        }
+    }
 
     @Test
     public void session() throws Exception {
         System.out.println("backend " + Backend.start());
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        settle(3000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.equals("quit")) break;
+            line = line.replace("$BACKEND", Backend.INSTANCE.getUrl());
             System.out.println("> " + line);
             try {
                 run(tokens(line));
@@ -84,7 +114,38 @@ public class UnityHostSession {
     private void run(List<String> t) throws Exception {
         String cmd = t.get(0);
         List<String> args = t.subList(1, t.size());
+        if (!SETUP.contains(cmd) && game == null) {
+            // The game's activity starts at the first line that isn't server or service setup.
+            game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+            activity = game.get();
+            settle(3000);
+        }
         switch (cmd) {
+            case "down":
+                PushRoutes.downData.put(args.get(0), new kotlin.Pair<>(args.get(1), args.get(2)));
+                return;
+            case "popup":
+                BackendState.popupTexts.put(args.get(0), args.get(1));
+                return;
+            case "remote":
+                if (args.get(0).equals("off") || args.get(0).equals("on")) {
+                    FirebaseRemoteConfig.getInstance().setServerReachable(args.get(0).equals("on"));
+                } else {
+                    FirebaseRemoteConfig.getInstance().setServerValues((Map<String, String>) (Map<?, ?>) convert(Map.class, args.get(0)));
+                }
+                return;
+            case "background":
+                game.pause().stop();
+                break;
+            case "foreground":
+                game.restart().resume();
+                break;
+            case "tracked":
+                AppsFlyerLib.getInstance().getLoggedEvents().forEach(e -> System.out.println("appsflyer " + e));
+                FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(activity);
+                firebase.getRecordedEvents().forEach(e -> System.out.println("firebase " + e));
+                System.out.println("firebase user properties " + firebase.getRecordedUserProperties());
+                return;
             case "config":
                 BackendState.config.put(args.get(0), args.size() > 1 ? args.get(1) : "");
                 return;
@@ -117,18 +178,42 @@ public class UnityHostSession {
             case "dialog":
                 System.out.println("dialog: " + texts(top()));
                 return;
+            case "link": {
+                // The user follows a link in the web page on top: its WebView asks its client first, as a WebView does.
+                WebView web = webView(top());
+                if (web == null) throw new IllegalArgumentException("no web page");
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(Uri.parse(args.get(0))))) {
+                    web.loadUrl(args.get(0));
+                }
+                break;
+            }
             case "click": {
                 int id = RuntimeEnvironment.getApplication().getResources()
                         .getIdentifier(args.get(0), "id", RuntimeEnvironment.getApplication().getPackageName());
-                View v = top().findViewById(id);
+                View v = id == 0 ? null : top().findViewById(id);
+                if (v == null) v = withText(top(), String.join(" ", args));
                 if (v == null) throw new IllegalArgumentException("no view " + args.get(0));
-                v.performClick();
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
                 break;
             }
-            case "deeplink":
-                Robolectric.buildActivity(Class.forName("com.velriren.sdk.Velriren_ReceiverActivity").asSubclass(Activity.class),
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(args.get(0)))).setup();
+            case "deeplink": {
+                Activity receiver = Robolectric.buildActivity(Class.forName("com.velriren.sdk.Velriren_ReceiverActivity")
+                        .asSubclass(Activity.class), new Intent(Intent.ACTION_VIEW, Uri.parse(args.get(0)))).setup().get();
+                Intent next = shadowOf(receiver).getNextStartedActivity();
+                for (Launched l : new ArrayList<>(launched)) {
+                    if (next != null && next.getComponent() != null
+                            && l.controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                        l.controller.pause().newIntent(next).resume();
+                    }
+                }
                 break;
+            }
             default:
                 call(cmd, args);
         }
@@ -227,7 +312,7 @@ public class UnityHostSession {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-            printToastsAndStarts();
+            android();
             int now = outputs.get() + com.unity3d.player.UnityPlayer.getSentMessages().size();
             if (now != seen) {
                 seen = now;
@@ -240,20 +325,60 @@ public class UnityHostSession {
 
     private int toasts;
 
-    /** A user sees toasts and other apps or pages opening: print them. */
-    private void printToastsAndStarts() {
+    /**
+     * What Android does and Robolectric doesn't: an app activity started for a result is launched and its result
+     * goes back to the starter when it finishes. What a user sees besides: toasts, other apps or pages opening.
+     */
+    private void android() {
+        List<Activity> live = new ArrayList<>();
+        live.add(activity);
+        for (Launched l : launched) live.add(l.controller.get());
+        for (Activity a : live) {
+            ShadowActivity.IntentForResult r;
+            while ((r = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                Class<? extends Activity> cls = appActivity(r.intent);
+                if (cls != null) launched.add(new Launched(Robolectric.buildActivity(cls, r.intent).setup(), a, r.intent));
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (appActivity(started) != null) continue;
+            System.out.println("started: " + started.getAction() + " " + started.getData()
+                    + (started.getPackage() != null ? " package=" + started.getPackage() : ""));
+            outputs.incrementAndGet();
+        }
+        for (Launched l : new ArrayList<>(launched)) {
+            if (l.controller.get().isFinishing()) {
+                launched.remove(l);
+                ShadowActivity finished = shadowOf(l.controller.get());
+                shadowOf(l.starter).receiveResult(l.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             outputs.incrementAndGet();
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("started: " + started.getAction() + " " + started.getData()
-                    + (started.getPackage() != null ? " package=" + started.getPackage() : "")
-                    + (started.getComponent() != null ? " " + started.getComponent().getClassName() : ""));
-            outputs.incrementAndGet();
+    }
+
+    private static Class<? extends Activity> appActivity(Intent intent) {
+        if (intent.getComponent() == null) return null;
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
         }
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View top() {
@@ -262,8 +387,31 @@ public class UnityHostSession {
         return activity.getWindow().getDecorView();
     }
 
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static WebResourceRequest link(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
+        if (v instanceof WebView) out.add("web " + shadowOf((WebView) v).getLastLoadedUrl());
         if (v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {

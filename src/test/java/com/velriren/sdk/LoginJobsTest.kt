@@ -190,6 +190,7 @@ class LoginJobsTest {
         assertTrue(auth.get().isFinishing)
         // Its result reaches the game's activity, which hands it to the SDK.
         shadowOf(host).receiveResult(started.intent, shadowOf(auth.get()).resultCode, shadowOf(auth.get()).resultIntent)
+        auth.pause().stop().destroy()
 
         await("login") { answers.list.isNotEmpty() }
         assertEquals(1, answers.list.single().first)

@@ -168,6 +168,7 @@ class PushJobsTest {
 
     @Test
     fun downDataOfTheServerIsReportedAppliedAndThenAskedWithItsVersion() {
+        Jobs.loggedOut() // the down event carries no role
         // The start asks too (InitEventHandler's OnCreate): let the SDK's own first ask pass first.
         Thread.sleep(500)
         BackendState.reset()
