@@ -31,6 +31,7 @@ object Backend {
     )
 
     private var server: HttpServer? = null
+    private var port = 0
     private val routes = Routes()
 
     /** Base URL of the running server, e.g. "http://127.0.0.1:41234". */
@@ -44,12 +45,14 @@ object Backend {
     fun start(): String {
         if (server == null) {
             areas.forEach { it(routes) }
-            val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            // A restarted server comes back at its address, as a real one does; the first start takes a free port.
+            val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             s.createContext("/") { exchange -> serve(exchange) }
             s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
             s.start()
             server = s
-            url = "http://127.0.0.1:${s.address.port}"
+            port = s.address.port
+            url = "http://127.0.0.1:$port"
         }
         System.setProperty("velriren.backend", url)
         return url
