@@ -1,23 +1,19 @@
 package com.velriren.sdk.business.login1
 
 import android.app.Activity
-import android.os.Looper
 import com.velriren.backend.Backend
 import com.velriren.backend.BackendState
 import com.velriren.backend.LoginRoutes
+import com.velriren.sdk.StartedSdk
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.ResultCode
 import com.velriren.sdk.business.SdkCore
-import com.velriren.sdk.business.init.ConfigManager
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.ErrorReporter
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.storage.StorageManager
-import com.velriren.sdk.common.util.JsonUtils
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** One answer of an EventBus call: code, text, data. */
 data class Answer(val code: Int, val msg: String, val data: Any?)
@@ -75,27 +71,11 @@ object LoginTestSupport {
         return manager
     }
 
-    /** The server config, stored as the client stores /sdk/api/config/'s answer. */
-    fun useConfig(vararg config: Pair<String, String>) {
-        BackendState.config.clear()
-        BackendState.config.putAll(config)
-        StorageManager.instance().putString("remote_configs", JsonUtils.toJsonElement(BackendState.config.toMap()).toString(), true)
-        SdkCore.config.refresh()
-        ConfigManager.loadRemoteConfigs()
-    }
+    fun useConfig(vararg config: Pair<String, String>) = StartedSdk.useConfig(*config)
 
-    fun drain() = shadowOf(Looper.getMainLooper()).idle()
+    fun drain() = StartedSdk.idle()
 
-    /** Runs the main thread until done() (network answers arrive from other threads). */
-    fun await(what: String = "condition", done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            drain()
-            if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
+    fun await(what: String = "condition", done: () -> Boolean) = StartedSdk.await(what, done)
 
     /** Waits until the client holds the server session of the logged-in user (/sdk/user/info answered). */
     fun awaitSession() = await("session") {
