@@ -20,6 +20,7 @@ import com.velriren.backend.BackendState;
 import com.velriren.backend.ChargeRoutes;
 import com.velriren.backend.PushRoutes;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.io.BufferedReader;
@@ -145,6 +146,7 @@ public class UnityHostSession {
                 FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(activity);
                 firebase.getRecordedEvents().forEach(e -> System.out.println("firebase " + e));
                 System.out.println("firebase user properties " + firebase.getRecordedUserProperties());
+                AppEventsLogger.getLoggedEvents().forEach(e -> System.out.println("facebook " + e));
                 return;
             case "config":
                 BackendState.config.put(args.get(0), args.size() > 1 ? args.get(1) : "");
@@ -343,8 +345,12 @@ public class UnityHostSession {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (appActivity(started) != null) continue;
+            // A chooser shows what it offers: the wrapped intent's action, type and text.
+            Intent offered = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : null;
             System.out.println("started: " + started.getAction() + " " + started.getData()
-                    + (started.getPackage() != null ? " package=" + started.getPackage() : ""));
+                    + (started.getPackage() != null ? " package=" + started.getPackage() : "")
+                    + (offered != null ? " of " + offered.getAction() + " " + offered.getType() + " "
+                    + String.valueOf(offered.getStringExtra(Intent.EXTRA_TEXT)).replace("\n", "\\n") : ""));
             outputs.incrementAndGet();
         }
         for (Launched l : new ArrayList<>(launched)) {

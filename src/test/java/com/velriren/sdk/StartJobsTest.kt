@@ -1,5 +1,6 @@
 package com.velriren.sdk
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import com.velriren.backend.BackendState
@@ -16,9 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** Issue 5's jobs through Velriren_UnityPlugin / Velriren_SDK with the program started. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,14 @@ class StartJobsTest {
         Velriren_UnityPlugin.abtestConfig(10, 0, answers)
         await("abtest answer") { answers.list.isNotEmpty() }
         assertEquals(listOf(Triple(1, text(ResultCode.Success), "{}")), answers.list)
+    }
+
+    @Test
+    fun anotherActivityCreatedAfterTheGamesDoesNotStartTheSdkAgain() {
+        ShadowLog.clear()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        StartedSdk.idle()
+        assertFalse(ShadowLog.getLogs().any { "duplicate onCreate" in it.msg })
     }
 
     @Test

@@ -49,6 +49,7 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         val instance: PushHeartBeat
             get() = instanceLazy.value
         val callbacksRegistered = atomic(false)
+        private val gameActivityCreated = atomic(false)
 
         fun register(app: Application) {
             ActivityHolder.appContext = app
@@ -126,7 +127,8 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
         // Counts created activities, not started ones.
         foregroundCount.incrementAndGet()
         NativeInitializer.setLaunchUri(activity.intent?.data)
-        EventBus.post(EventType.OnCreate.ordinal, activity)
+        // The first activity created is the game's: only it starts the SDK (InitEventHandler takes OnCreate once).
+        if (gameActivityCreated.compareAndSet(false, true)) EventBus.post(EventType.OnCreate.ordinal, activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
