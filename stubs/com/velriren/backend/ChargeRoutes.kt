@@ -21,7 +21,7 @@ object ChargeRoutes {
     )
 
     /** An order of /sdk/api/request; paid by the store (checked at verify) or on the web page, then notified. */
-    class Order(val orderSn: String, val product: Product, val ext: String, val did: String) {
+    class Order(val orderSn: String, val product: Product, val ext: String, val did: String, val uid: String?) {
         @Volatile var paidBy: String? = null
         @Volatile var purchaseToken: String? = null
         @Volatile var notified = false
@@ -109,7 +109,7 @@ object ChargeRoutes {
         val region = listOf(account?.region, BackendState.config["region"]).firstOrNull { (it?.length ?: 0) >= 2 } ?: "us"
         val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(Date())
         val orderSn = region.take(2).lowercase(Locale.ROOT) + stamp + "%06d".format(sequence.incrementAndGet())
-        orders[orderSn] = Order(orderSn, product, call["ext"].orEmpty(), call["did"].orEmpty())
+        orders[orderSn] = Order(orderSn, product, call["ext"].orEmpty(), call["did"].orEmpty(), account?.uid)
         val content = linkedMapOf<String, Any?>("data" to "$orderSn,${product.type},${call["time"]}", "product_id" to product.id)
         if (product.web) content["extra"] = Wire.obj("ty" to "${Backend.url}/sdk/web/charge?order_sn=$orderSn")
         return Wire.ok(Wire.json(content))
@@ -118,7 +118,7 @@ object ChargeRoutes {
     /**
      * Checks a store purchase against its order (order_sn, else the order its profile id names):
      * status 2 paid, 1 paid and notified (at once when hasNotifyUrl), 0 not a purchase of that order.
-     * data = "product type,status,time,duration,review flag,version".
+     * data = "product type,status,time,duration,review flag,version" (the version: the store's purchase time).
      */
     private fun verify(call: Call): Reply {
         val token = call["purchase_token"].orEmpty()
@@ -140,7 +140,7 @@ object ChargeRoutes {
         val type = order?.product?.type ?: product(productId)?.type ?: 1
         return Wire.ok(
             Wire.obj(
-                "data" to "$type,$status,${call["time"]},,1,", "has_notify_url" to hasNotifyUrl,
+                "data" to "$type,$status,${call["time"]},,1,${purchase?.purchaseTime ?: ""}", "has_notify_url" to hasNotifyUrl,
                 "ext" to order?.ext.orEmpty(), "order_sn" to order?.orderSn.orEmpty(), "product_id" to productId,
             )
         )

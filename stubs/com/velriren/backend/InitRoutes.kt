@@ -6,8 +6,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 object InitRoutes {
 
-    /** A popup the server offers for a type: its image, its link, and the online time it waits for. */
-    class Popup(val url: String, val jump: String, val afterTimes: Int = 0)
+    /** A popup the server offers for a type: its image and its link. */
+    class Popup(val url: String, val jump: String)
 
     /** Popups by type label ("pay", "login", "online"), as the start example or a test sets them. */
     @JvmField
@@ -33,8 +33,6 @@ object InitRoutes {
         val type = call["type"].orEmpty()
         val popup = popups[type] ?: return Wire.envelope(2, "no popup")
         if ("${call["did"]}/$type" in recorded) return Wire.envelope(3, "already followed")
-        val times = call["times"]?.toIntOrNull() ?: 0
-        if (times < popup.afterTimes) return Wire.envelope(2, "not yet")
         return Wire.ok(Wire.obj("url" to popup.url, "jump" to popup.jump))
     }
 

@@ -16,10 +16,6 @@ object LoginRoutes {
     var idTokenSeconds: Long = 3600
     private const val REFRESH_SECONDS = 30L * 24 * 3600
 
-    /** Uids that have paid (/sdk/user/info "pd" 1). */
-    @JvmField
-    val paidUsers: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
     private class IdToken(val value: String, val expires: Long)
 
     private class TransferCode(val id: String, val pwd: String, val uid: String, var roleId: String, var roleName: String)
@@ -34,8 +30,6 @@ object LoginRoutes {
     private val transferTokens = ConcurrentHashMap<String, String>()
     /** Device id -> uid of the account last logged in there (whom /sdk/user/info is for). */
     private val deviceAccounts = ConcurrentHashMap<String, String>()
-    /** Delete tokens /sdk/user1/del gave -> uid. */
-    private val deleted = ConcurrentHashMap<String, String>()
 
     fun register(routes: Routes) {
         routes.on("/sdk/user1/token", ::guestLogin)
@@ -58,8 +52,8 @@ object LoginRoutes {
     /** Forgets what these endpoints keep (BackendState.reset() clears the accounts). */
     @JvmStatic
     fun reset() {
-        paidUsers.clear(); idTokens.clear(); links.clear()
-        credentials.clear(); transferCodes.clear(); transferTokens.clear(); deviceAccounts.clear(); deleted.clear()
+        idTokens.clear(); links.clear()
+        credentials.clear(); transferCodes.clear(); transferTokens.clear(); deviceAccounts.clear()
         idTokenSeconds = 3600
     }
 
@@ -117,9 +111,7 @@ object LoginRoutes {
         credentials.values.removeAll { it.first == account.uid }
         transferCodes.values.removeAll { it.uid == account.uid }
         deviceAccounts.values.removeAll { it == account.uid }
-        val token = UUID.randomUUID().toString()
-        deleted[token] = account.uid
-        return Wire.ok(Wire.obj("token" to token))
+        return Wire.ok(Wire.obj("token" to UUID.randomUUID().toString()))
     }
 
     // ---- /sdk/user: device login and the user's info after a login ----
@@ -154,7 +146,7 @@ object LoginRoutes {
             "notice" to config["notice"], "notice_title" to config["notice_title"],
             "is_force_notice" to if (config["is_force_notice"] == "1") 1 else 0,
             "ban_user" to if (config["ban_user"] == "1") 1 else 0,
-            "pd" to if (account.uid in paidUsers) 1 else 0,
+            "pd" to if (ChargeRoutes.orders.values.any { it.uid == account.uid && it.paidBy != null }) 1 else 0,
         ))
     }
 

@@ -44,7 +44,7 @@ object ChargeApi {
         }
     }
 
-    /** A call of path on client's server, in client's session. */
+    /** A call of path on client's server (unless request has a URL of its own), in client's session. */
     fun request(
         path: String,
         client: RequestContext,
@@ -55,7 +55,7 @@ object ChargeApi {
     ) {
         val params = LinkedHashMap(formParams)
         if (!client.token.isNullOrEmpty()) params["session"] = client.token
-        request.url = client.buildUrl(path)
+        if (request.url.isEmpty()) request.url = client.buildUrl(path)
         request(request, params, type, false, fn)
     }
 

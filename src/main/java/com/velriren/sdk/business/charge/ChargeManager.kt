@@ -117,7 +117,7 @@ class ChargeManager : EventManager {
         if (payload.autoLoop) {
             // Orders the server holds open are paid already: each gives its own result, no receipt
             // is checked.
-            val uid = SdkCore.loginRecorder.userId.value.orEmpty()
+            val uid = SdkCore.session.userId()
             val delivered = payload.transactions.count {
                 processor.processResult(it, (it as UnfinishedPlatformTransaction).createResult(uid))
             } > 0

@@ -126,9 +126,10 @@ class PushHeartBeat : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Counts created activities, not started ones.
         foregroundCount.incrementAndGet()
-        NativeInitializer.setLaunchUri(activity.intent?.data)
         // The first activity created is the game's: only it starts the SDK (InitEventHandler takes OnCreate once).
-        if (gameActivityCreated.compareAndSet(false, true)) EventBus.post(EventType.OnCreate.ordinal, activity)
+        if (!gameActivityCreated.compareAndSet(false, true)) return
+        NativeInitializer.setLaunchUri(activity.intent?.data)
+        EventBus.post(EventType.OnCreate.ordinal, activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {

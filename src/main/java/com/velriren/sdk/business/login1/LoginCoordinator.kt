@@ -312,9 +312,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
     fun saveLastAccount(token: String, uid: String) {
         // The stored value has the form "token,uid", for example "r1,42". Callers pass the refresh
         // token here.
-        val value = "$token,$uid"
-        StorageManager.instance().putString(StorageKeys.sTokenKey, value)
-        LoginManagerPlatform.onMessage(value)
+        User1LoginHandler.saveSession(token, uid)
     }
 
     fun loginWithRetries(type: LoginAccount, tryCount: Int, forceThirdParty: Boolean) {

@@ -90,7 +90,7 @@ class LoginManager2 {
     if (ConfigManager.getConfig("login_popup") == "1") {
       Velriren_SDK.pushEvent("popup", mapOf("type" to "login"))
       PopupManager.send(ChargeType.LOGIN) {
-        BusinessUtil.loadAndChargeImage(it.url, it.jump, ChargeType.LOGIN)
+        if (it.code == 1) BusinessUtil.loadAndChargeImage(it.url, it.jump, ChargeType.LOGIN)
       }
     }
     // Only the token platform forwards the region (LoginManager.onSetRegion).

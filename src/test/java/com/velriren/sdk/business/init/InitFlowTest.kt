@@ -190,11 +190,11 @@ class InitFlowTest {
     }
 
     @Test
-    fun onlinePopupIsGivenOnceDueAndNotAfterItWasFollowed() {
-        InitRoutes.popups["online"] = InitRoutes.Popup("https://img.example/a.png", "https://game.example/shop", 30)
+    fun onlinePopupIsGivenUntilItWasFollowed() {
         val results = Collections.synchronizedList(mutableListOf<PopupManager.Result>())
         PopupManager.send(ChargeType.HEAR_BEAT, "15") { results += it }
         await { results.size == 1 }
+        InitRoutes.popups["online"] = InitRoutes.Popup("https://img.example/a.png", "https://game.example/shop")
         PopupManager.send(ChargeType.HEAR_BEAT, "30") { results += it }
         await { results.size == 2 }
         PopupManager.record(ChargeType.HEAR_BEAT)
