@@ -2,10 +2,7 @@
 // (/sdk/api1/down). The event and log paths the push code sends to are core's (CoreRoutes.logPaths).
 package com.velriren.backend
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import java.util.concurrent.ConcurrentHashMap
 
 object PushRoutes {
@@ -22,14 +19,10 @@ object PushRoutes {
      * for each asked name whose server version differs from the device's.
      */
     private fun down(call: Call): Reply {
-        val asked = try {
-            Json.parseToJsonElement(call["events"].orEmpty()) as? JsonObject
-        } catch (_: Exception) {
-            null
-        } ?: return Wire.fail("events invalid")
+        val asked = Wire.parseJsonObject(call["events"].orEmpty())
         val content = asked.mapNotNull { (name, held) ->
             val (version, data) = downData[name] ?: return@mapNotNull null
-            if ((held as? JsonPrimitive)?.contentOrNull == version) null
+            if (held == version) null
             else name to Wire.obj("v" to version, "d" to data)
         }.toMap()
         return Wire.ok(JsonObject(content))

@@ -25,11 +25,18 @@ class MaxPlacement : AdPlatform() {
 
     override fun load(fn: (LoadedAd?, Throwable?) -> Unit) {
         val view = MaxAdView(slotId, ActivityHolder.currentActivity()!!)
+        // The view loads again on each refresh: only its first load answers this one.
+        var answered = false
         view.setListener(object : MaxAdListener {
-            override fun onAdLoaded(ad: MaxAd) = fn(MaxBannerPad(view, ad), null)
+            override fun onAdLoaded(ad: MaxAd) {
+                if (!answered) fn(MaxBannerPad(view, ad), null)
+                answered = true
+            }
 
-            override fun onAdLoadFailed(adUnitId: String, error: MaxError) =
-                fn(null, Exception("code=${error.code},msg=${error.message}"))
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                if (!answered) fn(null, Exception("code=${error.code},msg=${error.message}"))
+                answered = true
+            }
 
             override fun onAdClicked(ad: MaxAd) =
                 AdEventTracker.trackAdClick(AdSettings.adInfo.value, MaxRevenue(ad), AdSettings.placement.value)
