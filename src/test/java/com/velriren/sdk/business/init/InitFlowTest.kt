@@ -24,6 +24,7 @@ import com.velriren.sdk.business.init.model.ChargeType
 import com.velriren.sdk.common.ActivityHolder
 import com.velriren.sdk.common.event.EventBus
 import com.velriren.sdk.common.storage.StorageManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -208,11 +209,14 @@ class InitFlowTest {
 
     @Test
     fun heartbeatIsCountedAndSentAsAnAppEvent() {
+        // The app's own 60 s heartbeat, scheduled by an earlier class, may beat meanwhile: this call's beat
+        // is counted past `before` and carries that count.
         val before = SessionCounters.getInstance().getHeartbeat()
         HeartBeatTask.sendHeartBeat()
-        assertEquals(before + 1, SessionCounters.getInstance().getHeartbeat())
-        await { BackendState.received("/flowapp/event").any { it.params["x"].orEmpty().contains("\"heartbeat\"") } }
-        val x = BackendState.received("/flowapp/event").first { it.params["x"].orEmpty().contains("\"heartbeat\"") }.params["x"]!!
-        assertTrue(x, x.contains("\"_m_h1\":\"${before + 1}\""))
+        assertTrue(SessionCounters.getInstance().getHeartbeat() > before)
+        await {
+            BackendState.received("/flowapp/event").map { JSONObject(it.params["x"]!!) }
+                .any { it.getString("event") == "heartbeat" && it.getJSONObject("data").getString("_m_h1").toInt() > before }
+        }
     }
 }
