@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.velriren.backend.Backend;
 import com.velriren.backend.BackendState;
 import com.velriren.backend.ChargeRoutes;
+import com.velriren.backend.InitRoutes;
 import com.velriren.backend.PushRoutes;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
@@ -57,7 +58,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code deeplink <uri>} opens a link in the app, {@code link <url>} follows a link in the web page on top, {@code config <key> <value>} sets the server's config,
  * {@code backend <path>} prints what the server received on that path, {@code server stop|start},
  * {@code product <id> <type> <price> <currency> <name> [web]} adds a product to the server's catalog (and the
- * store's), {@code down <name> <version> <data>}, {@code popup <type> <text>}, {@code remote <json>|off|on} set up
+ * store's), {@code down <name> <version> <data>}, {@code popup <type> <text>}, {@code popup login|pay|online <image-url> <link>},
+ * {@code remote <json>|off|on} set up
  * the server's down data, popups and the remote config service; {@code background}, {@code foreground};
  * {@code tracked} prints what the trackers got; {@code permission grant|deny} answers the last permission request; {@code $BACKEND} in a line is the server's URL,
  * {@code wait <ms>} lets time pass, {@code quit}. Not a test (surefire runs no class of this name).
@@ -126,7 +128,8 @@ public class UnityHostSession {
                 PushRoutes.downData.put(args.get(0), new kotlin.Pair<>(args.get(1), args.get(2)));
                 return;
             case "popup":
-                BackendState.popupTexts.put(args.get(0), args.get(1));
+                if (args.size() > 2) InitRoutes.popups.put(args.get(0), new InitRoutes.Popup(args.get(1), args.get(2)));
+                else BackendState.popupTexts.put(args.get(0), args.get(1));
                 return;
             case "remote":
                 if (args.get(0).equals("off") || args.get(0).equals("on")) {
