@@ -401,6 +401,7 @@ object Velriren_SDK {
             if (error != null) {
                 //执行结果
                 fn(0, ErrorReporter.describeCode(ResultCode.Fail.ordinal), "");
+                return@request;
             }
             //取出内容
             val context = response?.json?.value?.let { JsonUtils.getObject(it, key = "content") };
@@ -411,16 +412,13 @@ object Velriren_SDK {
                 //消息
                 val msg = response?.json?.value?.let { JsonUtils.getString(it, key = "msg") };
                 //执行结果
-                if (msg != null) {
-                    // fn is invoked here only when the response JSON carries a "msg" string. When
-                    // "msg" is absent, this branch reports the error and returns without calling
-                    // fn. An empty "msg" falls back to the generic failure text.
-                    fn(
-                        0,
-                        msg.ifEmpty { ErrorReporter.describeCode(ResultCode.Fail.ordinal) },
-                        ""
-                    );
-                }
+                // fn gets the response's "msg" string; a missing or empty "msg" falls back to the
+                // generic failure text.
+                fn(
+                    0,
+                    msg.orEmpty().ifEmpty { ErrorReporter.describeCode(ResultCode.Fail.ordinal) },
+                    ""
+                );
                 //异常处理
                 return@request;
             }

@@ -76,7 +76,8 @@ abstract class EventDataStore(val eventName: String) {
         synchronized(this) {
             if (pending == null) {
                 // One item in flight at a time: while pending is set, new stores wait in current.
-                pending = current!!
+                // An earlier flush may already have taken and settled current.
+                pending = current ?: return
                 current = null
                 val cur = syncedVersion.value
                 val pen = pending!!

@@ -40,8 +40,8 @@ internal class InstallReferrerTracker {
      */
     private val disconnectCount = atomic(0)
     /**
-     * Lets only the first tracking response, success or failure, log the install_ref event and
-     * decide the sent flag.
+     * Lets only the first tracking response, success or failure, log the install_ref event; the
+     * sent flag is stored at the first success.
      */
     private val reportPending = atomic(true)
 
@@ -179,8 +179,7 @@ internal class InstallReferrerTracker {
 
         ChargeApi.request(request, map, 0, true) { error, _, _ ->
             val success = error == null
-            // A first failure logs with the flag unset, and later successful retries do not set
-            // it.
+            // A first failure logs with the flag unset; a later successful retry sets it.
             if (reportPending.compareAndSet(true, false)) {
                 trackEvent(details.installBeginTimestampSeconds, success) {
                     val msg = if (success) "req_succ" else "req_fail"
@@ -191,7 +190,7 @@ internal class InstallReferrerTracker {
                         "sc" to details.referrerClickTimestampServerSeconds,
                     )
                 }
-            }
+            } else if (success) StorageManager.instance().putBoolean("install_ref_sent", true)
             if (success) {
                 return@request;
             }

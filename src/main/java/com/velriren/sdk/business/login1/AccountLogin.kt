@@ -134,7 +134,7 @@ object AccountLogin {
             }
         }.onFailure { e1 ->
             ErrorReporter.report(e1)
-            val errorMessage = e1.message!!
+            val errorMessage = e1.message ?: AppConfigLoader.localize(ResultCode.LoginFail)
             BusinessUtil.showToastAsync(errorMessage)
         }
     }

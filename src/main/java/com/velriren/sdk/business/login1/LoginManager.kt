@@ -272,7 +272,7 @@ class LoginManager : EventManager {
                         if (!authResult) {
                             EventBus.post(id, 0, ResultCode.Fail.ordinal)
                         } else {
-                            EventBus.post(id, 0, ResultCode.Success.ordinal)
+                            callLogoutNonUI(id, data, param)
                         }
                     }
                 }

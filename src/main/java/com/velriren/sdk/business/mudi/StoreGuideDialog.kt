@@ -53,8 +53,8 @@ class StoreGuideDialog {
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(ActivityHolder.currentActivity()!!, it)
 
-                fn(true)
                 StatsHelper.report(text.trim())
+                fn(true)
                 dialog.dismiss()
             } catch (e: Throwable) {
                 ErrorReporter.report(e)

@@ -14,8 +14,8 @@ internal class PushHelper {
   companion object {
     fun reportData(data: String) {
       // Data is sent only when Admob is disabled and a payload URL is configured; otherwise it is
-      // dropped. A null current activity throws here.
-      val adNetwork = BusinessUtil.isAdmobEnabled(ActivityHolder.currentActivity()!!)
+      // dropped.
+      val adNetwork = BusinessUtil.isAdmobEnabled(ActivityHolder.appContext)
       if (!adNetwork && AppConfig.payload.isNotEmpty()) {
         val url = AppConfig.payload.toRequestUrl()
         val hrq = HttpRequest("GET", url, 3)

@@ -76,7 +76,7 @@ class PushSender(private val tableName: String, executor: TaskExecutor) {
                 val item = PendingItem(it)
 
                 if (item.id != null) {
-                    pending.value = current
+                    pending.value = item
                     enqueueItem(item.path, item.data, item.id)
                     return@subscribe
                 }

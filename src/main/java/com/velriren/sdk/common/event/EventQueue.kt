@@ -320,10 +320,9 @@ class EventQueue {
                 }
             }
 
-            // Observers run last. A one-shot clearing the bucket still finishes this loop on the
-            // local reference.
-            for (index in 0 until bucket.getObservers().size) {
-                val observer = bucket.getObservers().getOrNull(index) ?: continue
+            // Observers run last, over a copy: one that removes itself or clears the bucket still
+            // lets every observer of this send run.
+            for (observer in bucket.getObservers().toList()) {
                 observer.handle(id, data, EventHandlerContext(this))
             }
         }

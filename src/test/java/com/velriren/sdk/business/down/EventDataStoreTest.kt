@@ -23,6 +23,15 @@ class EventDataStoreTest {
         }
     }
 
+    /** Applies what it is given at once, as the segment store does. */
+    private class Applying : EventDataStore("test_applied") {
+        val applied = CopyOnWriteArrayList<String>()
+        override fun acceptData(data: String): Boolean {
+            applied += data
+            return false
+        }
+    }
+
     private fun waitFor(store: Recording, n: Int) {
         val end = System.currentTimeMillis() + 5000
         while (store.accepted.size < n && System.currentTimeMillis() < end) Thread.sleep(10)
@@ -45,5 +54,29 @@ class EventDataStoreTest {
 
         assertEquals(listOf("{\"seg\":\"a,b\"}"), first.accepted)
         assertEquals(listOf("{\"seg\":\"a,b\"}"), afterRestart.accepted)
+    }
+
+    @Test
+    fun twoStoresBeforeTheQueueRunsApplyTheLatestWithoutAnError() {
+        val errors = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val store = Applying()
+            // Holding the store's lock keeps its queued flushes from running between the two.
+            synchronized(store) {
+                store.store("2", "a")
+                store.store("3", "b")
+            }
+            // The queue runs in order, so the marker's data comes after both flushes.
+            val marker = Recording()
+            marker.store("1", "m")
+            waitFor(marker, 1)
+            Thread.sleep(200)
+            assertEquals(listOf("b"), store.applied)
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

@@ -36,6 +36,7 @@ class EventBusTest {
         const val BUSY = 9004
         const val KEYED = 9005
         const val LISTENER = 9006
+        const val AWAITED = 9007
     }
 
     private fun start(vararg handlers: EventHandler<*, *>) {
@@ -113,6 +114,17 @@ class EventBusTest {
         call(KEYED, 1)
         drain()
         assertEquals(listOf(LISTENER), released)
+    }
+
+    /** A waiter removes itself while it is handled; the next one still hears the same send. */
+    @Test
+    fun everyWaiterHearsTheEvent() {
+        val woken = mutableListOf<String>()
+        EventBus.getEventQueue().waitForEvent(AWAITED, 0) { woken += "first:$it" }
+        EventBus.getEventQueue().waitForEvent(AWAITED, 0) { woken += "second:$it" }
+        EventBus.post(AWAITED, "x")
+        drain()
+        assertEquals(listOf("first:true", "second:true"), woken)
     }
 
     @Test
