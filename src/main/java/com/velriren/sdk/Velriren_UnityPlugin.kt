@@ -144,7 +144,7 @@ object Velriren_UnityPlugin {
         try {
             Logger3.debug { "UnityPlugin chargeProducts: $productIdStr" }
             // If productIdStr is null or not a JSON array, this throws. The catch below reports
-            // it, and cb is never invoked in that case.
+            // it and answers cb with code 0.
             val jsonArray = JSONArray(productIdStr)
             val productIds = ArrayList<String>()
             for (i in 0 until jsonArray.length()) {
@@ -166,8 +166,9 @@ object Velriren_UnityPlugin {
             }
         } catch (e: Throwable) {
             // This catches Throwable, so anything chargeProducts throws synchronously is also
-            // reported here instead of reaching Unity.
+            // reported here and answered with code 0.
             ErrorReporter.report(e)
+            cb.onFinish(0, "chargeProducts productIds invalid - $productIdStr", "")
         }
     }
 

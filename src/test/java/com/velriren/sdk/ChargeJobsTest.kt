@@ -65,7 +65,7 @@ class ChargeJobsTest {
     }
 
     @Test
-    fun productsAnswerTheIdsTheStoreKnowsAndMalformedJsonIsOnlyReported() {
+    fun productsAnswerTheIdsTheStoreKnowsAndMalformedJsonIsReportedAndAnsweredWithCode0() {
         val answers = Answers()
         Velriren_UnityPlugin.chargeProducts("""["nope","gem"]""", answers)
         await("products") { answers.list.isNotEmpty() }
@@ -77,7 +77,7 @@ class ChargeJobsTest {
 
         Velriren_UnityPlugin.chargeProducts("""["gem",""", answers)
         StartedSdk.idle()
-        assertEquals(1, answers.list.size)
+        assertEquals(listOf(1, 0), answers.list.map { it.first })
         assertTrue(ShadowLog.getLogsForTag("ErrorReporter").any { "JSONException" in it.msg })
     }
 

@@ -140,6 +140,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
                 ActivityHolder.activity!!.startActivityForResult(intent, 6010)
             } catch (t: Throwable) {
                 logger.error(t) { "startActivityForResult_fail" }
+                EventBus.post(callbackId, null)
             }
         }
 

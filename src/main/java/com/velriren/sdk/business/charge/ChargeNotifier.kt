@@ -145,7 +145,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
     
     /**
      * head is being delivered. Lower or equal versions wait and are committed at the next poll.
-     * Higher ones wait for the round after, and the highest becomes candidate.
+     * Higher ones wait for the round after, and the highest becomes candidate, the next head.
      */
     private class PendingGroup {
         var head: PlatformTransaction? = null
@@ -154,7 +154,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
         var nextWaiting = mutableMapOf<String, PlatformTransaction>()
         
         fun offer(tran: PlatformTransaction, result: ChargeResult): Boolean {
-            if (head == null) {
+            if (head == null || head === tran) {
                 head = tran
                 return true
             }
@@ -188,7 +188,10 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
             // Without a candidate the head and maps stay unchanged, though the waiting
             // transactions are already committed.
             val next = candidate ?: return null
+            candidate = null
             head = next.first
+            // The new head is committed when its own order is done, not at the next poll.
+            nextWaiting.remove(next.first.orderId)
             waiting = nextWaiting
             nextWaiting = mutableMapOf()
             return next

@@ -43,6 +43,7 @@ class RewardVideoPlatform : FullscreenPlatform() {
      */
     override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         val rewardVideoAd = (pad as BigoFullscreenAd).ad as RewardVideoAd
+        rewardEarned = false
         rewardVideoAd.setAdInteractionListener(RewardInteractionListener(rewardVideoAd, listener, this))
 
         rewardVideoAd.show()
@@ -99,6 +100,7 @@ class RewardVideoPlatform : FullscreenPlatform() {
          * set by the SDK.
          */
         override fun onAdRewarded() {
+            platform.rewardEarned = true
             listener.onRewarded()
         }
     }
