@@ -161,7 +161,7 @@ public class FlowFirebaseRemoteConfig {
     /**
      * After a successful init this answers from the cached ab_content. Otherwise it fetches again
      * and answers with whatever values are active, even if that fetch failed. If ab_content is not
-     * valid JSON, the exception is swallowed and no callback is made.
+     * valid JSON, or init never set up the remote config, it reports 1 with an empty JSON object.
      */
     public void getAbConfig(final Activity activity, final VelrirenSdkCallback callback) {
         if (configIsSuccessful) {
@@ -177,7 +177,12 @@ public class FlowFirebaseRemoteConfig {
                 }
                 callback.onFinished(1, jo);
             } catch (Throwable throwable) {
+                callback.onFinished(1, new JSONObject());
             }
+            return;
+        }
+        if (mFirebaseRemoteConfig == null) {
+            callback.onFinished(1, new JSONObject());
             return;
         }
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
@@ -201,6 +206,7 @@ public class FlowFirebaseRemoteConfig {
                     }
                     callback.onFinished(1, jo);
                 } catch (Throwable throwable) {
+                    callback.onFinished(1, new JSONObject());
                 }
 
             }
@@ -378,19 +384,21 @@ public class FlowFirebaseRemoteConfig {
     }
 
     /**
-     * Returns the live list, so callers see and share later additions.
+     * Returns the live list, so callers see and share later changes.
      */
     public ArrayList<String> getLoginList() {
         return loginList;
     }
 
     /**
-     * Each call appends to the list. Items are not trimmed, so "a, b" yields "a" and " b".
+     * Each non-empty value replaces the list's items. Items are not trimmed, so "a, b" yields "a"
+     * and " b".
      */
     public void setLoginTypesConfig(String loginTypesConfig) {
         try {
             if (!TextUtils.isEmpty(loginTypesConfig)) {
                 String[] split = loginTypesConfig.split(",");
+                loginList.clear();
                 loginList.addAll(Arrays.asList(split));
             }
         } catch (Throwable e) {

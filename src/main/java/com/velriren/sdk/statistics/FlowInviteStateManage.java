@@ -87,8 +87,11 @@ public class FlowInviteStateManage {
                         if (af_sub1Obj != null) {
                             String name = af_sub1Obj.toString();
                             // The one-argument decode uses the platform default charset and turns
-                            // '+' into a space.
-                            name = URLDecoder.decode(name);
+                            // '+' into a space. A malformed percent sequence keeps the raw value.
+                            try {
+                                name = URLDecoder.decode(name);
+                            } catch (IllegalArgumentException e) {
+                            }
                             SpUtil.getInstance().saveSp(VelrirenApplication.getApp(), spKey, "af_sub1", name);
                         }
                     }
@@ -154,8 +157,8 @@ public class FlowInviteStateManage {
             if (from != 0) {
                 String campaign = SpUtil.getInstance().getSpData(VelrirenApplication.getApp(), spKey, "campaign");
                 String af_sub2 = SpUtil.getInstance().getSpData(VelrirenApplication.getApp(), spKey, "af_sub2");
-                if (!TextUtils.isEmpty(campaign)) {
-                    //取campaign中第一个"+"之后的部分
+                if (!TextUtils.isEmpty(campaign) && campaign.contains("+")) {
+                    //取campaign中第一个"+"之后的部分，没有"+"时不带name
                     String[] split = campaign.split("\\+",2);
                     data.put("name", split[1]);
                 }
