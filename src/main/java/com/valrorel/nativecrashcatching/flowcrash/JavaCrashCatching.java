@@ -53,13 +53,15 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
 
     /**
      * Keeps the previous default handler before replacing it, so uncaughtException can still pass
-     * exceptions to it.
+     * exceptions to it; a repeated init keeps the one it found first.
      */
     public void init(final Context context, final String appId) {
         try {
             this.mContext = context;
             this.mAppId = appId;
-            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+                mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            }
             // 设置该CrashHandler为程序的默认处理器
             Thread.setDefaultUncaughtExceptionHandler(this);
             initActivityListener(context);
@@ -111,6 +113,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     LogUtil.d(TAG + "onActivityDestroyed:" + activity.getClass().toString());
+                    activityList.remove(activity);
                 }
             });
         } else if (context instanceof Activity) {
@@ -121,8 +124,8 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // handleException returns false only for a null Throwable, so only that case reaches the
-        // previous handler.
+        // handleException returns false only for a null Throwable, which goes straight to the
+        // previous handler; any other reaches it after the crash is saved and the activities finish.
         if (!handleException(ex) && mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
             return;
@@ -138,6 +141,9 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
         }
         removeAllActicity();
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }

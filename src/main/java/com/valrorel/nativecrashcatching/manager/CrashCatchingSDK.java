@@ -51,7 +51,6 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
     		return;
     	}
     	if(this.initContext == null){
-    		this.initContext = context;
             if(TextUtils.isEmpty(mInitData.getAppId())) {
             	LogUtil.d(TAG+"appId is Empty");
             	caller.onFinished(0,"初始化失败:appId is Empty");
@@ -87,8 +86,9 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
 	            LogUtil.d(TAG+"appPath:"+SDCardUtil.getInstance().getAppPath(context));
 	            NativeCrashCatching.getInstance().init(context,appId,SDCardUtil.getInstance().getAppPath(context));
 	            // Stored only after both catchers started without throwing, so a failed init
-	            // leaves getInitData returning null.
+	            // leaves getInitData returning null and a later init may try again.
 	            initData = mInitData;
+	            this.initContext = context;
 	            isInit = true;
 	            caller.onFinished(1,"初始化成功");
         	}catch(Throwable e) {

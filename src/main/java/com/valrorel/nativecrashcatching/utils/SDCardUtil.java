@@ -52,9 +52,9 @@ public class SDCardUtil {
         	// existing content is replaced.
         	File crashFile = new File(getAppPath(context)+"/" +fileName);
         	LogUtil.d(TAG+"writerVrashContent:"+getAppPath(context)+"/" +fileName);
-            FileWriter newCrashFileWriter =new FileWriter(crashFile, isAppend);//第二个参数：是否把内容添加到原内容之后
-            newCrashFileWriter .write(content);
-            newCrashFileWriter .close();
+            try (FileWriter newCrashFileWriter =new FileWriter(crashFile, isAppend)) {//第二个参数：是否把内容添加到原内容之后
+                newCrashFileWriter .write(content);
+            }
         }catch (Throwable e) {
             e.printStackTrace();
         }
@@ -68,10 +68,8 @@ public class SDCardUtil {
     	if(!crashFile.exists()) {
             LogUtil.d(TAG+"writerCrashContent,file not exists");
         }
-        try {
-            FileWriter newCrashFileWriter =new FileWriter(crashFile, isAppend);//第二个参数：是否把内容添加到原内容之后
+        try (FileWriter newCrashFileWriter =new FileWriter(crashFile, isAppend)) {//第二个参数：是否把内容添加到原内容之后
             newCrashFileWriter .write(content);
-            newCrashFileWriter .close();
         }catch (Throwable e) {
             e.printStackTrace();
         }
