@@ -104,7 +104,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
             if (tran.isPending) {
                 // An existing notify record commits the transaction and drops it; otherwise ""
                 // lets delivery continue.
-                retrier.record.consume(result.orderSn) {
+                retrier.record.exists(result.orderSn) {
                     if (it) {
                         tran.commit(false)
                         ErrorReporter.report(ErrorEvent("ChargeVerify_client_notified", "order=${result.orderSn}"))
@@ -203,11 +203,11 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
      * Every 10 seconds it resends notifications for records still at status 0. finish(2) follows a
      * failed query or a stale batch, and finish(1) means nothing is left.
      */
-    private class NotifyScheduler(workQueue: TaskExecutor, val record: ChargeService) {
+    private class NotifyScheduler(workQueue: TaskExecutor, val record: NotifyRecordStore) {
         private val timer = RetryExecutor(10.0.seconds, workQueue, ::retry)
         
         private fun retry(): Int? {
-            record.queryProducts { orders -> 
+            record.queryUnsent { orders -> 
                 when {
                     orders == null -> timer.finish(2)
                     orders.isEmpty() -> timer.finish(1)
@@ -222,7 +222,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
         }
         
         fun scheduleNotify(orderSn: String) {
-            record.restore(orderSn) { _ ->
+            record.add(orderSn) { _ ->
                 sendNotifies(listOf(orderSn), false)
             }
         }
@@ -252,7 +252,7 @@ internal class ChargeNotifier( private val manager: ChargeManager) {
                             val orderId = params["order_sn"] as String
                             // Status 1 is set only after the server accepts; failed orders stay at
                             // 0 and are retried.
-                            record.purchase(orderId) { _ ->
+                            record.markSent(orderId) { _ ->
                                  onRoundComplete()
                             }
                         }

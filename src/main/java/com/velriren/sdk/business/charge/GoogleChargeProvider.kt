@@ -40,7 +40,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
     private val pendingType = atomic<Int?>(null)
     private val recoveryDone = atomic(false)
 
-    fun createNotifyStore(): ChargeService {
+    fun createNotifyStore(): NotifyRecordStore {
         val createSql = mutableListOf<String>()
         // order_sn is the primary key, so each order has a single status row.
         createSql += "create table if not exists notify_record(order_sn text primary key,status integer)"

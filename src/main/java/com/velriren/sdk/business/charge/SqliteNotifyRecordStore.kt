@@ -2,12 +2,12 @@ package com.velriren.sdk.business.charge
 
 import com.velriren.sdk.common.storage.Storage
 
-internal class SqliteNotifyRecordStore(private val db: Storage) : ChargeService {
+internal class SqliteNotifyRecordStore(private val db: Storage) : NotifyRecordStore {
     
     /**
      * An existing row, including one at status 1, is left unchanged.
      */
-    override fun restore(orderSn: String, fn: (Boolean) -> Unit) {
+    override fun add(orderSn: String, fn: (Boolean) -> Unit) {
         db.execute(
             sql = "insert or ignore into notify_record(order_sn, status) values(?, 0)",
             args = arrayOf(orderSn),
@@ -18,7 +18,7 @@ internal class SqliteNotifyRecordStore(private val db: Storage) : ChargeService 
     /**
      * True if any row exists for the order, whatever its status.
      */
-    override fun consume(orderSn: String, fn: (Boolean) -> Unit) {
+    override fun exists(orderSn: String, fn: (Boolean) -> Unit) {
         db.queryMap(
             sql = "select order_sn from notify_record where order_sn = ?",
             args = arrayOf(orderSn),
@@ -30,7 +30,7 @@ internal class SqliteNotifyRecordStore(private val db: Storage) : ChargeService 
      * Null means the query failed and an empty list means no rows. Empty or missing order numbers
      * are dropped.
      */
-    override fun queryProducts(fn: (List<String>?) -> Unit) {
+    override fun queryUnsent(fn: (List<String>?) -> Unit) {
         db.queryList(
             sql = "select order_sn from notify_record where status = 0",
             args = arrayOf(),
@@ -49,7 +49,7 @@ internal class SqliteNotifyRecordStore(private val db: Storage) : ChargeService 
     /**
      * Sets status 1 and inserts the row if it is absent.
      */
-    override fun purchase(orderSn: String, fn: (Boolean) -> Unit) {
+    override fun markSent(orderSn: String, fn: (Boolean) -> Unit) {
         db.execute(
             sql = "replace into notify_record(order_sn, status) values(?, 1)",
             args = arrayOf(orderSn),
