@@ -21,8 +21,7 @@ public final class AdPlatforms {
     public final FullscreenPlatform getMaxPlatform() {
         // The first call creates the lazily held instance, and every later call returns that same
         // object.
-        Object value = MaxFullscreenAd.getInstanceLazy().getValue();
-        return (MaxFullscreenAd) value;
+        return MaxFullscreenAd.getInstanceLazy().getValue();
     }
 
     @NotNull

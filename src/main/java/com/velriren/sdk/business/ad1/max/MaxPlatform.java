@@ -79,8 +79,7 @@ public final class MaxPlatform extends SdkPlatform {
     @Override
     @NotNull
     public FullscreenPlatform createRewardPlatform() {
-        Object value = MaxBannerAd.getInstanceLazy().getValue();
-        return (MaxBannerAd) value;
+        return MaxRewardAd.getInstanceLazy().getValue();
     }
 
     @Override
@@ -92,8 +91,7 @@ public final class MaxPlatform extends SdkPlatform {
     @Override
     @NotNull
     public FullscreenPlatform createInterstitialPlatform() {
-        Object value = MaxInterstitialAd.getInstanceLazy().getValue();
-        return (MaxInterstitialAd) value;
+        return MaxInterstitialAd.getInstanceLazy().getValue();
     }
 
     public static final void onSdkInitialized(AppLovinSdkConfiguration configuration) {
@@ -106,7 +104,7 @@ public final class MaxPlatform extends SdkPlatform {
     @Override
     @NotNull
     public AdPlatform createBannerPlatform() {
-        // Returns a new placement on each call, unlike the shared format instances above.
-        return new MaxPlacement();
+        // Returns a new banner platform on each call, unlike the shared format instances above.
+        return new MaxBannerAd();
     }
 }
