@@ -22,7 +22,7 @@ import kotlinx.atomicfu.atomic
  */
 object AdSettings : EventManager {
     /** The banner on screen: what its revenue is tracked as, and its scene. */
-    val adInfo = atomic<AdInfo>(TrackedAd(AdUtils.typeFour, ""))
+    val adInfo = atomic<AdInfo>(TrackedAd(AdUtils.typeBanner, ""))
     val placement = atomic("")
 
     enum class AdPosition(val gravity: Int) {
@@ -37,9 +37,9 @@ object AdSettings : EventManager {
         override fun getId(): String = showId
     }
 
-    private val reward = Fullscreen(AdUtils.typeSix) { AdPlatforms.platforms.mapNotNull { it.createRewardPlatform() } }
-    private val interstitial = Fullscreen(AdUtils.typeThree) { AdPlatforms.platforms.mapNotNull { it.createInterstitialPlatform() } }
-    private val appOpen = Fullscreen(AdUtils.typeOne) { listOf(AdPlatforms.INSTANCE.maxPlatform) }
+    private val reward = Fullscreen(AdUtils.typeReward) { AdPlatforms.platforms.mapNotNull { it.createRewardPlatform() } }
+    private val interstitial = Fullscreen(AdUtils.typeInterstitial) { AdPlatforms.platforms.mapNotNull { it.createInterstitialPlatform() } }
+    private val appOpen = Fullscreen(AdUtils.typeAppOpen) { listOf(AdPlatforms.INSTANCE.maxPlatform) }
 
     private val position = AdPosition.Bottom
     private val banners = mutableListOf<LoadedAd>()
@@ -130,7 +130,7 @@ object AdSettings : EventManager {
         private var answered = false
 
         override fun onOpened(event: AdRevenue) {
-            if (info.label == AdUtils.typeSix) SessionCounters.getInstance().addRewarded()
+            if (info.label == AdUtils.typeReward) SessionCounters.getInstance().addRewarded()
         }
 
         override fun onImpression(event: AdRevenue) = AdEventTracker.trackAdRevenue(info, event, request.pname)
@@ -142,7 +142,7 @@ object AdSettings : EventManager {
         }
 
         override fun onClosed() {
-            if (rewarded || info.label != AdUtils.typeSix) answer(1, ResultCode.Success, slotId)
+            if (rewarded || info.label != AdUtils.typeReward) answer(1, ResultCode.Success, slotId)
             else answer(0, ResultCode.Fail, "")
         }
 
@@ -195,7 +195,7 @@ object AdSettings : EventManager {
         winner.notifyWin(second?.price ?: winner.price, second?.networkName ?: "")
         banners.forEach { it.notifyLoss(winner.price, winner.networkName) }
         dropBanners()
-        adInfo.value = TrackedAd(AdUtils.typeFour, AdUtils.generateId())
+        adInfo.value = TrackedAd(AdUtils.typeBanner, AdUtils.generateId())
         placement.value = params.pname
         shownBanner = winner
         try {

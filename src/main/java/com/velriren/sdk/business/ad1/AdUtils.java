@@ -9,16 +9,16 @@ import org.jetbrains.annotations.Nullable;
 public final class AdUtils {
 
     @NotNull
-    public static final String typeOne = "1";
+    public static final String typeAppOpen = "1";
 
     @NotNull
-    public static final String typeFour = "4";
+    public static final String typeBanner = "4";
 
     @NotNull
-    public static final String typeThree = "3";
+    public static final String typeInterstitial = "3";
 
     @NotNull
-    public static final String typeSix = "6";
+    public static final String typeReward = "6";
 
     public static final AtomicInt idCounter = AtomicFU.atomic(0);
 
