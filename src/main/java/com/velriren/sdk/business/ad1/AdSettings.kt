@@ -99,7 +99,7 @@ object AdSettings : EventManager {
             }
             loaded.remove(winner)
             val second = loaded.maxByOrNull { it.price }
-            winner.reportFallback(second?.price ?: winner.price, second?.name ?: "")
+            winner.reportWin(second?.price ?: winner.price, second?.name ?: "")
             loaded.forEach { it.reportLoss(winner.price, winner.name) }
             drop()
             val listener = ShowListener(TrackedAd(label, AdUtils.generateId()), request, winner.platform.slotId)
@@ -215,6 +215,6 @@ object AdSettings : EventManager {
 
     private fun dropBanners() {
         val now = TimeUtil.now()
-        banners.removeAll { it.isReady(now) }
+        banners.removeAll { it.isExpired(now) }
     }
 }

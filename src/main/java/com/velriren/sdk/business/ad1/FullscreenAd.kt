@@ -11,7 +11,7 @@ interface FullscreenAd {
     val platformName: String
 
     /** It won; value and secondName are the runner-up's price and network. */
-    fun reportFallback(value: Double, secondName: String)
+    fun reportWin(value: Double, secondName: String)
 
     /** It lost to the ad of firstName that bid value. */
     fun reportLoss(value: Double, firstName: String)

@@ -9,9 +9,10 @@ abstract class LoadedAd(val platform: AdPlatform) {
     abstract val price: Double
 
     /** True when the banner is to be dropped (expired, or its bid is closed). */
-    abstract fun isReady(now: Long): Boolean
-
     abstract fun isExpired(now: Long): Boolean
+
+    /** True when the banner itself has expired. */
+    abstract fun isExpiredAt(now: Long): Boolean
 
     abstract fun notifyWin(bidPrice: Double, secondName: String)
 

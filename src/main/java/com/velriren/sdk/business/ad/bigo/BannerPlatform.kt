@@ -100,17 +100,17 @@ class BannerPlatform : AdPlatform() {
          */
         override val price: Double get() = ad.bid?.price ?: 0.0
 
-        // Set once the bid has lost; a lost ad is always reported as ready
-        private val closed = atomic(false)
+        // Set once the bid has lost; a lost ad is always reported as expired
+        private val lost = atomic(false)
 
-        override fun isReady(now: Long): Boolean {
-            return if (closed.value) true else isExpired(now)
+        override fun isExpired(now: Long): Boolean {
+            return if (lost.value) true else isExpiredAt(now)
         }
 
         /**
          * Expiry comes only from the SDK flag, and now is ignored.
          */
-        override fun isExpired(now: Long): Boolean {
+        override fun isExpiredAt(now: Long): Boolean {
             return ad.isExpired
         }
 
@@ -120,7 +120,7 @@ class BannerPlatform : AdPlatform() {
         }
 
         override fun notifyLoss(bidPrice: Double, firstName: String) {
-            closed.value = true
+            lost.value = true
             // 101 is the loss reason reported to Bigo
             ad.bid?.notifyLoss(bidPrice, firstName, 101)
         }

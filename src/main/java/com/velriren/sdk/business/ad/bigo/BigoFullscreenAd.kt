@@ -18,7 +18,7 @@ class BigoFullscreenAd(override val platform: FullscreenPlatform, val ad: Inters
 
     override val platformName: String get() = BigoPlatform.networkName
 
-    override fun reportFallback(value: Double, secondName: String) {
+    override fun reportWin(value: Double, secondName: String) {
         ad.bid?.notifyWin(value, secondName)
     }
 

@@ -21,7 +21,7 @@ class AdmobLoadedAd(
     override val platformName: String
         get() = AdmobProvider.platformName
 
-    override fun reportFallback(value: kotlin.Double, secondName: kotlin.String) {
+    override fun reportWin(value: kotlin.Double, secondName: kotlin.String) {
     }
 
     override fun reportLoss(value: kotlin.Double, firstName: kotlin.String) {

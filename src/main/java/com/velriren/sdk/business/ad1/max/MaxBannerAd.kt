@@ -69,10 +69,10 @@ class MaxBannerAd : AdPlatform() {
 
         override val price: Double = ad.revenue * 1000
 
-        override fun isReady(now: Long): Boolean = isExpired(now)
+        override fun isExpired(now: Long): Boolean = isExpiredAt(now)
 
         /** A MAX banner refreshes itself; it does not expire. */
-        override fun isExpired(now: Long): Boolean = false
+        override fun isExpiredAt(now: Long): Boolean = false
 
         override fun notifyWin(bidPrice: Double, secondName: String) {}
 

@@ -27,7 +27,7 @@ class MaxLoadedAd(
 
     override val platformName: String get() = MaxPlatform.platformName
 
-    override fun reportFallback(value: Double, secondName: String) {}
+    override fun reportWin(value: Double, secondName: String) {}
 
     override fun reportLoss(value: Double, firstName: String) {}
 
