@@ -16,5 +16,5 @@ abstract class FullscreenPlatform {
     /** fn gets the loaded ad or the error, once. */
     abstract fun load(fn: (FullscreenAd?, Throwable?) -> Unit)
 
-    abstract fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener)
+    abstract fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener)
 }

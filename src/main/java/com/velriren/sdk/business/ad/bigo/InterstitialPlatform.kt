@@ -38,7 +38,7 @@ class InterstitialPlatform : FullscreenPlatform() {
      * pad must be a BigoFullscreenAd. The listener is set before show() so early callbacks reach
      * it.
      */
-    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         val interstitialAd = (pad as BigoFullscreenAd).ad
         interstitialAd.setAdInteractionListener(InterstitialInteractionListener(interstitialAd, listener, this))
 

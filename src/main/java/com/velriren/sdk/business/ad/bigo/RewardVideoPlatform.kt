@@ -41,7 +41,7 @@ class RewardVideoPlatform : FullscreenPlatform() {
      * The second cast throws if the pad wraps a non-reward ad, so pass only pads built by
      * RewardLoadListener.
      */
-    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         val rewardVideoAd = (pad as BigoFullscreenAd).ad as RewardVideoAd
         rewardEarned = false
         rewardVideoAd.setAdInteractionListener(RewardInteractionListener(rewardVideoAd, listener, this))

@@ -33,7 +33,7 @@ class AdmobInterstitial : FullscreenPlatform() {
         return enabled
     }
 
-    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         // The cast throws ClassCastException if pad was not produced by this class's load.
         val ad = (pad as AdmobLoadedAd).ad as InterstitialAd
         ad.onPaidEventListener = OnPaidEventListener { p1: AdValue ->

@@ -4,7 +4,7 @@ import com.google.android.gms.ads.AdValue
 import com.velriren.sdk.business.ad1.AdRevenue
 import com.velriren.sdk.business.ad1.FullscreenPlatform
 
-class AdmobRevenue(private val handler: FullscreenPlatform, val adValue: AdValue? = null) :
+class AdmobRevenue(private val platform: FullscreenPlatform, val adValue: AdValue? = null) :
     AdRevenue {
     override fun getRevenue(): Double =
         adValue?.valueMicros?.div(1000.0) ?: 0.0
@@ -19,7 +19,7 @@ class AdmobRevenue(private val handler: FullscreenPlatform, val adValue: AdValue
 
     override fun getPlacement() = ""
 
-    override fun getAdUnit(): String = handler.networkName
+    override fun getAdUnit(): String = platform.networkName
 
-    override fun getCreativeId(): String = handler.slotId
+    override fun getCreativeId(): String = platform.slotId
 }

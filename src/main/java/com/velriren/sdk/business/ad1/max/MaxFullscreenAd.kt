@@ -23,9 +23,9 @@ open class MaxFullscreenAd : FullscreenPlatform() {
     }
 
     /** The pname is the MAX placement. */
-    override fun show(ad: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
+    override fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         (pad as MaxLoadedAd).listener = listener
-        showAd(pad.sdkAd, ad.pname)
+        showAd(pad.sdkAd, request.pname)
     }
 
     /** Makes this format's SDK ad for slotId with pad as its listener, and loads it. */
