@@ -105,7 +105,7 @@ class ChargeManager : EventManager {
     }
 
     private fun callRecovery(id: Int, data: Any?, context: EventHandlerContext) {
-        provider.queryProductTypes(id)
+        provider.queryPurchases(id)
     }
 
     private fun onManageSubscriptions(id: Int, packageName: String?, context: EventHandlerContext) {

@@ -59,10 +59,10 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         // Building the client needs a current activity; the !! throws if there is none.
         billingClient = BillingClient
             .newBuilder(ActivityHolder.currentActivity()!!)
-            .setListener { p0, list ->
-                val andSet = pendingType.getAndSet(null)
-                Logger3.debug { "onPurchasesUpdated - $p0, list - $list" }
-                val code = when (p0.responseCode) {
+            .setListener { billingResult, list ->
+                val callEvent = pendingType.getAndSet(null)
+                Logger3.debug { "onPurchasesUpdated - $billingResult, list - $list" }
+                val code = when (billingResult.responseCode) {
                     BillingResponseCode.OK -> {
                         val transactionList = mutableListOf<PlatformTransaction>()
                         if (list != null && list.isNotEmpty()) {
@@ -80,7 +80,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                         }
                         EventBus.post(
                             EventType.ChargeTransactions.ordinal,
-                            ChargeManager.TransactionsPayload(andSet, transactionList),
+                            ChargeManager.TransactionsPayload(callEvent, transactionList),
                             true
                         )
                         // An OK response returns here, so it is never reported as an error or sent
@@ -103,10 +103,10 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 // error reporter.
                 val out = code == ResultCode.ChargeTransactionCancel
                 if (!out) {
-                    ErrorReporter.report(ErrorEvent("charge_error", "code=${p0.responseCode}"))
+                    ErrorReporter.report(ErrorEvent("charge_error", "code=${billingResult.responseCode}"))
                 }
-                if (andSet != null) {
-                    EventBus.post(andSet, 0, code.ordinal)
+                if (callEvent != null) {
+                    EventBus.post(callEvent, 0, code.ordinal)
                 }
             }.enablePendingPurchases(
                 PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
@@ -126,8 +126,8 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             }
         }
 
-        override fun onBillingSetupFinished(p0: BillingResult) {
-            when (p0.responseCode) {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
+            when (billingResult.responseCode) {
                 BillingResponseCode.OK -> {
                     SdkCore.setChargeStatus { 1 }
                 }
@@ -143,7 +143,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 }
 
                 else -> {
-                    ErrorReporter.report(ErrorEvent("charge startConnection-${p0.responseCode}"))
+                    ErrorReporter.report(ErrorEvent("charge startConnection-${billingResult.responseCode}"))
                 }
             }
         }
@@ -165,18 +165,18 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         return false
     }
 
-    fun queryProductDetails(productIds: List<String>, one: Int, advise: Int) {
+    fun queryProductDetails(productIds: List<String>, one: Int, replyId: Int) {
         Logger3.debug { "getProductLocales, list - $productIds" }
-        val (prod, once) = manager.splitProductIds(productIds)
+        val (inAppIds, subsIds) = manager.splitProductIds(productIds)
 
         // 0: in-app products (first list), 1: subscriptions (second list)
         val types: MutableSet<Int> = mutableSetOf<Int>()
         // Only non-empty lists get a query, so the aggregate count matches the number of requests
         // sent.
-        if (prod.isNotEmpty()) {
+        if (inAppIds.isNotEmpty()) {
             types += 0
         }
-        if (once.isNotEmpty()) {
+        if (subsIds.isNotEmpty()) {
             types += 1
         }
 
@@ -190,7 +190,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             // -1 marks the final callback once every query has answered
             if (-1 == given) {
                 Logger3.info { "getProductLocales, totalMap - $totalMap" }
-                EventBus.post(advise, totalMap)
+                EventBus.post(replyId, totalMap)
             }
         }
         for (type in types) {
@@ -198,7 +198,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                 val params = QueryProductDetailsParams.newBuilder()
                 if (type == 0) {
                     params.setProductList(
-                        prod.map {
+                        inAppIds.map {
                             QueryProductDetailsParams.Product.newBuilder().apply {
                                 setProductId(it)
                                 setProductType(ProductType.INAPP)
@@ -207,7 +207,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     )
                 } else {
                     params.setProductList(
-                        once.map {
+                        subsIds.map {
                             QueryProductDetailsParams.Product.newBuilder().apply {
                                 setProductId(it)
                                 setProductType(ProductType.SUBS)
@@ -282,7 +282,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         }
     }
 
-    fun queryProductTypes(one: Int) {
+    fun queryPurchases(callEvent: Int) {
         val productTypes = listOf(ProductType.SUBS, ProductType.INAPP)
         val transactionList = mutableListOf<PlatformTransaction>()
         val result = EventBus.getEventQueue().addCountedObserver(productTypes.size) { given: Int, data: List<PlatformTransaction>?, _: EventHandlerContext ->
@@ -303,10 +303,10 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     }
                     EventBus.post(EventType.ChargeGoogleFirstRecoverySuccess.ordinal, acknowledgedIds)
                 }
-                // The recovered batch is posted on every recovery, tagged with the caller's one.
+                // The recovered batch is posted on every recovery, tagged with the caller's event.
                 EventBus.post(
                     EventType.ChargeTransactions.ordinal,
-                    ChargeManager.TransactionsPayload(one, transactionList)
+                    ChargeManager.TransactionsPayload(callEvent, transactionList)
                 )
             }
         }
@@ -349,19 +349,19 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         )
     }
 
-    fun launchPurchase(product: PlatformProduct, oid: String?, extras: JsonObject?) {
+    fun launchPurchase(product: PlatformProduct, orderSn: String?, extras: JsonObject?) {
         val builder = BillingFlowParams.newBuilder()
         val productDetailsArr = mutableListOf<BillingFlowParams.ProductDetailsParams>()
-        val projectDetails = product.platformData
-        if (projectDetails is ProductDetails) {
-            when (projectDetails.productType) {
+        val productDetails = product.platformData
+        if (productDetails is ProductDetails) {
+            when (productDetails.productType) {
                 ProductType.SUBS -> {
-                    projectDetails.subscriptionOfferDetails?.let {
+                    productDetails.subscriptionOfferDetails?.let {
                         productDetailsArr += BillingFlowParams
                             .ProductDetailsParams
                             .newBuilder()
                             .setOfferToken(it[0].offerToken)
-                            .setProductDetails(projectDetails)
+                            .setProductDetails(productDetails)
                             .build()
                     }
                 }
@@ -370,7 +370,7 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
                     productDetailsArr += BillingFlowParams
                         .ProductDetailsParams
                         .newBuilder()
-                        .setProductDetails(projectDetails)
+                        .setProductDetails(productDetails)
                         .build()
                 }
             }
@@ -391,12 +391,12 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         }
         TypeGate.runWithTypeCheck(extras) {
             val region = SdkCore.currentRegion()
-            val objectId = SdkCore.session.userId()
+            val userId = SdkCore.session.userId()
             // Profile id carries order id, price, currency and region joined by '^'
             val params = builder
                 .setIsOfferPersonalized(true)
-                .setObfuscatedAccountId(TimeUtil.hash(objectId))
-                .setObfuscatedProfileId("${oid.orEmpty()}^${product.number}^${product.currencyCode}^${region}")
+                .setObfuscatedAccountId(TimeUtil.hash(userId))
+                .setObfuscatedProfileId("${orderSn.orEmpty()}^${product.number}^${product.currencyCode}^${region}")
                 .build()
 
             try {
