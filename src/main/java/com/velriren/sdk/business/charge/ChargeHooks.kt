@@ -15,7 +15,7 @@ interface ChargeHooks {
 
     fun onStatus(clientStatus: Int) {}
 
-    fun onError(errMsg: String?) {}
+    fun manageSubscriptions(sku: String?) {}
 
     fun buildExtras(product: PlatformProduct?, options: Velriren_ChargeOptions): Map<String, String>? = null
 }

@@ -108,8 +108,8 @@ class ChargeManager : EventManager {
         provider.queryPurchases(id)
     }
 
-    private fun onManageSubscriptions(id: Int, packageName: String?, context: EventHandlerContext) {
-        provider.onError(packageName)
+    private fun onManageSubscriptions(id: Int, sku: String?, context: EventHandlerContext) {
+        provider.manageSubscriptions(sku)
     }
 
     private fun onTransactions(id: Int, payload: TransactionsPayload, context: EventHandlerContext) {

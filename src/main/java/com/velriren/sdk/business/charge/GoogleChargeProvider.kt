@@ -414,12 +414,12 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         }
     }
 
-    override fun onError(code: String?) {
+    override fun manageSubscriptions(sku: String?) {
         val context: Context = ActivityHolder.currentActivity()!!
         var url = "https://play.google.com/store/account/subscriptions?id=${context.packageName}"
-        // A non-empty code is URL-encoded before it is added as the sku parameter.
-        if (!code.isNullOrEmpty()) {
-            url += "&sku=${Uri.encode(code)}"
+        // A non-empty sku is URL-encoded before it is added as the sku parameter.
+        if (!sku.isNullOrEmpty()) {
+            url += "&sku=${Uri.encode(sku)}"
         }
         try {
             Intent(Intent.ACTION_VIEW).run {
