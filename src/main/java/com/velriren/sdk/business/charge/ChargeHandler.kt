@@ -28,8 +28,7 @@ internal class ChargeHandler(
 
     // result: 0 = query failed, 1 = found, 2 = product missing
     fun queryProduct(productId: String, callback: (Int, PlatformProduct?) -> Unit) {
-        val shp = EventBus.getEventQueue()
-        val hid = shp.addCountedObserver<Map<String, PlatformProduct>?>(1) { _, products, _ ->
+        val replyId = EventBus.getEventQueue().addCountedObserver<Map<String, PlatformProduct>?>(1) { _, products, _ ->
             val product: PlatformProduct?
             val result: Int
             // A null map means the query failed (0); a map without the id means the product is
@@ -49,7 +48,7 @@ internal class ChargeHandler(
             }
             callback(result, product)
         }
-        manager.provider.queryProductDetails(listOf(productId), 2, hid)
+        manager.provider.queryProductDetails(listOf(productId), 2, replyId)
     }
 
     fun charge(options: Velriren_ChargeOptions) {
@@ -77,16 +76,16 @@ internal class ChargeHandler(
             return
         }
         val chargeUrl = SdkCore.currentRegion()
-        val flyParams = manager.provider.buildExtras(product, options)
+        val extraParams = manager.provider.buildExtras(product, options)
         // With a product, no ext and no extra params from the helper, no order is requested; the
         // charge is reported with a null result.
-        if (product != null && !options.hasExt() && flyParams == null) {
+        if (product != null && !options.hasExt() && extraParams == null) {
             manager.provider.launchPurchase(product, null, null)
             return
         }
         // The observer gets Data on success or null on any request or parse failure, and null is
         // sent as ChargeOrderFail.
-        val hid = EventBus.getEventQueue().addObserver<Data?> { _, orderData, _ ->
+        val replyId = EventBus.getEventQueue().addObserver<Data?> { _, orderData, _ ->
             if (orderData == null) {
                 logger.debug { "requestOrder,fail" }
                 EventBus.post(EventType.Charge.ordinal, 0, ResultCode.ChargeOrderFail.ordinal)
@@ -137,8 +136,7 @@ internal class ChargeHandler(
             }
         }
 
-        val sdk = SdkCore
-        val doLevel = options.roleLevel
+        val roleLevel = options.roleLevel
         // Without a product, money, currency and names are null. The package text is, for example,
         // appId 100, no role level, productId "gem" → ",100,0,gem,1".
         val params: MutableMap<String, Any?> = mutableMapOf(
@@ -153,22 +151,22 @@ internal class ChargeHandler(
             "server_id" to options.serverId,
             "game_product_id" to options.gameProductId,
             "package" to HashedText(
-                "," + sdk.config.appId
-                        + "," + (doLevel ?: 0L)
+                "," + SdkCore.config.appId
+                        + "," + (roleLevel ?: 0L)
                         + "," + options.productId + ",1"
             ),
             "v" to "2",
         )
         // Helper params are added last, so they replace any same-named entries above.
-        if (!flyParams.isNullOrEmpty()) {
-            params.putAll(flyParams)
+        if (!extraParams.isNullOrEmpty()) {
+            params.putAll(extraParams)
         }
-        val request = HttpRequest("POST", sdk.buildUrl(chargeUrl, "/sdk/api/request"))
+        val request = HttpRequest("POST", SdkCore.buildUrl(chargeUrl, "/sdk/api/request"))
         ChargeApi.request(
             request, params, 5
         ) { error, response, requestParams ->
             if (error != null) {
-                EventBus.post(hid, null)
+                EventBus.post(replyId, null)
                 return@request
             }
             try {
@@ -195,10 +193,10 @@ internal class ChargeHandler(
                 if (vs[2] != requestParams["time"]) {
                     throw Exception("content[data]time invalid=$s")
                 }
-                EventBus.post(hid, data)
+                EventBus.post(replyId, data)
             } catch (e: Throwable) {
                 ErrorReporter.report(CommonUtils.wrap(e, "HandlerCharge_requestOrder_error"))
-                EventBus.post(hid, null)
+                EventBus.post(replyId, null)
             }
         }
     }
