@@ -67,8 +67,7 @@ internal class HandlerProductInfos() {
         val options = mapOf(
             "version" to storage.getString(key = StorageKeys.productInfosVersionKey)
         )
-        // Int.MAX_VALUE is passed as the product type, which requestProducts sends as the
-        // HttpRequest retry count.
+        // Int.MAX_VALUE is passed as the HttpRequest retry count.
         requestProducts(Int.MAX_VALUE, options) { map, version ->
             postCallback(
                 function,
@@ -83,14 +82,14 @@ internal class HandlerProductInfos() {
     /**
      * Unlike loadProducts, fn is invoked directly on whatever thread ChargeApi calls back on.
      */
-    fun requestProducts(productType: Int, option: Map<String, Any?>, fn: (Map<String,DataItem>?, String?)->Unit) {
+    fun requestProducts(retry: Int, option: Map<String, Any?>, fn: (Map<String,DataItem>?, String?)->Unit) {
         val api = HttpRequest(
             method = "POST",
             url = SdkCore.buildUrl("/sdk/api/product"),
-            retry = productType,
+            retry = retry,
         )
-        ChargeApi.request(api, option, 0) { HttpError, httpResponse , strMap ->
-            handleResponse(fn, HttpError, httpResponse, strMap)
+        ChargeApi.request(api, option, 0) { error, response, params ->
+            handleResponse(fn, error, response, params)
         }
     }
 
@@ -112,8 +111,7 @@ internal class HandlerProductInfos() {
         }
         val version = JsonUtils.getString(rspData, "version")
 
-        val rspData2 = response.json.value as JsonObject
-        val content = JsonUtils.getArray(rspData2, "content")
+        val content = JsonUtils.getArray(rspData, "content")
         if (content == null) {
             ErrorReporter.report(ErrorEvent("HandlerProductTypes_fail", "content empty"))
             function(null, null)
@@ -133,7 +131,7 @@ internal class HandlerProductInfos() {
             val num = JsonUtils.getString(item, "num")
             val currency = JsonUtils.getString(item, "currency")
             // Elements that asString maps to null are dropped.
-            val game_ids = JsonUtils.getArray(item, "game_ids")?.mapNotNull { jsonElement ->
+            val gameIds = JsonUtils.getArray(item, "game_ids")?.mapNotNull { jsonElement ->
                 JsonUtils.asString(jsonElement)
             }
             // Entries without id or type are dropped; a repeated id overwrites the earlier entry.
@@ -145,7 +143,7 @@ internal class HandlerProductInfos() {
                     desc = if (desc != null && desc.isNotEmpty()) desc else name,
                     num = num ?: "",
                     currency = currency ?: "",
-                    gameIds = game_ids
+                    gameIds = gameIds
                 )
             }
         }
