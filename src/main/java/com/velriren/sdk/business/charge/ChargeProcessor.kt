@@ -95,7 +95,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
 
     private val transactionsByKey = mutableMapOf<String, TransactionQueue>()
 
-    fun subscribeInitEvents() {
+    fun requestPayPopup() {
         PopupManager.send(ChargeType.CHARGE) { event ->
             if (event.code == 1) {
                 Velriren_SDK.pushEvent("popup", mapOf("type" to "pay"))
@@ -185,7 +185,7 @@ internal class ChargeProcessor(private val manager: ChargeManager) {
                             (result and 4) > 0 -> {
                                 EventBus.post(callEvent, 1, ResultCode.Success.ordinal)
                                 if (ConfigManager.getConfig("pay_popup") == "1") {
-                                    subscribeInitEvents()
+                                    requestPayPopup()
                                 }
                                 val configReview = ConfigManager.getConfig("review_after_f_pay") == "1"
                                 if (configReview) {
