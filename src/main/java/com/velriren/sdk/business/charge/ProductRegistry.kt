@@ -16,7 +16,7 @@ class ProductRegistry {
 	/**
 	 * Built from the products on first use. After that, updates write both maps.
 	 */
-	private val quantitiesLazy: Lazy<MutableMap<String, Int>> = lazy { this.toPriceMap() }
+	private val quantitiesLazy: Lazy<MutableMap<String, Int>> = lazy { toQuantityMap() }
 	private val priceCache = mutableMapOf<String, Pair<String, String>>()
 
 	val products: Map<String, StorageKeys.RegKeys> get() = productsLazy.value
@@ -76,7 +76,7 @@ class ProductRegistry {
 		TaskExecutor.execute { this.saveProducts(versionId) }
 	}
 
- 	private fun Any.toPriceMap(): MutableMap<String, Int> {
+ 	private fun toQuantityMap(): MutableMap<String, Int> {
 		val result = mutableMapOf<String, Int>()
 		products.forEach { (id, info) -> result[id] = info.quantity }
 		return result
