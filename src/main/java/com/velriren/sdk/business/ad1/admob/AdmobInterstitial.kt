@@ -36,9 +36,9 @@ class AdmobInterstitial : FullscreenPlatform() {
     override fun show(request: AdShowRequest, pad: FullscreenAd, listener: FullscreenListener) {
         // The cast throws ClassCastException if pad was not produced by this class's load.
         val ad = (pad as AdmobLoadedAd).ad as InterstitialAd
-        ad.onPaidEventListener = OnPaidEventListener { p1: AdValue ->
+        ad.onPaidEventListener = OnPaidEventListener { adValue: AdValue ->
             listener.onImpression(
-                AdmobRevenue(this, p1)
+                AdmobRevenue(this, adValue)
             )
         }
         // Callbacks are attached before show, so the show, click and failure events reach the
@@ -54,8 +54,8 @@ class AdmobInterstitial : FullscreenPlatform() {
                 listener.onClosed()
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                listener.onError(Exception("code=" + p0.code + ",msg=" + p0.message))
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                listener.onError(Exception("code=" + adError.code + ",msg=" + adError.message))
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -85,12 +85,12 @@ class AdmobInterstitial : FullscreenPlatform() {
         // After the early return above, fn is reported from one of these callbacks: either a null
         // ad with an error, or an ad with a null error.
         InterstitialAd.load(ActivityHolder.currentActivity()!!, adUnitId, request, object : InterstitialAdLoadCallback() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                fn(null, Exception("code=" + p0.code + ",msg=" + p0.message))
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                fn(null, Exception("code=" + loadAdError.code + ",msg=" + loadAdError.message))
             }
 
-            override fun onAdLoaded(p0: InterstitialAd) {
-                fn(AdmobLoadedAd(this@AdmobInterstitial, p0), null)
+            override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                fn(AdmobLoadedAd(this@AdmobInterstitial, interstitialAd), null)
             }
         })
     }
