@@ -66,5 +66,5 @@ object AdEventTracker {
         PushDispatcher.dispatch(PushEventType.AdRevenue, mapOf(AdEventKey.AdPlatform to pad.adUnit, AdEventKey.AdSource to pad.network, AdEventKey.AdFormat to (eventNames[ad.label] ?: ""), AdEventKey.AdUnitName to pad.creativeId, AdEventKey.AdPrecision to (pad.format ?: ""), AdEventKey.AdPlacement to (pad.placement ?: ""), AdEventKey.Value to pad.revenue / 1000.0, AdEventKey.Currency to pad.currency))
     }
 
-    val eventNames = mapOf("1" to "app_open", "3" to "interstitial", "6" to "rewarded_video", "4" to "banner")
+    val eventNames = mapOf(AdUtils.typeAppOpen to "app_open", AdUtils.typeInterstitial to "interstitial", AdUtils.typeReward to "rewarded_video", AdUtils.typeBanner to "banner")
 }
