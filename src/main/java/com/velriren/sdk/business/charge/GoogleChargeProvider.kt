@@ -315,8 +315,8 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
             BusinessUtil.runSafely(result) {
                 billingClient?.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(it).build()
-                ) { p, list ->
-                    val code = p.responseCode
+                ) { billingResult, list ->
+                    val code = billingResult.responseCode
                     Logger3.info { "chargeRecovery, responseCode=$code, list=${list.size}" }
                     if (code != BillingResponseCode.OK) {
                         ErrorReporter.report(Exception("queryPurchasesAsync fail,code=$code"))
@@ -447,8 +447,8 @@ class GoogleChargeProvider(val manager: ChargeManager) : ChargeHooks {
         productTypes.forEach {
             billingClient?.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(it).build()
-            ) { p, list ->
-                val code = p.responseCode
+            ) { billingResult, list ->
+                val code = billingResult.responseCode
                 if (code != BillingResponseCode.OK) {
                     ErrorReporter.report(Exception("queryPurchaseHistoryAsync fail,code=$code"))
                     return@queryPurchasesAsync
