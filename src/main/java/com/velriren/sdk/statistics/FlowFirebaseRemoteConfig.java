@@ -147,12 +147,12 @@ public class FlowFirebaseRemoteConfig {
      * every init with the same stored value.
      */
     private void setUserType(Activity activity) {
-        String userTypeKey = "userdefaults";
+        String spName = "userdefaults";
         String userDefaultsKey = "flow_fopen_time";
-        String flow_fopen_time = SpUtil.getInstance().getSpData(activity, userTypeKey, userDefaultsKey);
+        String flow_fopen_time = SpUtil.getInstance().getSpData(activity, spName, userDefaultsKey);
         if (TextUtils.isEmpty(flow_fopen_time)) {
             flow_fopen_time = TimeUtil.unixTimeString();
-            SpUtil.getInstance().saveSp(activity, userTypeKey, userDefaultsKey, flow_fopen_time);
+            SpUtil.getInstance().saveSp(activity, spName, userDefaultsKey, flow_fopen_time);
         }
 
         FlowFirebaseAnalytics.getInstance().setFirebaseUserProperty(userDefaultsKey, flow_fopen_time);

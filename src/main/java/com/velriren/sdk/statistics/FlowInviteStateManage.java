@@ -34,7 +34,7 @@ public class FlowInviteStateManage {
 
     }
 
-    public static FlowInviteStateManage getInstacne() {
+    public static FlowInviteStateManage getInstance() {
         return FlowInviteStateManageHolder.instance;
     }
 
@@ -105,13 +105,13 @@ public class FlowInviteStateManage {
                     }
 
                     if (FlowInviteStateManage.this.map.containsKey("af_sub2")) {
-                        Object af_sub1Obj = FlowInviteStateManage.this.map.get("af_sub2");
-                        if (af_sub1Obj != null) {
-                            String media_source = af_sub1Obj.toString();
-                            if (TextUtils.isEmpty(media_source)) {
-                                media_source = "";
+                        Object af_sub2Obj = FlowInviteStateManage.this.map.get("af_sub2");
+                        if (af_sub2Obj != null) {
+                            String af_sub2 = af_sub2Obj.toString();
+                            if (TextUtils.isEmpty(af_sub2)) {
+                                af_sub2 = "";
                             }
-                            SpUtil.getInstance().saveSp(VelrirenApplication.getApp(), spKey, "af_sub2", media_source);
+                            SpUtil.getInstance().saveSp(VelrirenApplication.getApp(), spKey, "af_sub2", af_sub2);
                         }
                     }
 
