@@ -172,8 +172,7 @@ public class FlowFirebaseRemoteConfig {
                 if (TextUtils.isEmpty(ab_content)) {
                     jo.put("content", new JSONObject());
                 } else {
-                    JSONObject jo1 = new JSONObject(ab_content);
-                    jo.put("content", jo1);
+                    jo.put("content", new JSONObject(ab_content));
                 }
                 callback.onFinished(1, jo);
             } catch (Throwable throwable) {
@@ -201,8 +200,7 @@ public class FlowFirebaseRemoteConfig {
                     if (TextUtils.isEmpty(ab_content)) {
                         jo.put("content", new JSONObject());
                     } else {
-                        JSONObject jo1 = new JSONObject(ab_content);
-                        jo.put("content", jo1);
+                        jo.put("content", new JSONObject(ab_content));
                     }
                     callback.onFinished(1, jo);
                 } catch (Throwable throwable) {
