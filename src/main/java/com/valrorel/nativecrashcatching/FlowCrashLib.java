@@ -34,23 +34,23 @@ public class FlowCrashLib implements IFlowCrashLibStatus {
     }
 
     @Override
-    public void doErrStackUpload(String method, CCallback callback) {
+    public void doErrStackUpload(String appId, CCallback callback) {
         // Swallows any Throwable from the upload, and this catch does not notify callback.
         try {
-            CrashCatchingSDK.getInstance().doErrStackUpload(method,callback);
+            CrashCatchingSDK.getInstance().doErrStackUpload(appId,callback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void getErrStack(String method, ICCallback callback) {
-        CrashCatchingSDK.getInstance().getErrStack(method, callback);
+    public void getErrStack(String appId, ICCallback callback) {
+        CrashCatchingSDK.getInstance().getErrStack(appId, callback);
     }
 
     @Override
-    public void delErrStack(String errStack) {
-        CrashCatchingSDK.getInstance().delErrStack(errStack);
+    public void delErrStack(String appId) {
+        CrashCatchingSDK.getInstance().delErrStack(appId);
     }
 
     @Override

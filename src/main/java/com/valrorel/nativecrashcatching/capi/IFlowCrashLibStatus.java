@@ -10,11 +10,11 @@ import com.valrorel.nativecrashcatching.entity.CrashInitData;
 public interface IFlowCrashLibStatus {
     void init(Context context, CrashInitData initData, CCallback callback);
 
-    void doErrStackUpload(String method, CCallback callback);
+    void doErrStackUpload(String appId, CCallback callback);
 
-    void getErrStack(String method, ICCallback callback);
+    void getErrStack(String appId, ICCallback callback);
 
-    void delErrStack(String errStack);
+    void delErrStack(String appId);
 
     void setAdid(String adid);
 
