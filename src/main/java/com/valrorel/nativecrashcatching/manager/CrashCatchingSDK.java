@@ -11,6 +11,7 @@ import com.valrorel.nativecrashcatching.capi.IFlowCrashLibStatus;
 import com.valrorel.nativecrashcatching.entity.CrashInitData;
 import com.valrorel.nativecrashcatching.flowcrash.JavaCrashCatching;
 import com.valrorel.nativecrashcatching.flowcrash.NativeCrashCatching;
+import com.valrorel.nativecrashcatching.params.FlowParamKey.ResultCode;
 import com.valrorel.nativecrashcatching.utils.ApkInfoUtils;
 import com.valrorel.nativecrashcatching.utils.DevicesUtils;
 import com.valrorel.nativecrashcatching.utils.LogUtil;
@@ -47,24 +48,24 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
     	// failure, matching FlowParamKey.ResultCode.
     	if(context == null){
     		LogUtil.d(TAG+"activity is Empty");
-    		caller.onFinished(0,"初始化失败");
+    		caller.onFinished(ResultCode.FAIL,"初始化失败");
     		return;
     	}
     	if(this.initContext == null){
             if(TextUtils.isEmpty(mInitData.getAppId())) {
             	LogUtil.d(TAG+"appId is Empty");
-            	caller.onFinished(0,"初始化失败:appId is Empty");
+            	caller.onFinished(ResultCode.FAIL,"初始化失败:appId is Empty");
             	return;
             }
             String appId = mInitData.getAppId();
             if(TextUtils.isEmpty(mInitData.getBis())) {
             	LogUtil.d(TAG+"bis is Empty");
-            	caller.onFinished(0,"初始化失败:bis is Empty");
+            	caller.onFinished(ResultCode.FAIL,"初始化失败:bis is Empty");
             	return;
             }
             if(TextUtils.isEmpty(mInitData.getDoMain())){
         		LogUtil.d(TAG+"doMain is Empty");
-        		caller.onFinished(0,"初始化失败:doMain is Empty");
+        		caller.onFinished(ResultCode.FAIL,"初始化失败:doMain is Empty");
             	return;
         	}
             LogUtil.d(TAG+"abi is :" + Build.CPU_ABI);
@@ -90,15 +91,15 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
 	            initData = mInitData;
 	            this.initContext = context;
 	            isInit = true;
-	            caller.onFinished(1,"初始化成功");
+	            caller.onFinished(ResultCode.SUCCESS,"初始化成功");
         	}catch(Throwable e) {
         		LogUtil.d(TAG+"Init;\n"+Log.getStackTraceString(e));
-        		caller.onFinished(0,"初始化失败:未知原因");
+        		caller.onFinished(ResultCode.FAIL,"初始化失败:未知原因");
         	}
     	}
     	else {
     		LogUtil.d(TAG+"请勿重复初始化");
-    		caller.onFinished(0,"请勿重复初始化");
+    		caller.onFinished(ResultCode.FAIL,"请勿重复初始化");
     	}
     }
     
@@ -155,7 +156,7 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
     	if(isInit || initData != null){
             if(TextUtils.isEmpty(appId)){
             	LogUtil.d(TAG+"appId is Empty");
-            	caller.onFinished(0,null,null);
+            	caller.onFinished(ResultCode.FAIL,null,null);
             	return;
             }
             try{
@@ -163,15 +164,15 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus{
 				 ArrayList<String> NativeCrashData = NativeCrashCatching.getInstance().getNativeCrashArray(appId);
 				 // Each list is sent in ArrayList.toString form, such as "[a, b]". A null list
 				 // throws here and is reported as failure by the catch.
-				 caller.onFinished(1,JavaCrashData.toString(),NativeCrashData.toString());
+				 caller.onFinished(ResultCode.SUCCESS,JavaCrashData.toString(),NativeCrashData.toString());
         	 }catch (Throwable e){
         	 	LogUtil.d(TAG+"doErrStackUpload,数据解析异常");
-        	 	caller.onFinished(0,null,null);
+        	 	caller.onFinished(ResultCode.FAIL,null,null);
         	 }
         }
         else{
             LogUtil.d(TAG+"is not init");
-            caller.onFinished(0,null,null);
+            caller.onFinished(ResultCode.FAIL,null,null);
         }
     }
 
