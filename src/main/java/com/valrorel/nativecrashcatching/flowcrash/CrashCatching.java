@@ -75,20 +75,20 @@ public abstract class CrashCatching {
     public static boolean isLoadSo() {
         String cpuAbi = Build.CPU_ABI;
         // An empty SUPPORTED_ABIS array throws here, and the catch in init handles it.
-        String cpuAbi2 = Build.SUPPORTED_ABIS[0];
-        LogUtil.d("phone abi: " + cpuAbi2);
+        String phoneAbi = Build.SUPPORTED_ABIS[0];
+        LogUtil.d("phone abi: " + phoneAbi);
         LogUtil.d("load abi: " + cpuAbi);
         List<String> armList = new ArrayList<>();
         armList.add("arm64-v8a");
         armList.add("armeabi");
         armList.add("armeabi-v7a");
-        if (armList.contains(cpuAbi2) && armList.contains(cpuAbi)) {
+        if (armList.contains(phoneAbi) && armList.contains(cpuAbi)) {
             return true;
         }
         List<String> x86List = new ArrayList<>();
         x86List.add("x86");
         x86List.add("x86_64");
-        return x86List.contains(cpuAbi2) && x86List.contains(cpuAbi);
+        return x86List.contains(phoneAbi) && x86List.contains(cpuAbi);
     }
 
     /**

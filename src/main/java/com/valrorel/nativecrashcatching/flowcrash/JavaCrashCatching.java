@@ -140,7 +140,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
             Log.e(TAG, "error : ", e);
             e.printStackTrace();
         }
-        removeAllActicity();
+        removeAllActivity();
         if (mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
         }
@@ -148,7 +148,7 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         System.exit(0);
     }
 
-    private void removeAllActicity() {
+    private void removeAllActivity() {
         try {
             LogUtil.d(TAG + "准备退出所有Activity");
             // Each activity is finished and dropped from the list, so a second call finds the list
