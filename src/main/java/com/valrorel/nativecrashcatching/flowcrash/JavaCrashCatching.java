@@ -204,11 +204,10 @@ public class JavaCrashCatching implements Thread.UncaughtExceptionHandler {
         sb.append("@#$---\n");
         sb.append("Time:").append(timeformatter.format(new Date())).append("\n");
         sb.append(android.util.Log.getStackTraceString(ex));
-        int length = sb.length();
         // Cuts the stack text back to about its first 2800 characters before the trailer, so one
         // entry stays bounded.
         if (sb.length() > 2800) {
-            sb.delete(2800, length - 1);
+            sb.delete(2800, sb.length() - 1);
         }
         sb.append("\n@#--\n");
 

@@ -36,8 +36,7 @@ public class SDCardUtil {
             byte buffer[] = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String content = new String(buffer, StandardCharsets.UTF_8);
-            return content;
+            return new String(buffer, StandardCharsets.UTF_8);
         }catch (Throwable e) {
             e.printStackTrace();
         }
