@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8's jobs (link/unlink, transfer, account center, customer service) through UnityPlugin. */
+/** The account jobs (link/unlink, transfer, account center, customer service) through UnityPlugin. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private fun text(code: ResultCode) = LoginJobs.text(code)

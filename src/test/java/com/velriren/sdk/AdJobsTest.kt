@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 10's ad jobs through Velriren_UnityPlugin / UnityBridge / Velriren_SDK with the program started and the
+ * The ad jobs through Velriren_UnityPlugin / UnityBridge / Velriren_SDK with the program started and the
  * manifest's ad units: reward and interstitial on Bigo, MAX and AdMob, app open on MAX, banners on MAX and Bigo.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9's jobs (charge) through Velriren_UnityPlugin / UnityBridge with the program started. */
+/** The charge jobs through Velriren_UnityPlugin / UnityBridge with the program started. */
 @RunWith(RobolectricTestRunner::class)
 class ChargeJobsTest {
     private val bridge get() = UnityBridge.getInstance()

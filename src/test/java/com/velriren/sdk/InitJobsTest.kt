@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 6's jobs (init) through Velriren_UnityPlugin / UnityBridge with the program started. */
+/** The init jobs through Velriren_UnityPlugin / UnityBridge with the program started. */
 @RunWith(RobolectricTestRunner::class)
 class InitJobsTest {
     private val success get() = StartedSdk.app.getString(ResultCode.Success.textId)

@@ -77,7 +77,7 @@ internal object LoginJobs {
     fun linked(): String = Velriren_UnityPlugin.getLinkedList()
 }
 
-/** Issue 7's jobs (login, logout, switch account, getUser, getLinkedList) through UnityPlugin / UnityBridge. */
+/** The login jobs (login, logout, switch account, getUser, getLinkedList) through UnityPlugin / UnityBridge. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private fun text(code: ResultCode) = LoginJobs.text(code)

@@ -71,7 +71,7 @@ internal object Jobs {
     }
 }
 
-/** Issue 11's jobs (events, role, heartbeat, down events, review, store guide) with the program started. */
+/** The push jobs (events, role, heartbeat, down events, review, store guide) with the program started. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
     private val app = "/flowapp/event"

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12's jobs (A/B test config, leaderboard, social share) with the program started. */
+/** The social jobs (A/B test config, leaderboard, social share) with the program started. */
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
     private val remote = FirebaseRemoteConfig.getInstance()

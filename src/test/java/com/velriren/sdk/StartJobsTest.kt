@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 5's jobs through Velriren_UnityPlugin / Velriren_SDK with the program started. */
+/** The start jobs through Velriren_UnityPlugin / Velriren_SDK with the program started. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private fun text(code: ResultCode) = StartedSdk.app.getString(code.textId)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(application = Application::class)
 class LoginModeTest {
 
-    /** Issue 7's device/token mode job: the device's account, its token and user info, the region forwarded. */
+    /** The device/token login mode: the device's account, its token and user info, the region forwarded. */
     @Test
     fun deviceAccountGetsItsTokenAndRegionForwarded() {
         LoginTestSupport.start("login_mode" to "0", "region" to "jp", "country" to "JP")
