@@ -1,7 +1,7 @@
 // Stands in for the SDK's own server (AppConfig.host), which can't be had here: a small HTTP server
 // on 127.0.0.1 serving only the endpoints the SDK calls, each answer computed from the request and
-// the server's own state. Protocol: coord/protocol.md. Point the SDK at it with the JVM property
-// velriren.backend = Backend.url (Backend.start() sets it).
+// the server's own state. Point the SDK at it with the JVM property velriren.backend = Backend.url
+// (Backend.start() sets it).
 package com.velriren.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,7 +20,7 @@ class Routes {
 }
 
 object Backend {
-    /** Each area's routes; an area adds the line of its routes file here. */
+    /** The routes of each area, one routes file each. */
     private val areas: List<(Routes) -> Unit> = listOf(
         CoreRoutes::register,
         LoginRoutes::register,
