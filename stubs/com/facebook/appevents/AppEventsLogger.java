@@ -1,7 +1,6 @@
 // Stand-in for com.facebook.appevents.AppEventsLogger (facebook-core, not served here).
-// Every logged event is recorded; tests read them through the stand-in-only static
-// getLoggedEvents() and clear them with clearRecorded(). The anonymous device GUID is derived from
-// the app's package name.
+// Every logged event is recorded; the start example reads them through the stand-in-only static
+// getLoggedEvents(). The anonymous device GUID is derived from the app's package name.
 package com.facebook.appevents;
 
 import android.content.Context;
@@ -57,12 +56,6 @@ public final class AppEventsLogger {
     public static List<Event> getLoggedEvents() {
         synchronized (EVENTS) {
             return Collections.unmodifiableList(new ArrayList<>(EVENTS));
-        }
-    }
-
-    public static void clearRecorded() {
-        synchronized (EVENTS) {
-            EVENTS.clear();
         }
     }
 }

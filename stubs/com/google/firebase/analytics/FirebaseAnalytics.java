@@ -1,7 +1,6 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served here).
-// Events, user properties and the user id are kept in memory; tests read them through the
-// stand-in-only accessors getRecordedEvents(), getRecordedUserProperties(), getRecordedUserId()
-// and clear them with clearRecorded().
+// Events and user properties are kept in memory; tests and the start example read them through the
+// stand-in-only accessors getRecordedEvents() and getRecordedUserProperties(). The user id goes nowhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -41,7 +40,6 @@ public final class FirebaseAnalytics {
     private final String packageName;
     private final List<Event> events = new ArrayList<>();
     private final Map<String, String> userProperties = new LinkedHashMap<>();
-    private String userId;
 
     private FirebaseAnalytics(String packageName) {
         this.packageName = packageName;
@@ -67,8 +65,7 @@ public final class FirebaseAnalytics {
         }
     }
 
-    public synchronized void setUserId(String id) {
-        userId = id;
+    public void setUserId(String id) {
     }
 
     /** The app instance id: 32 hex digits derived from the package name. */
@@ -85,15 +82,5 @@ public final class FirebaseAnalytics {
 
     public synchronized Map<String, String> getRecordedUserProperties() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(userProperties));
-    }
-
-    public synchronized String getRecordedUserId() {
-        return userId;
-    }
-
-    public synchronized void clearRecorded() {
-        events.clear();
-        userProperties.clear();
-        userId = null;
     }
 }
