@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.velriren.backend.Backend;
 import com.velriren.backend.BackendState;
@@ -26,6 +27,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -33,9 +35,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +77,7 @@ public class UnityHostSession {
             "SDK", "com.velriren.sdk.Velriren_SDK");
 
     /** Lines that set up the server or the services; they don't start the game. */
-    private static final java.util.Set<String> SETUP = java.util.Set.of(
+    private static final Set<String> SETUP = Set.of(
             "config", "product", "down", "popup", "remote", "server", "backend", "wait");
 
     private final AtomicInteger outputs = new AtomicInteger();
@@ -108,7 +112,7 @@ public class UnityHostSession {
             try {
                 run(tokens(line));
             } catch (Throwable t) {
-                System.out.println("error: " + (t.getCause() != null && t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t));
+                System.out.println("error: " + (t.getCause() != null && t instanceof InvocationTargetException ? t.getCause() : t));
             }
             System.out.flush();
         }
@@ -155,7 +159,7 @@ public class UnityHostSession {
                 BackendState.config.put(args.get(0), args.size() > 1 ? args.get(1) : "");
                 return;
             case "backend":
-                BackendState.INSTANCE.received(args.get(0)).forEach(r -> System.out.println("received " + r));
+                BackendState.received(args.get(0)).forEach(r -> System.out.println("received " + r));
                 return;
             case "wait":
                 settle(Long.parseLong(args.get(0)), Long.parseLong(args.get(0)));
@@ -170,7 +174,7 @@ public class UnityHostSession {
                 }
                 return;
             case "product":
-                ChargeRoutes.INSTANCE.putProduct(args.get(0), Integer.parseInt(args.get(1)), args.get(2), args.get(3), args.get(4),
+                ChargeRoutes.putProduct(args.get(0), Integer.parseInt(args.get(1)), args.get(2), args.get(3), args.get(4),
                         List.of(), args.size() > 5 && args.get(5).equals("web"));
                 return;
             case "permission": {
@@ -289,7 +293,7 @@ public class UnityHostSession {
         if (Map.class.isAssignableFrom(type)) {
             JSONObject o = new JSONObject(s);
             Map<String, Object> m = new LinkedHashMap<>();
-            for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+            for (Iterator<String> k = o.keys(); k.hasNext(); ) {
                 String key = k.next();
                 m.put(key, o.get(key));
             }
@@ -318,7 +322,7 @@ public class UnityHostSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             android();
-            int now = outputs.get() + com.unity3d.player.UnityPlayer.getSentMessages().size();
+            int now = outputs.get() + UnityPlayer.getSentMessages().size();
             if (now != seen) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
