@@ -6,6 +6,7 @@ import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
 
 object BackendState {
 
@@ -41,7 +42,7 @@ object BackendState {
     @JvmField
     val accounts: MutableMap<String, Account> = ConcurrentHashMap()
 
-    private val nextUid = java.util.concurrent.atomic.AtomicLong(100000)
+    private val nextUid = AtomicLong(100000)
 
     /** Opens a new account for the device. */
     fun newAccount(did: String): Account {

@@ -4,6 +4,7 @@ package com.velriren.backend
 
 import com.sun.net.httpserver.HttpExchange
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -75,7 +76,7 @@ object Wire {
         is Number -> JsonPrimitive(v)
         is Boolean -> JsonPrimitive(v)
         is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to json(it.value) })
-        is Iterable<*> -> kotlinx.serialization.json.JsonArray(v.map { json(it) })
+        is Iterable<*> -> JsonArray(v.map { json(it) })
         else -> JsonPrimitive(v.toString())
     }
 
