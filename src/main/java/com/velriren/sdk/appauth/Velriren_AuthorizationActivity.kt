@@ -64,11 +64,11 @@ internal class Velriren_AuthorizationActivity : Activity() {
 
         if (!mAuthorizationStarted) {
             try {
-                val intentBuilder = CustomTabsIntent.Builder()
+                val customTabsIntent = CustomTabsIntent.Builder()
                     .setShowTitle(false)
                     .setUrlBarHidingEnabled(true)
                     .build()
-                intentBuilder.launchUrl(this, Uri.parse(mAuthorizationUri))
+                customTabsIntent.launchUrl(this, Uri.parse(mAuthorizationUri))
                 mAuthorizationStarted = true
             } catch (t: Throwable) {
                 val result = Intent()
@@ -87,10 +87,10 @@ internal class Velriren_AuthorizationActivity : Activity() {
                 intent.putExtra("msg", "error")
                 setResult(RESULT_CANCELED, intent)
             } else {
-                val id = uri?.getQueryParameter("id_token")
+                val idToken = uri?.getQueryParameter("id_token")
                 intent.putExtra("ret", ret)
                 intent.putExtra("msg", "success")
-                intent.putExtra("id_token", id)
+                intent.putExtra("id_token", idToken)
                 setResult(RESULT_OK, intent)
             }
         }
@@ -114,7 +114,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
         fun handle(url: String) {
             val callbackId = EventBus.getEventQueue().addCountedObserver(1) addCallback@{ _, data: OnActivityResultData?, _ ->
                 val ret = data?.intent?.getIntExtra("ret", 0) ?: 0
-                val r = when (ret) {
+                val resultCode = when (ret) {
                     1 -> {
                         if (!SdkCore.config.skipUnfinishedCharge) {
                             UnfinishedCharge.start()
@@ -131,7 +131,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
                     }
                     else -> ResultCode.ChargeTransactionFail
                 }
-                EventBus.post(EventType.Charge.ordinal, 0, r.ordinal)
+                EventBus.post(EventType.Charge.ordinal, 0, resultCode.ordinal)
             }
             BusinessUtil.putStatusCode(6010, callbackId)
             try {
@@ -145,7 +145,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
         }
 
         fun loginWithGGWeb(finish : (Map<String, String>?, Throwable?) -> Unit) {
-            val id = EventBus.getEventQueue().addObserver addResultCallback@{ _, data: OnActivityResultData?, _ ->
+            val callbackId = EventBus.getEventQueue().addObserver addResultCallback@{ _, data: OnActivityResultData?, _ ->
                 if(data?.intent == null) {
                     finish(null, Exception("intent is null"))
                     return@addResultCallback
@@ -161,14 +161,14 @@ internal class Velriren_AuthorizationActivity : Activity() {
                     finish(null, Exception(msg))
                     return@addResultCallback
                 }
-                val id = data.intent?.getStringExtra("id_token")
-                if(id.isNullOrEmpty()) {
+                val idToken = data.intent?.getStringExtra("id_token")
+                if(idToken.isNullOrEmpty()) {
                     finish(null, Exception("login success but id_token is null"))
                     return@addResultCallback
                 }
-                finish(mapOf("id_token" to id), null)
+                finish(mapOf("id_token" to idToken), null)
             }
-            BusinessUtil.putStatusCode(6008, id)
+            BusinessUtil.putStatusCode(6008, callbackId)
             val uri = run {
                 val clientId = Uri.encode(MetaConfig.webClientId)
                 val state = CommonUtils.randomString(16)
@@ -186,7 +186,7 @@ internal class Velriren_AuthorizationActivity : Activity() {
                 ActivityHolder.currentActivity()!!.startActivityForResult(intent, 6008)
             } catch (t: Throwable) {
                 logger.error(t) { "startActivityForResult fail" }
-                EventBus.post(id, null)
+                EventBus.post(callbackId, null)
             }
         }
 
