@@ -172,11 +172,10 @@ internal class Velriren_AuthorizationActivity : Activity() {
             val uri = run {
                 val clientId = Uri.encode(MetaConfig.webClientId)
                 val state = CommonUtils.randomString(16)
-                val core = SdkCore
                 "https://accounts.google.com/o/oauth2/v2/auth?client_id=" + clientId +
                         "&response_type=code&scope=openid%20email%20profile&state=" +
-                        Uri.encode(state + "^" + core.config.appId) +
-                        "&redirect_uri=" + Uri.encode(core.buildUrl("/sdk/user1/gg_web"))
+                        Uri.encode(state + "^" + SdkCore.config.appId) +
+                        "&redirect_uri=" + Uri.encode(SdkCore.buildUrl("/sdk/user1/gg_web"))
             }
             logger.debug { "startActivityForResult,uri=$uri" }
             try {
