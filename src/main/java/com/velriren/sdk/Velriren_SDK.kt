@@ -404,9 +404,9 @@ object Velriren_SDK {
                 return@request;
             }
             //取出内容
-            val context = response?.json?.value?.let { JsonUtils.getObject(it, key = "content") };
+            val content = response?.json?.value?.let { JsonUtils.getObject(it, key = "content") };
             //为空
-            if (context == null) {
+            if (content == null) {
                 //错误传递
                 ErrorReporter.report(Exception("getTranslationString content is null"));
                 //消息
@@ -423,7 +423,7 @@ object Velriren_SDK {
                 return@request;
             }
             //取出内容
-            val text = JsonUtils.getString(context, "text")?.trim()
+            val text = JsonUtils.getString(content, "text")?.trim()
             //为空
             if (text == null || text.isEmpty()) {
                 //错误传递
@@ -482,11 +482,11 @@ object Velriren_SDK {
     }
     /// 转移代码保存
     @JvmStatic
-    fun transferSave(d: String, fn: (code: Int, msg: String, data: Any?) -> Unit) {
+    fun transferSave(data: String, fn: (code: Int, msg: String, data: Any?) -> Unit) {
         //日志
         Logger3.log(tag = this::class.simpleName, block = {"transferSave"});
         //转移代码保存
-        EventBus.post(EventType.TransferSave.ordinal, d, fn);
+        EventBus.post(EventType.TransferSave.ordinal, data, fn);
     }
     /// 转移代码加载
     @JvmStatic

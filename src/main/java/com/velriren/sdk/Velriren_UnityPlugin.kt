@@ -40,8 +40,8 @@ object Velriren_UnityPlugin {
     fun activeSetCallback(cb: Velriren_UnityCallback) {
         Logger3.info { "UnityPlugin activeSetCallback" }
         // Every call passes code 1, because this callback carries no error code.
-        com.velriren.sdk.Velriren_SDK.activeSetCallback { s, s2 ->
-            cb.onFinish(1, s, s2.orEmpty())
+        com.velriren.sdk.Velriren_SDK.activeSetCallback { msg, data ->
+            cb.onFinish(1, msg, data.orEmpty())
         }
     }
 
@@ -462,14 +462,14 @@ object Velriren_UnityPlugin {
 
     @JvmStatic
     fun transferLoad(cb: Velriren_UnityCallback) {
-        com.velriren.sdk.Velriren_SDK.transferLoad { errCode, errMsg, log ->
-            cb.onFinish(errCode.toInt(), errMsg, log.orEmpty())
+        com.velriren.sdk.Velriren_SDK.transferLoad { errCode, errMsg, data ->
+            cb.onFinish(errCode.toInt(), errMsg, data.orEmpty())
         }
     }
 
     @JvmStatic
-    fun transferSave(d: String, cb: Velriren_UnityCallback) {
-        com.velriren.sdk.Velriren_SDK.transferSave(d) { errCode, errMsg, _ ->
+    fun transferSave(data: String, cb: Velriren_UnityCallback) {
+        com.velriren.sdk.Velriren_SDK.transferSave(data) { errCode, errMsg, _ ->
             cb.onFinish(errCode.toInt(), errMsg, "")
         }
     }
