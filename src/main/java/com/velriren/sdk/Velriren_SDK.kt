@@ -386,8 +386,6 @@ object Velriren_SDK {
         }
         //设置目标语言
         val toStr = to.ifEmpty { BusinessUtil.getSystemLanguage() ?: "en" };
-        //设置需要翻译的语言
-        val fromStr = from.ifEmpty { "" };
         //翻译请求
         ChargeApi.request(HttpRequest(
             method = "POST",
@@ -395,7 +393,7 @@ object Velriren_SDK {
         ), mapOf(
             "text" to txt,
             "to" to toStr,
-            "from" to fromStr
+            "from" to from
         ), 3) { error: HttpError?, response: HttpResponse?, _ ->
             //判断是否有错误
             if (error != null) {

@@ -228,7 +228,7 @@ object Velriren_UnityPlugin {
     @JvmStatic
     fun getTime1(cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.getTime1 { errCode, errMsg, data ->
-            val text = if (data == null) "" else data.toLong().toString()
+            val text = if (data == null) "" else data.toString()
             cb.onFinish(errCode.toInt(), errMsg, text)
         }
     }
@@ -385,17 +385,15 @@ object Velriren_UnityPlugin {
                 Logger3.debug { "UnityPlugin nativeAdShow reward callback data: ${errCode.toInt()}" }
                 // The code is normalised: only 1 stays "1", and every other code becomes "0".
                 val code = if (errCode.toInt() == 1) "1" else "0"
-                val s = "$code,$type,$data"
                 // Unity gets no callback object here. It receives a message on the game object
                 // named by AppConfig.sdkName as "code,type,data", for example "1,1,abc".
-                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", s)
+                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", "$code,$type,$data")
             }
         } else {
             com.velriren.sdk.Velriren_SDK.fullVideoAdShow(pname) { errCode, errMsg, _ ->
                 Logger3.debug { "UnityPlugin nativeAdShow inter callback data: ${errCode.toInt()}" }
                 val code = if (errCode.toInt() == 1) "1" else "0"
-                val s = "$code,$type,$data"
-                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", s)
+                UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", "$code,$type,$data")
             }
         }
     }
