@@ -68,17 +68,17 @@ class UnityBridge {
     /**
      * 初始化 SDK (必须先调用此方法，接收Unity游戏对象名称)
      *
-     * @param callBack 接收回调的Unity游戏对象名称
+     * @param callBackObjName 接收回调的Unity游戏对象名称
      * @param appv 可选的应用版本号，默认空字符串
      * @param info 未使用
      * @signature ("callBackObjName", "appv", "info")
      */
-    fun init(callBack: String, appv: String?, info: String?) {
+    fun init(callBackObjName: String, appv: String?, info: String?) {
         Logger3.info { "init start, appv=$appv" }
 
         // The object name is stored before SDK init starts. Until it is set, sendToUnity drops
         // every event, including the init result.
-        unityObjectName = callBack
+        unityObjectName = callBackObjName
 
         // A null appv is passed on as "".
         Velriren_SDK.init(appv ?: "") { ret, msg, data ->
@@ -240,14 +240,14 @@ class UnityBridge {
 
     /**
      * 上报事件
-     * @signature ("evenName", "data", "isAsync")
+     * @signature ("eventName", "data", "isAsync")
      */
-    fun pushEvent(evenName: String?, data: String?, isAsync: Boolean) {
-        Logger3.info { "pushEvent start evenName=$evenName, data=$data" }
+    fun pushEvent(eventName: String?, data: String?, isAsync: Boolean) {
+        Logger3.info { "pushEvent start evenName=$eventName, data=$data" }
         // If either argument is missing, nothing is sent. data must be a JSON object, and its
         // values are flattened to strings: {"lv":3,"vip":true} becomes lv="3", vip="true". A JSON
         // null arrives as JSONObject.NULL, so it becomes "null".
-        if (evenName.isNullOrEmpty() || data.isNullOrEmpty()) return
+        if (eventName.isNullOrEmpty() || data.isNullOrEmpty()) return
         try {
             val hashMap = HashMap<String, String>()
             val jsonObject = JSONObject(data)
@@ -257,7 +257,7 @@ class UnityBridge {
                     hashMap[key] = value.toString()
                 }
             }
-            Velriren_SDK.pushEvent(evenName, hashMap)
+            Velriren_SDK.pushEvent(eventName, hashMap)
         } catch (e: Throwable) {
             Logger3.error(e) { "" }
         }
@@ -310,10 +310,10 @@ class UnityBridge {
             // The envelope is {"event":N,"data":{...}} sent as a string, because UnitySendMessage
             // only carries strings. A null data removes the key, so the envelope then has only
             // "event".
-            val temp = JSONObject()
-            temp.put("event", event)
-            temp.put("data", data)
-            UnityPlayer.UnitySendMessage(objectName, CALLBACK_METHOD, temp.toString())
+            val envelope = JSONObject()
+            envelope.put("event", event)
+            envelope.put("data", data)
+            UnityPlayer.UnitySendMessage(objectName, CALLBACK_METHOD, envelope.toString())
         } catch (e: Throwable) {
             Logger3.error(e) { "callbackUnity exception" }
         }
