@@ -39,12 +39,12 @@ class EventQueue {
         }
 
         private fun completeOnce(
-            ab: AtomicBoolean,
+            done: AtomicBoolean,
             queue: EventQueue,
             observer: OnceCallbackObserver,
             function: (Boolean) -> Unit,
         ) {
-            if (ab.compareAndSet(false, true)) {
+            if (done.compareAndSet(false, true)) {
                 queue.removeObserver(observer)
                 function(false)
             }
@@ -52,9 +52,9 @@ class EventQueue {
     }
 
     private class OnceCallbackObserver(
-        f: (Int, Any?, EventHandlerContext) -> Unit,
+        func: (Int, Any?, EventHandlerContext) -> Unit,
         private val flag: AtomicBoolean,
-    ) : EventObserver<Any?>(f) {
+    ) : EventObserver<Any?>(func) {
         override fun handle(id: Int, data: Any?, context: EventHandlerContext) {
             flag.value = true
             context.eventQueue.removeObserver(this)
@@ -212,14 +212,14 @@ class EventQueue {
                 invokeWithTrue(fn, id, any, ctx)
             }
             // Set by the first send or by the timeout, so fn runs only once.
-            val ab = atomic(false)
-            val callbackObserver = OnceCallbackObserver(function, ab)
+            val done = atomic(false)
+            val callbackObserver = OnceCallbackObserver(function, done)
             callbackObserver.listen(eventId)
             this.addObservers(callbackObserver)
             // Timeout is in seconds. Zero or less waits with no deadline.
             if (timeout > 0) {
                 TaskExecutor.schedule(timeout.toDuration(DurationUnit.SECONDS)) {
-                    completeOnce(ab, this, callbackObserver, fn)
+                    completeOnce(done, this, callbackObserver, fn)
                 }
             }
         } else {
