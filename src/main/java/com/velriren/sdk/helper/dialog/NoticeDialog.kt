@@ -47,9 +47,9 @@ open class NoticeDialog(
     activity.startActivityChecked(intent)
   }
 
-  private fun startIntent(i: Any?) {
+  private fun startIntent(intent: Intent) {
     val activity = ActivityHolder.currentActivity()!!
-    activity.startActivityChecked(i as Intent)
+    activity.startActivityChecked(intent)
   }
 
   open fun show() {
