@@ -128,7 +128,7 @@ object BusinessUtil {
     fun putStatusCode(orderId: Int, status: Int) { statusCodes[orderId] = status }
 
     fun fillDeviceInfo(deviceInfo: DeviceInfo) {
-        deviceInfo.ss  = StatsHelper.getSs()
+        deviceInfo.ss  = StatsHelper.getScreenSize()
         deviceInfo.net = NetworkHelper.getNetwork(ActivityHolder.currentActivity()!!)
     }
 

@@ -31,10 +31,10 @@ object StatsHelper {
     fun getDeviceName(): String = DevicesUtils.getInstance(ActivityHolder.appContext).deviceName
 
     /** Screen size "WxH". */
-    fun getSs(): String? = ScreenHelper.screenSize()
+    fun getScreenSize(): String? = ScreenHelper.screenSize()
 
     /** Puts the store-guide text on the clipboard, for the user to paste in the store. */
-    fun report(text: String) {
+    fun copyToClipboard(text: String) {
         val cm = ActivityHolder.appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("text", text))
     }

@@ -53,7 +53,7 @@ class StoreGuideDialog {
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(ActivityHolder.currentActivity()!!, it)
 
-                StatsHelper.report(text.trim())
+                StatsHelper.copyToClipboard(text.trim())
                 fn(true)
                 dialog.dismiss()
             } catch (e: Throwable) {
