@@ -15,8 +15,8 @@ class HttpRequest(val method: String, var url: String, val retry: Int = 0) {
     var useCache = false
         private set
 
-    fun withCache(b: Boolean): HttpRequest {
-        useCache = b
+    fun withCache(enabled: Boolean): HttpRequest {
+        useCache = enabled
         return this
     }
 

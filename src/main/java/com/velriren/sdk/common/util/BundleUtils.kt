@@ -6,7 +6,7 @@ import java.util.Locale
 object BundleUtils {
     /** The value under key as text (meta-data may hold numbers or booleans); "" when missing. */
     @Suppress("DEPRECATION")
-    fun getString(b: Bundle?, key: String): String = b?.get(key)?.toString().orEmpty()
+    fun getString(bundle: Bundle?, key: String): String = bundle?.get(key)?.toString().orEmpty()
 
     /** v with digits decimals, e.g. (0.001234, 4) gives "0.0012". */
     fun formatRevenue(v: Double, digits: Int): String = String.format(Locale.US, "%.${digits}f", v)
