@@ -27,7 +27,7 @@ object Velriren_UnityPlugin {
             Logger3.debug { "UnityPlugin abtest: $data" }
             // A null payload becomes "", so Unity never sees the string "null".
             val json = if (data != null) JSONObject(data).toString() else ""
-            cb.onFinish(errCode.toInt(), errMsg, json)
+            cb.onFinish(errCode, errMsg, json)
         }
     }
 
@@ -48,7 +48,7 @@ object Velriren_UnityPlugin {
     @JvmStatic
     fun appOpenAdStart(pname: String, cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.appOpenAdStart(pname) { errCode, errMsg, data ->
-            cb.onFinish(errCode.toInt(), errMsg, data.orEmpty())
+            cb.onFinish(errCode, errMsg, data.orEmpty())
         }
     }
 
@@ -59,7 +59,7 @@ object Velriren_UnityPlugin {
     @JvmStatic
     fun appOpenAdLoad(cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.appOpenAdLoad { errCode, errMsg, data ->
-            cb.onFinish(errCode.toInt(), errMsg, data.orEmpty())
+            cb.onFinish(errCode, errMsg, data.orEmpty())
         }
     }
 
@@ -92,16 +92,16 @@ object Velriren_UnityPlugin {
             com.velriren.sdk.Velriren_SDK.customLogin(type,
                 { errCode, errMsg, data ->
                     Logger3.debug { "UnityPlugin customLogin: $data" }
-                    loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                    loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
                 },
                 { errCode, errMsg, data ->
                     Logger3.debug { "UnityPlugin charge callback data: $data" }
-                    callback.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                    callback.onFinish(errCode, errMsg, data?.toString().orEmpty())
                 })
         } else {
             com.velriren.sdk.Velriren_SDK.customLogin(type) { errCode, errMsg, data ->
                 Logger3.debug { "UnityPlugin customLogin: $data" }
-                loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
             }
         }
     }
@@ -112,16 +112,16 @@ object Velriren_UnityPlugin {
             com.velriren.sdk.Velriren_SDK.customLoginToken(
                 { errCode, errMsg, data ->
                     Logger3.debug { "UnityPlugin customLoginToken: $data" }
-                    loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                    loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
                 },
                 { errCode, errMsg, data ->
                     Logger3.debug { "UnityPlugin charge callback data: $data" }
-                    callback.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                    callback.onFinish(errCode, errMsg, data?.toString().orEmpty())
                 })
         } else {
             com.velriren.sdk.Velriren_SDK.customLoginToken { errCode, errMsg, data ->
                 Logger3.debug { "UnityPlugin customLoginToken: $data" }
-                loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
             }
         }
     }
@@ -162,7 +162,7 @@ object Velriren_UnityPlugin {
                     Logger3.debug { "UnityPlugin chargeProducts data: $dataText" }
                 }
                 // A null product list reaches Unity as "", not "[]".
-                cb.onFinish(errCode.toInt(), errMsg, dataText.orEmpty())
+                cb.onFinish(errCode, errMsg, dataText.orEmpty())
             }
         } catch (e: Throwable) {
             // This catches Throwable, so anything chargeProducts throws synchronously is also
@@ -181,15 +181,15 @@ object Velriren_UnityPlugin {
     fun chargeSetCallback(chargeCb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.chargeSetCallback { errCode, errMsg, data ->
             Logger3.debug { "UnityPlugin charge callback data: $data" }
-            chargeCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+            chargeCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
         }
     }
 
     @JvmStatic
     fun fullVideoAdPreload(cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.fullVideoAdPreload { errCode, errMsg, data ->
-            Logger3.debug { "UnityPlugin fullVideoAdPreload callback data: ${errCode.toInt()}" }
-            cb.onFinish(errCode.toInt(), errMsg, data.orEmpty())
+            Logger3.debug { "UnityPlugin fullVideoAdPreload callback data: $errCode" }
+            cb.onFinish(errCode, errMsg, data.orEmpty())
         }
     }
 
@@ -198,7 +198,7 @@ object Velriren_UnityPlugin {
     fun getCustomerServiceDot(cb: Velriren_UnityCallback) {
         // Only the code and message are forwarded; the payload is always dropped.
         com.velriren.sdk.Velriren_SDK.getCustomerServiceDot { errCode, errMsg, _ ->
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 
@@ -229,7 +229,7 @@ object Velriren_UnityPlugin {
     fun getTime1(cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.getTime1 { errCode, errMsg, data ->
             val text = if (data == null) "" else data.toString()
-            cb.onFinish(errCode.toInt(), errMsg, text)
+            cb.onFinish(errCode, errMsg, text)
         }
     }
 
@@ -245,7 +245,7 @@ object Velriren_UnityPlugin {
             )
         ) { errCode, errMsg, data ->
             Logger3.debug { "UnityPlugin getTransferInfo: $data" }
-            cb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+            cb.onFinish(errCode, errMsg, data?.toString().orEmpty())
         }
     }
 
@@ -265,7 +265,7 @@ object Velriren_UnityPlugin {
         val config = configJson?.let { Velriren_InitOptions.parse(it) } ?: Velriren_InitOptions("")
         com.velriren.sdk.Velriren_SDK.init(config) { errCode, errMsg, data ->
             Logger3.debug { "UnityPlugin init data: $data" }
-            cb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+            cb.onFinish(errCode, errMsg, data?.toString().orEmpty())
         }
     }
 
@@ -287,8 +287,8 @@ object Velriren_UnityPlugin {
         }
 
         com.velriren.sdk.Velriren_SDK.lbUserUpdate(obj) { errCode, errMsg, data ->
-            Logger3.info { "UnityPlugin lbUserUpdate ret:${errCode.toInt()}, msg:$errMsg" }
-            cb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+            Logger3.info { "UnityPlugin lbUserUpdate ret:$errCode, msg:$errMsg" }
+            cb.onFinish(errCode, errMsg, data?.toString().orEmpty())
         }
     }
 
@@ -296,12 +296,12 @@ object Velriren_UnityPlugin {
     fun lbGlobalQuery(isLocalOnly: Int, cb: Velriren_UnityCallback) {
         // Only isLocalOnly == 1 restricts the query to local data.
         com.velriren.sdk.Velriren_SDK.lbGlobalQuery(isLocalOnly == 1) { errCode, errMsg, lbQueryItems ->
-            Logger3.debug { "UnityPlugin lbGlobalQuery callback data - ${errCode.toInt()}" }
+            Logger3.debug { "UnityPlugin lbGlobalQuery callback data - $errCode" }
             val dataText: String? = lbQueryItems?.let {
                 // A null item list becomes "".
                 Velriren_DataLbQuery.encode(it)
             }
-            cb.onFinish(errCode.toInt(), errMsg, dataText.orEmpty())
+            cb.onFinish(errCode, errMsg, dataText.orEmpty())
         }
     }
 
@@ -330,7 +330,7 @@ object Velriren_UnityPlugin {
     @JvmStatic
     fun link(type: String, cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.link(type) { errCode, errMsg, _ ->
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 
@@ -350,15 +350,15 @@ object Velriren_UnityPlugin {
         if (callback != null) {
             com.velriren.sdk.Velriren_SDK.login({ errCode, errMsg, data ->
                 Logger3.debug { "UnityPlugin login: $data" }
-                loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty());
+                loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty());
             }, { errCode, errMsg, data ->
                 Logger3.debug { "UnityPlugin charge callback data: $data" }
-                callback.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                callback.onFinish(errCode, errMsg, data?.toString().orEmpty())
             })
         } else {
             com.velriren.sdk.Velriren_SDK.login { errCode, errMsg, data ->
                 Logger3.debug { "UnityPlugin login: $data" }
-                loginCb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+                loginCb.onFinish(errCode, errMsg, data?.toString().orEmpty())
             }
         }
     }
@@ -367,7 +367,7 @@ object Velriren_UnityPlugin {
     fun logout(isOnline: Int, cb: Velriren_UnityCallback) {
         // Only isOnline == 1 counts as online. The payload is always dropped.
         com.velriren.sdk.Velriren_SDK.logout(isOnline == 1) { errCode, errMsg, _ ->
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 
@@ -382,17 +382,17 @@ object Velriren_UnityPlugin {
         // Only type 1 shows a reward ad; every other value shows a full-screen video ad.
         if (type == 1) {
             com.velriren.sdk.Velriren_SDK.rewardAdShow(pname) { errCode, errMsg, _ ->
-                Logger3.debug { "UnityPlugin nativeAdShow reward callback data: ${errCode.toInt()}" }
+                Logger3.debug { "UnityPlugin nativeAdShow reward callback data: $errCode" }
                 // The code is normalised: only 1 stays "1", and every other code becomes "0".
-                val code = if (errCode.toInt() == 1) "1" else "0"
+                val code = if (errCode == 1) "1" else "0"
                 // Unity gets no callback object here. It receives a message on the game object
                 // named by AppConfig.sdkName as "code,type,data", for example "1,1,abc".
                 UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", "$code,$type,$data")
             }
         } else {
             com.velriren.sdk.Velriren_SDK.fullVideoAdShow(pname) { errCode, errMsg, _ ->
-                Logger3.debug { "UnityPlugin nativeAdShow inter callback data: ${errCode.toInt()}" }
-                val code = if (errCode.toInt() == 1) "1" else "0"
+                Logger3.debug { "UnityPlugin nativeAdShow inter callback data: $errCode" }
+                val code = if (errCode == 1) "1" else "0"
                 UnityPlayer.UnitySendMessage(AppConfig.sdkName, "OnAdCallback", "$code,$type,$data")
             }
         }
@@ -432,8 +432,8 @@ object Velriren_UnityPlugin {
         // back.
         if (callback != null) {
             com.velriren.sdk.Velriren_SDK.rewardAdPreload { errCode, errMsg, data ->
-                Logger3.debug { "UnityPlugin rewardAdPreLoad callback data: ${errCode.toInt()}" }
-                callback.onFinish(errCode.toInt(), errMsg, data.orEmpty())
+                Logger3.debug { "UnityPlugin rewardAdPreLoad callback data: $errCode" }
+                callback.onFinish(errCode, errMsg, data.orEmpty())
             }
         } else {
             com.velriren.sdk.Velriren_SDK.rewardAdPreload()
@@ -454,28 +454,28 @@ object Velriren_UnityPlugin {
     fun switchAccount(type: String, cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.switchAccount(type) { errCode, errMsg, data ->
             Logger3.debug { "UnityPlugin switchAccount: $data" }
-            cb.onFinish(errCode.toInt(), errMsg, data?.toString().orEmpty())
+            cb.onFinish(errCode, errMsg, data?.toString().orEmpty())
         }
     }
 
     @JvmStatic
     fun transferLoad(cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.transferLoad { errCode, errMsg, data ->
-            cb.onFinish(errCode.toInt(), errMsg, data.orEmpty())
+            cb.onFinish(errCode, errMsg, data.orEmpty())
         }
     }
 
     @JvmStatic
     fun transferSave(data: String, cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.transferSave(data) { errCode, errMsg, _ ->
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 
     @JvmStatic
     fun unlink(type: String, cb: Velriren_UnityCallback) {
         com.velriren.sdk.Velriren_SDK.unlink(type) { errCode, errMsg, _ ->
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 
@@ -489,7 +489,7 @@ object Velriren_UnityPlugin {
             return
         }
         com.velriren.sdk.Velriren_SDK.socialShare(data) { errCode, errMsg, tips ->
-            cb.onFinish(errCode.toInt(), errMsg, tips?.toString().orEmpty())
+            cb.onFinish(errCode, errMsg, tips?.toString().orEmpty())
         }
     }
 
@@ -502,8 +502,8 @@ object Velriren_UnityPlugin {
     fun requestStoreGuide(cb: Velriren_UnityCallback) {
         Logger3.debug { "UnityPlugin requestStoreGuide start" }
         com.velriren.sdk.Velriren_SDK.requestStoreGuide { errCode, errMsg, _ ->
-            Logger3.debug { "UnityPlugin requestStoreGuide ret=${errCode.toInt()}, msg=$errMsg" }
-            cb.onFinish(errCode.toInt(), errMsg, "")
+            Logger3.debug { "UnityPlugin requestStoreGuide ret=$errCode, msg=$errMsg" }
+            cb.onFinish(errCode, errMsg, "")
         }
     }
 }
