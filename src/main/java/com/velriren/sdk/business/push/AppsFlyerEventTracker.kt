@@ -81,7 +81,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationClicked(event: Map<AdEventKey, Any>) {
+  override fun onAdClick(event: Map<AdEventKey, Any>) {
     try {
       // A missing AdFormat key puts a null value into the event map rather than dropping the
       // parameter.
@@ -95,7 +95,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationDismissed(event: Map<AdEventKey, Any>) {
+  override fun onLogin(event: Map<AdEventKey, Any>) {
     try {
       AppsFlyerLib.getInstance().logEvent(
         ActivityHolder.currentActivity(), "af_login", mapOf(
@@ -108,7 +108,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationOpened(event: Map<AdEventKey, Any>) {
+  override fun onAdRevenue(event: Map<AdEventKey, Any>) {
     // 打开广告
     try {
       // The value must be a Double; a missing key or another numeric type throws, is reported, and
@@ -129,7 +129,7 @@ internal class AppsFlyerEventTracker : PushListener2 {
     }
   }
 
-  override fun onMessageReceived(event: Map<AdEventKey, Any>) {
+  override fun onReg(event: Map<AdEventKey, Any>) {
     // 註冊完成
     try {
       AppsFlyerLib.getInstance().logEvent(

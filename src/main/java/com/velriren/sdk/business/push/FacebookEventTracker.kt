@@ -38,7 +38,7 @@ internal class FacebookEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationClicked(event: Map<AdEventKey, Any>) {
+  override fun onAdClick(event: Map<AdEventKey, Any>) {
     try {
       val paramsClick = Bundle()
       // toString() turns a missing key into the text "null" instead of omitting the parameter.
@@ -50,7 +50,7 @@ internal class FacebookEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationDismissed(event: Map<AdEventKey, Any>) {
+  override fun onLogin(event: Map<AdEventKey, Any>) {
     try {
       val params = Bundle()
       params.putString(
@@ -64,7 +64,7 @@ internal class FacebookEventTracker : PushListener2 {
     }
   }
 
-  override fun onNotificationOpened(event: Map<AdEventKey, Any>) {
+  override fun onAdRevenue(event: Map<AdEventKey, Any>) {
     try {
       val paramsOpen = Bundle()
       paramsOpen.putString("ad_type", event.get(AdEventKey.AdFormat).toString())
@@ -78,7 +78,7 @@ internal class FacebookEventTracker : PushListener2 {
     }
   }
 
-  override fun onMessageReceived(event: Map<AdEventKey, Any>) {
+  override fun onReg(event: Map<AdEventKey, Any>) {
     try {
       facebookLogger?.logEvent(
         "fb_mobile_complete_registration", Bundle().apply {

@@ -33,10 +33,10 @@ internal class FirebaseEventTracker : PushListener2 {
   /**
    * Clicks are not sent to Firebase.
    */
-  override fun onNotificationClicked(event: Map<AdEventKey, Any>) {
+  override fun onAdClick(event: Map<AdEventKey, Any>) {
   }
 
-  override fun onNotificationDismissed(event: Map<AdEventKey, Any>) {
+  override fun onLogin(event: Map<AdEventKey, Any>) {
     try {
       val params = Bundle()
       params.putString("method", event.get(AdEventKey.UserMethod).toString())
@@ -61,7 +61,7 @@ internal class FirebaseEventTracker : PushListener2 {
     return false
   }
 
-  override fun onNotificationOpened(event: Map<AdEventKey, Any>) {
+  override fun onAdRevenue(event: Map<AdEventKey, Any>) {
     try {
       val adPlatform = event.get(AdEventKey.AdPlatform).toString()
       // Any other platform, including a missing key (which becomes the text "null"), is logged as
@@ -84,7 +84,7 @@ internal class FirebaseEventTracker : PushListener2 {
     }
   }
 
-  override fun onMessageReceived(event: Map<AdEventKey, Any>) {
+  override fun onReg(event: Map<AdEventKey, Any>) {
     try {
       val params = Bundle()
       params.putString("method", event.get(AdEventKey.UserMethod).toString())

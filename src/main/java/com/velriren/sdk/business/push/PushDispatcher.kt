@@ -19,7 +19,7 @@ internal object PushDispatcher {
             PushEventType.Reg -> {
                 for (v in listeners) {
                     try {
-                        v.onMessageReceived(data)
+                        v.onReg(data)
                     } catch (t: Throwable) {
                         Logger3.error(t) { "pushReg_error" }
                     }
@@ -29,7 +29,7 @@ internal object PushDispatcher {
             PushEventType.Login -> {
                 for (v in listeners) {
                     try {
-                        v.onNotificationDismissed(data)
+                        v.onLogin(data)
                     } catch (t: Throwable) {
                         Logger3.error(t) { "pushLogin_error" }
                     }
@@ -39,7 +39,7 @@ internal object PushDispatcher {
             PushEventType.AdRevenue -> {
                 for (v in listeners) {
                     try {
-                        v.onNotificationOpened(data)
+                        v.onAdRevenue(data)
                     } catch (t: Throwable) {
                         Logger3.error(t) { "pushAdRevenue_error" }
                     }
@@ -49,7 +49,7 @@ internal object PushDispatcher {
             PushEventType.AdClick -> {
                 for (v in listeners) {
                     try {
-                        v.onNotificationClicked(data)
+                        v.onAdClick(data)
                     } catch (t: Throwable) {
                         Logger3.error(t) { "pushAdClick_error" }
                     }

@@ -10,19 +10,19 @@ class PushListener : PushListener2 {
         fun initialize(){}
     }
 
-    override fun onMessageReceived(map: Map<AdEventKey, Any>) {
+    override fun onReg(map: Map<AdEventKey, Any>) {
 
     }
 
-    override fun onNotificationOpened(map: Map<AdEventKey, Any>) {
+    override fun onAdRevenue(map: Map<AdEventKey, Any>) {
 
     }
 
-    override fun onNotificationClicked(map: Map<AdEventKey, Any>) {
+    override fun onAdClick(map: Map<AdEventKey, Any>) {
 
     }
 
-    override fun onNotificationDismissed(map: Map<AdEventKey, Any>) {
+    override fun onLogin(map: Map<AdEventKey, Any>) {
 
     }
 }

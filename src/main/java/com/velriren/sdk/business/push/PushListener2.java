@@ -7,11 +7,11 @@ import java.util.Map;
  */
 public interface PushListener2 {
 
-    public void onMessageReceived(Map<AdEventKey, ? extends Object> data);
+    public void onReg(Map<AdEventKey, ? extends Object> data);
 
-    public void onNotificationOpened(Map<AdEventKey, ? extends Object> data);
+    public void onAdRevenue(Map<AdEventKey, ? extends Object> data);
 
-    public void onNotificationClicked(Map<AdEventKey, ? extends Object> data);
+    public void onAdClick(Map<AdEventKey, ? extends Object> data);
 
-    public void onNotificationDismissed(Map<AdEventKey, ? extends Object> data);
+    public void onLogin(Map<AdEventKey, ? extends Object> data);
 }
