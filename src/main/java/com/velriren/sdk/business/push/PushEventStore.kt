@@ -37,7 +37,7 @@ open class PushEventStore(private val tableName: String, private val dbProvider:
      * 插入一条打点消息到表中。
      * 回调参数为插入行的 id。
      */
-    override fun sendMessage(path: String, data: String, fn: (Any?) -> Unit) {
+    override fun insert(path: String, data: String, fn: (Any?) -> Unit) {
         // The null id lets SQLite assign the next id, which is handed to fn and may be null.
         db.insert("insert into $tableName values(null, ?, ?)", arrayOf(path, data)) { notifyId(fn, it) }
     }
@@ -46,7 +46,7 @@ open class PushEventStore(private val tableName: String, private val dbProvider:
      * 删除对应行。
      * 回调参数为是否删除成功。
      */
-    override fun registerToken(id: Any, fn: (Boolean) -> Unit) {
+    override fun delete(id: Any, fn: (Boolean) -> Unit) {
         db.execute("delete from $tableName where id = ?", arrayOf(id)) { notifyBoolean(fn, it) }
     }
 
@@ -54,7 +54,7 @@ open class PushEventStore(private val tableName: String, private val dbProvider:
      * 获取最早一条未发送的打点消息。
      * 回调参数为该行，若无则为 null。
      */
-    override fun subscribe(fn: (Map<String, Any?>?) -> Unit) {
+    override fun queryOldest(fn: (Map<String, Any?>?) -> Unit) {
         // "limit 0,1" means offset 0 and one row, which is the oldest row still stored.
         db.queryMap("select * from $tableName order by id limit 0,1", arrayOf()) { notifyRow(fn, it) }
     }

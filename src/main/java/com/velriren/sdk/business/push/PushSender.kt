@@ -20,9 +20,9 @@ import kotlin.time.Duration.Companion.seconds
  * ```
  *   enqueue(path, data)
  *       ↓
- *   写入 SQLite：store.sendMessage(path, data) → rowId
+ *   写入 SQLite：store.insert(path, data) → rowId
  *       ↓
- *   HTTP GET（x=data）→ 成功 → store.registerToken(rowId) 删除该行
+ *   HTTP GET（x=data）→ 成功 → store.delete(rowId) 删除该行
  *   HTTP GET          → 失败 → 交给 RetryExecutor，之后调用 retry()
  * ```
  *
@@ -71,14 +71,14 @@ class PushSender(private val tableName: String, executor: TaskExecutor) {
             return null
         }
 
-        store.subscribe {
+        store.queryOldest {
             if (it != null) {
                 val item = PendingItem(it)
 
                 if (item.id != null) {
                     pending.value = item
                     enqueueItem(item.path, item.data, item.id)
-                    return@subscribe
+                    return@queryOldest
                 }
             }
 
@@ -105,7 +105,7 @@ class PushSender(private val tableName: String, executor: TaskExecutor) {
 
         // A null id means new data, so it is inserted first and then sent with the new row id; an
         // existing id is resent without a second insert.
-        if (id != null) action(id) else store.sendMessage(path, data, action)
+        if (id != null) action(id) else store.insert(path, data, action)
     }
 
     companion object {
@@ -141,7 +141,7 @@ class PushSender(private val tableName: String, executor: TaskExecutor) {
 
             // The row is deleted only after a successful send; a null rowId skips the delete.
             if (rowId != null)
-                pushSender.store.registerToken(rowId, result)
+                pushSender.store.delete(rowId, result)
             else
                 result(true)
         }
