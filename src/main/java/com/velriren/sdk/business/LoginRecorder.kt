@@ -33,7 +33,7 @@ class LoginRecorder {
     fun setUser(user: UserDataWrapper) {
         userName.value = user.getName()
         avatar.value = user.data.photo
-        regInfo.value = user.getProfile().resolveRegInfo(user.getToken())
+        regInfo.value = user.getProfile().resolveRegInfo(user.getUid())
     }
 
     /** Records the device's own user (device login mode). */

@@ -7,13 +7,13 @@ import org.jetbrains.annotations.NotNull;
 public interface Account {
 
     @NotNull
-    String getId();
+    String getPhoto();
 
     @NotNull
     String getName();
 
     @NotNull
-    String getToken();
+    String getUid();
 
     @NotNull
     List<String> getPermissions();

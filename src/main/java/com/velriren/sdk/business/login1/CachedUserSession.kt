@@ -15,7 +15,7 @@ class CachedUserSession(
 ) : Account {
     private var regionInfo: RegionInfo? = null
 
-    override fun getToken(): String {
+    override fun getUid(): String {
         return userId
     }
 
@@ -32,7 +32,7 @@ class CachedUserSession(
         return regionInfo ?: RegionInfo(null, null)
     }
 
-    override fun getId() = ""
+    override fun getPhoto() = ""
 
     override fun getName() = ""
 

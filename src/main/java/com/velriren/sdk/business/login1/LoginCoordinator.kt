@@ -55,7 +55,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             if (success) {
                 // `!!` throws if a successful unlink returns null links. The provider is logged
                 // out only after the local session update succeeds.
-                if (session.loadUser(user.getToken()) { it.data.links = links!! }) {
+                if (session.loadUser(user.getUid()) { it.data.links = links!! }) {
                     manager.store.logoutWithType(type)
                     EventBus.post(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 } else {
@@ -92,7 +92,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             }
             // The new token is passed on only if the stored session for this uid could be updated.
             // Otherwise callers get null and treat it as a failure.
-            if (session.loadUser(user.getToken()) { PlatformUserSelfData.updateUser(it, data) }) {
+            if (session.loadUser(user.getUid()) { PlatformUserSelfData.updateUser(it, data) }) {
                 function(data.idToken)
             } else {
                 function(null)
@@ -214,7 +214,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             }
             doSomethingWhenSuccess(user, "token")
             manager.handleLoginSuccess(sid = msg)
-            doRequestUserInfo(user.getToken())
+            doRequestUserInfo(user.getUid())
         }
     }
 
@@ -431,9 +431,9 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             // code. It is sent as hashed JSON with keys u, n, p, e and lk.
             val info = if (!ClientHolder.client.containsRegion(userWrapper.getStatus().region)) {
                 val map = mapOf(
-                    "u" to JsonPrimitive(userWrapper.getToken()),
+                    "u" to JsonPrimitive(userWrapper.getUid()),
                     "n" to JsonPrimitive(userWrapper.name),
-                    "p" to JsonPrimitive(userWrapper.getId()),
+                    "p" to JsonPrimitive(userWrapper.getPhoto()),
                     "e" to JsonPrimitive(userWrapper.data.email),
                     "lk" to JsonPrimitive(userWrapper.data.links)
                 )
@@ -441,12 +441,12 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             } else {
                 null
             }
-            doRequestUserInfo(userWrapper.getToken(), null, info)
+            doRequestUserInfo(userWrapper.getUid(), null, info)
         }
     }
 
     fun doSomethingWhenSuccess(user: UserDataWrapper, loginType: String) {
-        val uid = user.getToken()
+        val uid = user.getUid()
         logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getStatus()}" }
         val recorder = SdkCore.loginRecorder
         recorder.record(uid, user.data.idToken, user.data.token)
@@ -477,7 +477,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             User1LoginHandler().link(type.name, params) { code, v ->
                 val linkEvent = when (code) {
                     1 -> {
-                        if (session.loadUser(user.getToken()) { PlatformUserSelfData.updateUser(user, v!!) }) {
+                        if (session.loadUser(user.getUid()) { PlatformUserSelfData.updateUser(user, v!!) }) {
                             ResultCode.Success.ordinal
                         } else {
                             ResultCode.Fail.ordinal

@@ -156,10 +156,10 @@ class LoginManager : EventManager {
         }
 
         val currentUser = this.currentUser
-        val token = currentUser?.token
-        // The configured host must already hold a query string, because the token is added with
-        // '&'. The token is inserted as it is, with no encoding.
-        val url = "$host&to=${token}"
+        val uid = currentUser?.uid
+        // The configured host must already hold a query string, because the uid is added with
+        // '&'. The uid is inserted as it is, with no encoding.
+        val url = "$host&to=${uid}"
 
         Logger3.log { "getCustomerServiceDotInfo url=$url" }
 
@@ -199,7 +199,7 @@ class LoginManager : EventManager {
         }
         // Like the red dot's URL, the configured page already holds a query string.
         val lang = if (data.isNullOrEmpty()) BusinessUtil.getSystemLanguage() else data
-        val url = "$host&to=${currentUser?.token}&lang=$lang"
+        val url = "$host&to=${currentUser?.uid}&lang=$lang"
         val region = SdkCore.regionInfo.value
         // An outside UI may show the page itself; otherwise it opens in the browser.
         if (callback.a(url, region.region, region.country, true)) return
@@ -428,7 +428,7 @@ class LoginManager : EventManager {
         logger.log { "callLogin - $data" }
         // When already logged in, only the flag is updated and no reply is sent from here.
         if (SdkCore.loginRecorder.isLoggedIn()) {
-            logger.debug { "callLogin,login already,uid=${currentUser?.token}" }
+            logger.debug { "callLogin,login already,uid=${currentUser?.uid}" }
             logicHandler.setFlag(data != null)
             return
         }
@@ -443,7 +443,7 @@ class LoginManager : EventManager {
             null, "token" -> {
                 // 已有会话时直接复用
                 val user = logicHandler.getCurrentSession()
-                logger.log { "callLogin,currentUser - ${user?.token}" }
+                logger.log { "callLogin,currentUser - ${user?.uid}" }
                 if (user != null) {
                     logicHandler.setSessionFlag(user, data != null)
                     return

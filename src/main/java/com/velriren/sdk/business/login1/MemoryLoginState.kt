@@ -18,7 +18,7 @@ class MemoryLoginState : UserStore {
             // calls; forced saves and remove() do not take it.
             synchronized(this) {
                 val oldUser = loginState.value
-                if (oldUser == null || oldUser.token != data.uid) {
+                if (oldUser == null || oldUser.uid != data.uid) {
                     val u = LoginManagerPlatform.wrapUser(data)
                     loginState.value = u
                     return u
@@ -41,7 +41,7 @@ class MemoryLoginState : UserStore {
         synchronized(this) {
             val oldUser = loginState.value
             // fn runs under the lock; it is never called when this returns false.
-            if (oldUser != null && oldUser.token == uid) {
+            if (oldUser != null && oldUser.uid == uid) {
                 fn(oldUser)
                 return true
             }

@@ -62,7 +62,7 @@ class PersistentLoginState : UserStore {
                 // the memory copy.
                 loadFromStorage()
                 val oldUser = loginState.value
-                if (oldUser == null || oldUser.token != data.uid) {
+                if (oldUser == null || oldUser.uid != data.uid) {
                     val u = LoginManagerPlatform.wrapUser(data)
                     loginState.value = u
                     StorageManager.instance().putString(storageKey, data.toString())
@@ -84,7 +84,7 @@ class PersistentLoginState : UserStore {
     override fun loadUser(uid: String, fn: (UserDataWrapper?) -> Unit): Boolean {
         synchronized(this) {
             val oldUser = loginState.value
-            if (oldUser != null && oldUser.token == uid) {
+            if (oldUser != null && oldUser.uid == uid) {
                 fn(oldUser)
                 StorageManager.instance().putString(storageKey, oldUser.data.toString())
                 return true

@@ -98,7 +98,7 @@ class TokenLoginPlatform(val manager: LoginManager) : BaseLoginTask() {
      * an event.
      */
     fun storeUser(user: Account, loginMethod: String?, canSwitchRegion: Boolean) {
-        val uid = PlatformInfoRepository.toUid(user.getToken())
+        val uid = PlatformInfoRepository.toUid(user.getUid())
         logger.info { describeSuccess(uid, user) }
 
         SdkCore.loginRecorder.saveLogin(uid, canSwitchRegion, user)

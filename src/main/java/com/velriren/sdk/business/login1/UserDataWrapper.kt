@@ -4,7 +4,7 @@ open class UserDataWrapper(val data: PlatformUserSelfData) : Account {
     override fun setState(region: RegionInfo) {
 
     }
-    override fun getToken(): String {
+    override fun getUid(): String {
       return data.uid
     }
 
@@ -24,7 +24,7 @@ open class UserDataWrapper(val data: PlatformUserSelfData) : Account {
         // The account must carry platformInfo, or this throws.
         return data.platformInfo!!
     }
-    override fun getId(): String {
+    override fun getPhoto(): String {
         return data.photo
     }
 

@@ -49,7 +49,7 @@ class CustomLoginTest {
         assertEquals(uid(first), uid(again))
         assertNotEquals((first.data as Velriren_DataLogin).sid, (again.data as Velriren_DataLogin).sid)
         assertEquals("token", BackendState.received("/sdk/user1/login").single().params["type"])
-        assertEquals(uid(first), restarted.currentUser!!.getToken())
+        assertEquals(uid(first), restarted.currentUser!!.getUid())
     }
 
     /** An outside UI layer (the contract's login hooks) entering what it is given. */
@@ -101,6 +101,6 @@ class CustomLoginTest {
         assertEquals(text(ResultCode.LoginFailAccountNotExistOrPwdError), errors.single()!!.message)
         TransferManager.loginViaUi(EnteringUi(code.transferId to code.transferPwd), results)
         await("transfer login") { results.list.size == 4 }
-        assertEquals(LoginTestSupport.manager.currentUser!!.getToken(), results.uid())
+        assertEquals(LoginTestSupport.manager.currentUser!!.getUid(), results.uid())
     }
 }
