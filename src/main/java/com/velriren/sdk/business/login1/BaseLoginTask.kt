@@ -26,11 +26,11 @@ abstract class BaseLoginTask {
   }
 
   abstract fun getCurrentSession(): Account?
-  abstract fun dispatchEventWithFlag(priorType: LoginAccount?, withDialog: Boolean)
-  abstract fun dispatchEvent(priorType: LoginAccount?)
-  abstract fun setSessionFlag(session: Account, flag: Boolean)
-  abstract fun setFlag(flag: Boolean)
-  abstract fun requestWithCallback(force: Boolean, callback: (Boolean)
+  abstract fun login(priorType: LoginAccount?, withDialog: Boolean)
+  abstract fun switchAccount(priorType: LoginAccount?)
+  abstract fun loginWithSession(session: Account, flag: Boolean)
+  abstract fun resumeLogin(flag: Boolean)
+  abstract fun logout(force: Boolean, callback: (Boolean)
   -> Unit)
   abstract fun getCachedInfo(): LoginManager
   companion object {

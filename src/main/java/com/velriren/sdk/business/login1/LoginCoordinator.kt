@@ -172,7 +172,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
      * `force` is passed on as `remote`, so a forced request deletes on the server. Nothing is
      * deleted unless the dialog is confirmed.
      */
-    override fun requestWithCallback(force: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(force: Boolean, fn: (Boolean) -> Unit) {
         LoginManagerPlatform.confirmResult(force) { confirmed ->
             if (!confirmed) {
                 fn(confirmed)
@@ -182,7 +182,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         }
     }
 
-    override fun setFlag(flag: Boolean) {
+    override fun resumeLogin(flag: Boolean) {
         val user = session.get()
         // With no stored session, the account is cleared and the login is reported as failed.
         if (user == null) {
@@ -206,7 +206,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         return session.get()
     }
 
-    override fun setSessionFlag(user: Account, flag: Boolean) {
+    override fun loginWithSession(user: Account, flag: Boolean) {
         reportLinkFailure(user as UserDataWrapper, if (flag) 1 else 3) { msg ->
             if (msg == null) {
                 manager.handleLoginResult()
@@ -218,7 +218,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         }
     }
 
-    override fun dispatchEvent(priorType: LoginAccount?) {
+    override fun switchAccount(priorType: LoginAccount?) {
         if (priorType == null) {
             val showList = arrayListOf<LoginAccount>()
             for (it in SdkCore.config.loginTypes.value) {
@@ -242,7 +242,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         doLogin(priorType, 1, true)
     }
 
-    override fun dispatchEventWithFlag(priorType: LoginAccount?, withDialog: Boolean) {
+    override fun login(priorType: LoginAccount?, withDialog: Boolean) {
         val typeList = arrayListOf<LoginAccount>()
         for (it in SdkCore.config.loginTypes.value) {
             val loginType = LoginAccount.fromString(it)

@@ -227,8 +227,8 @@ class LoginManager : EventManager {
     private fun callSwitchAccount(id: Int, data: String?, param: EventHandlerContext) {
         // A null or empty value switches with no preset account. A value that LoginAccount cannot
         // parse is answered with LoginNoSupport.
-        if (data.isNullOrEmpty()) logicHandler.dispatchEvent(null)
-        else LoginAccount.fromString(data)?.let { logicHandler.dispatchEvent(it) }
+        if (data.isNullOrEmpty()) logicHandler.switchAccount(null)
+        else LoginAccount.fromString(data)?.let { logicHandler.switchAccount(it) }
             ?: EventBus.post(id, 0, ResultCode.LoginNoSupport.ordinal)
     }
 
@@ -238,7 +238,7 @@ class LoginManager : EventManager {
 
     private fun callLogoutNonUI(id: Int, data: Boolean, param: EventHandlerContext) {
         logger.log { "callLogoutNonUI data=$data" }
-        logicHandler.requestWithCallback(data) {
+        logicHandler.logout(data) {
             if (!it) {
                 EventBus.post(id, 0, ResultCode.Fail.ordinal)
             } else {
@@ -253,7 +253,7 @@ class LoginManager : EventManager {
         logger.log { "callLogout data=$data" }
         // When true, the tips dialog is skipped and the logout request goes out at once.
         if (data) {
-            logicHandler.requestWithCallback(data) {
+            logicHandler.logout(data) {
                 if (!it) {
                     EventBus.post(id, 0, ResultCode.Fail.ordinal)
                 } else {
@@ -278,7 +278,7 @@ class LoginManager : EventManager {
                 }
 
                 1 -> {
-                    logicHandler.requestWithCallback(data) {
+                    logicHandler.logout(data) {
                         if (!it) {
                             EventBus.post(id, 0, ResultCode.Fail.ordinal)
                         } else {
@@ -429,7 +429,7 @@ class LoginManager : EventManager {
         // When already logged in, only the flag is updated and no reply is sent from here.
         if (SdkCore.loginRecorder.isLoggedIn()) {
             logger.debug { "callLogin,login already,uid=${currentUser?.uid}" }
-            logicHandler.setFlag(data != null)
+            logicHandler.resumeLogin(data != null)
             return
         }
         if (logicHandler is LoginCoordinator) {
@@ -445,7 +445,7 @@ class LoginManager : EventManager {
                 val user = logicHandler.getCurrentSession()
                 logger.log { "callLogin,currentUser - ${user?.uid}" }
                 if (user != null) {
-                    logicHandler.setSessionFlag(user, data != null)
+                    logicHandler.loginWithSession(user, data != null)
                     return
                 }
                 if (data == "token") {
@@ -460,7 +460,7 @@ class LoginManager : EventManager {
 
         // A value that does not parse is dispatched as a null account. The flag records whether
         // the caller passed any value.
-        logicHandler.dispatchEventWithFlag(data?.let { LoginAccount.fromString(it) }, data != null)
+        logicHandler.login(data?.let { LoginAccount.fromString(it) }, data != null)
     }
 
     override fun onAttach(queue: EventQueue) {

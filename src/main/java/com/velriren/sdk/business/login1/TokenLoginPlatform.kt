@@ -40,11 +40,11 @@ class TokenLoginPlatform(val manager: LoginManager) : BaseLoginTask() {
         return cachedUser
     }
 
-    override fun setFlag(flag: Boolean) {
+    override fun resumeLogin(flag: Boolean) {
         manager.handleLoginSuccess()
     }
 
-    override fun dispatchEventWithFlag(
+    override fun login(
         loginType: LoginAccount?,
         flag: Boolean
     ) {
@@ -87,7 +87,7 @@ class TokenLoginPlatform(val manager: LoginManager) : BaseLoginTask() {
         return manager
     }
 
-    override fun dispatchEvent(loginType: LoginAccount?) {
+    override fun switchAccount(loginType: LoginAccount?) {
         // Account switching is not offered on this path; it always posts a LoginNoSupport result.
         EventBus.post(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
     }
@@ -114,11 +114,11 @@ class TokenLoginPlatform(val manager: LoginManager) : BaseLoginTask() {
         return user
     }
 
-    override fun requestWithCallback(flag: Boolean, callback: Function1<Boolean, Unit>) {
+    override fun logout(flag: Boolean, callback: Function1<Boolean, Unit>) {
         callback(true)
     }
 
-    override fun setSessionFlag(
+    override fun loginWithSession(
         user1: Account,
         flag: Boolean
     ) {
