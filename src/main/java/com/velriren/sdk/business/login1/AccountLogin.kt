@@ -18,27 +18,27 @@ import com.velriren.sdk.common.util.JsonUtils
 
 object AccountLogin {
     // Shows the account login UI through the callback and reports the result via the finish callback.
-    fun loginWithUi(w1: LoginCallbackContract?, finish: (Map<String, String>?, Throwable?) -> Unit) {
+    fun loginWithUi(ui: LoginCallbackContract?, finish: (Map<String, String>?, Throwable?) -> Unit) {
         // Without UI support it fails at once, and no request is sent.
-        if (w1 == null || (!w1.isUiSupported())) {
+        if (ui == null || (!ui.isUiSupported())) {
             finish(null, Exception("ui not support account login"))
             return
         }
-        w1.requestLogin { acc, z, ret ->
-            onCredentialsReceived(finish, w1, acc, z, ret)
+        ui.requestLogin { credentials, register, reply ->
+            onCredentialsReceived(finish, ui, credentials, register, reply)
         }
     }
 
     // Handles the entered account credentials, starting a login or registration request based on the provided flag.
     private fun onCredentialsReceived(
         finish: (Map<String, String>?, Throwable?) -> Unit,
-        w1: LoginCallbackContract,
-        acc: Pair<String?, String?>,
-        z: Boolean,
-        ret: (Boolean) -> Unit
+        ui: LoginCallbackContract,
+        credentials: Pair<String?, String?>,
+        register: Boolean,
+        reply: (Boolean) -> Unit
     ) {
-        val first = acc.first
-        val second = acc.second
+        val first = credentials.first
+        val second = credentials.second
         // An empty account or password counts as a cancellation, not a login failure.
         if (first.isNullOrEmpty()) {
             finish(null, LangException(ResultCode.LoginCancel))
@@ -48,50 +48,50 @@ object AccountLogin {
             finish(null, LangException(ResultCode.LoginCancel))
             return
         }
-        requestAccountLogin(w1, first, second, z, finish, ret)
+        requestAccountLogin(ui, first, second, register, finish, reply)
     }
 
     // Sends a login or registration request to the server using the provided credentials and handles the response.
     fun requestAccountLogin(
-        w1: LoginCallbackContract,
-        s: String,
-        s1: String,
-        z: Boolean,
+        ui: LoginCallbackContract,
+        account: String,
+        password: String,
+        register: Boolean,
         finish: (Map<String, String>?, Throwable?) -> Unit,
-        finish1: (Boolean) -> Unit
+        reply: (Boolean) -> Unit
     ) {
-        // z selects registration; otherwise a normal login is requested.
-        val path = "/sdk/user4/${if (z) "account_register" else "account_login"}"
+        // register selects registration; otherwise a normal login is requested.
+        val path = "/sdk/user4/${if (register) "account_register" else "account_login"}"
         ChargeApi.request(
             path,
             ClientHolder.client,
             HttpRequest("POST", "", 3),
-            buildLoginParams(s, s1),
+            buildLoginParams(account, password),
             3
-        ) { d1, h1, map ->
-            handleLoginResponse(z, finish, finish1, w1, s, s1, d1, h1, map)
+        ) { error, response, map ->
+            handleLoginResponse(register, finish, reply, ui, account, password, error, response, map)
         }
     }
 
     // Handles the response from a login or registration request, processing the result and invoking appropriate callbacks.
     private fun handleLoginResponse(
-        z: Boolean,
+        register: Boolean,
         finish: (Map<String, String>?, Throwable?) -> Unit,
-        finish1: (Boolean) -> Unit,
-        w1: LoginCallbackContract,
-        s: String,
-        s1: String,
-        d1: HttpError?,
-        h1: HttpResponse?,
+        reply: (Boolean) -> Unit,
+        ui: LoginCallbackContract,
+        account: String,
+        password: String,
+        error: HttpError?,
+        response: HttpResponse?,
         map: Map<*, *>
     ) {
-        // On any failure, neither finish nor finish1 is called; the error is only reported and
+        // On any failure, neither finish nor reply is called; the error is only reported and
         // shown as a toast.
         runCatching {
-            if (d1 != null) {
-                throw Exception(d1.message)
+            if (error != null) {
+                throw Exception(error.message)
             }
-            val rootJson = h1!!.json.value!!
+            val rootJson = response!!.json.value!!
             val retValue = JsonUtils.getLong(rootJson, "ret")
             // Only ret values 0, 2, 3 and 4 map to errors; any other value, or none, falls through
             // to the content check.
@@ -101,7 +101,7 @@ object AccountLogin {
             if (retValue != null && retValue == 2L) {
                 // The same code 2 means a wrong account or password on login, but an existing
                 // account on registration.
-                throw Exception( if (!z) AppConfigLoader.localize(ResultCode.LoginFailAccountNotExistOrPwdError) else AppConfigLoader.localize(ResultCode.LoginFailAccountAlreadyExists))
+                throw Exception( if (!register) AppConfigLoader.localize(ResultCode.LoginFailAccountNotExistOrPwdError) else AppConfigLoader.localize(ResultCode.LoginFailAccountAlreadyExists))
             }
             if (retValue != null && retValue == 3L) {
                 throw Exception(AppConfigLoader.localize(ResultCode.LoginFailAccountFormatError))
@@ -109,7 +109,7 @@ object AccountLogin {
             if (retValue != null && retValue == 4L) {
                 throw Exception(AppConfigLoader.localize(ResultCode.LoginFailPasswordFormatError))
             }
-            val contentJson = h1.json.value!!.let { rootJson ->
+            val contentJson = response.json.value!!.let { rootJson ->
                 val content = rootJson.let { json ->
                     JsonUtils.getObject(json, "content")
                 }
@@ -122,36 +122,36 @@ object AccountLogin {
                 throw Exception("transfer_login content invalid")
             }
             val credentials = mapOf("custom_token" to customToken)
-            // finish gets only the custom token, and it runs before finish1(true).
+            // finish gets only the custom token, and it runs before reply(true).
             finish(credentials, null)
-            finish1(true)
+            reply(true)
             // After a successful registration, the credentials are submitted on the task executor,
             // off the response callback.
-            if (z) {
+            if (register) {
                 TaskExecutor.execute {
-                    submitCredentials(w1, s, s1)
+                    submitCredentials(ui, account, password)
                 }
             }
-        }.onFailure { e1 ->
-            ErrorReporter.report(e1)
-            val errorMessage = e1.message ?: AppConfigLoader.localize(ResultCode.LoginFail)
+        }.onFailure { e ->
+            ErrorReporter.report(e)
+            val errorMessage = e.message ?: AppConfigLoader.localize(ResultCode.LoginFail)
             BusinessUtil.showToastAsync(errorMessage)
         }
     }
 
     // Passes the newly registered credentials back to the login callback.
-    private fun submitCredentials(w1: LoginCallbackContract, s: String, s1: String) {
-        w1.submit(Pair(s, s1))
+    private fun submitCredentials(ui: LoginCallbackContract, account: String, password: String) {
+        ui.submit(Pair(account, password))
     }
 
     // Builds the request parameters: the package value and the account credentials.
-    private fun buildLoginParams(s: String, s1: String): Map<String, Any> {
+    private fun buildLoginParams(account: String, password: String): Map<String, Any> {
         // The device ID is sent as the package value, wrapped in HashedText like the credentials.
         val deviceId = SdkCore.deviceInfo.deviceId
         val params = mapOf(
             "package" to HashedText(deviceId),
-            "account_id" to HashedText(s),
-            "account_pwd" to HashedText(s1)
+            "account_id" to HashedText(account),
+            "account_pwd" to HashedText(password)
         )
         return params
     }
