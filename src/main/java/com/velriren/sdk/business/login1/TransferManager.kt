@@ -27,25 +27,25 @@ object TransferManager {
     @Volatile
     var dmmId: String? = null
 
-    fun loginViaUi(w: LoginCallbackContract?, finish: (Map<String, String>?, Throwable?) -> Unit) {
-        if (w != null && w.isUiSupported()) {
+    fun loginViaUi(ui: LoginCallbackContract?, finish: (Map<String, String>?, Throwable?) -> Unit) {
+        if (ui != null && ui.isUiSupported()) {
             // A null result from the UI means the user dismissed it, reported as LoginCancel.
-            w.showUi { checkData ->
+            ui.showUi { checkData ->
                 if (checkData == null) {
                     finish(null, LangException(ResultCode.LoginCancel))
                     return@showUi
                 }
                 // The login chain runs on the executor rather than inside the UI callback.
-                TaskExecutor.execute { startLogin(w, checkData, finish) }
+                TaskExecutor.execute { startLogin(ui, checkData, finish) }
             }
         } else {
             finish(null, Exception("ui not support"))
         }
     }
 
-    private fun startLogin(w: LoginCallbackContract, checkData: CheckData, finish: (Map<String, String>?, Throwable?) -> Unit) {
+    private fun startLogin(ui: LoginCallbackContract, checkData: CheckData, finish: (Map<String, String>?, Throwable?) -> Unit) {
         // Missing role fields are passed as empty strings, never null.
-        w.login(checkData.roleId ?: "", checkData.roleName ?: "") { loginRes ->
+        ui.login(checkData.roleId ?: "", checkData.roleName ?: "") { loginRes ->
             if (!loginRes) {
                 finish(null, LangException(ResultCode.LoginCancel))
                 return@login
