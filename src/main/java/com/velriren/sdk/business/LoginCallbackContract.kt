@@ -30,7 +30,8 @@ interface LoginCallbackContract {
     fun submit(account: Pair<String, String>): Boolean
     /** Shows the store guide with text; fn gets the user's answer. */
     fun onResult(text: String, fn: (Boolean) -> Unit): Boolean
-    fun a(url: String?, region: String?, country: String?, firstPage: Boolean): Boolean
+    /** Shows the customer-service page at url itself; false leaves it to the browser. */
+    fun openCustomerService(url: String?, region: String?, country: String?, firstPage: Boolean): Boolean
     fun openUrl(showToast: Boolean, url: String, response: Any?): Boolean
     /** Confirms the transfer login of a role; fn gets the user's answer. */
     fun login(roleId: String, roleName: String, fn: (Boolean) -> Unit)

@@ -202,7 +202,7 @@ class LoginManager : EventManager {
         val url = "$host&to=${currentUser?.uid}&lang=$lang"
         val region = SdkCore.regionInfo.value
         // An outside UI may show the page itself; otherwise it opens in the browser.
-        if (callback.a(url, region.region, region.country, true)) return
+        if (callback.openCustomerService(url, region.region, region.country, true)) return
         val activity = ActivityHolder.currentActivity() ?: return
         LoginPlatformBase.startActivitySafely(activity, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }

@@ -74,7 +74,7 @@ object NoopLoginCallback : LoginCallbackContract {
         true
     }
 
-    override fun a(
+    override fun openCustomerService(
         url: String?,
         region: String?,
         country: String?,
