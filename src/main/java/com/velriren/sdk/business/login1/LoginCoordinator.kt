@@ -70,7 +70,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
     /**
      * 取可用的 token，没有则用 refresh token 重新请求
      */
-    fun reportLinkFailure(user: UserDataWrapper, tryCount: Int, function: (String?) -> Unit) {
+    fun withValidIdToken(user: UserDataWrapper, tryCount: Int, function: (String?) -> Unit) {
         val accessToken = user.data.getValidIdToken()
         if (accessToken != null) {
             function(accessToken)
@@ -192,7 +192,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
             return
         }
         // A true flag allows one refresh attempt; false allows three.
-        reportLinkFailure(user, if (flag) 1 else 3) { msg ->
+        withValidIdToken(user, if (flag) 1 else 3) { msg ->
             if (msg == null) {
                 manager.initialize()
                 manager.handleLoginResult()
@@ -207,12 +207,12 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
     }
 
     override fun loginWithSession(user: Account, flag: Boolean) {
-        reportLinkFailure(user as UserDataWrapper, if (flag) 1 else 3) { msg ->
+        withValidIdToken(user as UserDataWrapper, if (flag) 1 else 3) { msg ->
             if (msg == null) {
                 manager.handleLoginResult()
-                return@reportLinkFailure
+                return@withValidIdToken
             }
-            doSomethingWhenSuccess(user, "token")
+            recordLogin(user, "token")
             manager.handleLoginSuccess(sid = msg)
             doRequestUserInfo(user.getUid())
         }
@@ -423,7 +423,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         }
 
         LoginManagerPlatform.onUserType(v, type)
-        doSomethingWhenSuccess(userWrapper, type.name)
+        recordLogin(userWrapper, type.name)
         manager.handleLoginSuccess(isThirdParty, v.idToken)
 
         TaskExecutor.execute {
@@ -445,7 +445,7 @@ open class LoginCoordinator(@JvmField val manager: LoginManager) : BaseLoginTask
         }
     }
 
-    fun doSomethingWhenSuccess(user: UserDataWrapper, loginType: String) {
+    fun recordLogin(user: UserDataWrapper, loginType: String) {
         val uid = user.getUid()
         logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getStatus()}" }
         val recorder = SdkCore.loginRecorder
