@@ -29,7 +29,7 @@ public final class ResultCodes {
      */
     public static final int listSizeCode = EventType.getEventTypes().size();
     public static final int thirdExtraCode;
-    public static final int resultCode6012 = 6012;
+    public static final int notificationPermissionRequestCode = 6012;
 
     // The extra codes follow directly after the event type list.
     static {

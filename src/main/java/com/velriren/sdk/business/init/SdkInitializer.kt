@@ -19,6 +19,7 @@ import com.velriren.sdk.business.BusinessUtil
 import com.velriren.sdk.business.EventType
 import com.velriren.sdk.business.MetaConfig
 import com.velriren.sdk.business.PermissionResultData
+import com.velriren.sdk.business.ResultCodes
 import com.velriren.sdk.business.SdkCore
 import com.velriren.sdk.business.StorageProvider
 import com.velriren.sdk.business.ad1.ConsentManager
@@ -41,7 +42,7 @@ open class SdkInitializer {
     fun requestNotificationPermission(permission: String) {
         val eventHandler: (Int, PermissionResultData?, EventHandlerContext) -> Unit = { _, resultData, _ ->
             Logger3.debug { "requestNotificationPermission 请求权限回调" }
-            if (resultData != null && resultData.requestCode == 6012) {
+            if (resultData != null && resultData.requestCode == ResultCodes.notificationPermissionRequestCode) {
                 val r = resultData.grantResults
                 // An empty grantResults array counts as a denial, as does any result other than
                 // PERMISSION_GRANTED.
@@ -60,11 +61,11 @@ open class SdkInitializer {
         }
 
         Logger3.debug { "requestNotificationPermission 开始请求权限" }
-        BusinessUtil.putStatusCode(6012, observerId)
+        BusinessUtil.putStatusCode(ResultCodes.notificationPermissionRequestCode, observerId)
         val activity = ActivityHolder.currentActivity()
         // Without a current activity no request is made and the observer never fires.
         activity?.requestPermissions(
-            arrayOf(Manifest.permission.POST_NOTIFICATIONS), 6012)
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS), ResultCodes.notificationPermissionRequestCode)
     }
 
     fun hasPermission(permission: String): Boolean {
