@@ -56,7 +56,7 @@ open class SdkInitializer {
         // The counted observer is registered before the version check, so it is added even when no
         // request follows.
         val observerId = EventBus.getEventQueue().addCountedObserver(1, eventHandler)
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return
         }
 
