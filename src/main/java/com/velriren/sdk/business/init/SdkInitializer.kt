@@ -81,15 +81,15 @@ open class SdkInitializer {
         return result == PackageManager.PERMISSION_GRANTED
     }
 
-    fun fetchRemoteConfig(eventId: Int, timeoutSeconds: Int) {
+    fun fetchRemoteConfig(eventId: Int, minFetchIntervalSeconds: Int) {
         val cb = RemoteConfigFetchListener(eventId)
         // A nonzero value goes to fetch(long), which Firebase treats as this call's minimum fetch
         // interval in seconds. 0 keeps the configured interval, which is 720 s once
         // configureRemoteConfig has run.
-        if (timeoutSeconds == 0) {
+        if (minFetchIntervalSeconds == 0) {
             FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(cb)
         } else {
-            FirebaseRemoteConfig.getInstance().fetch(timeoutSeconds.toLong()).addOnCompleteListener(cb)
+            FirebaseRemoteConfig.getInstance().fetch(minFetchIntervalSeconds.toLong()).addOnCompleteListener(cb)
         }
     }
 
