@@ -51,7 +51,7 @@ internal class EventFlow(private val initTask: InitTask, private val logger: Log
     private fun onRemoteConfig(result: RemoteConfigResult) {
         logger.info { "remote config=$result" }
         // The active Remote Config values (fresh or kept from before) apply now.
-        initTask.onDestroy()
+        initTask.applyRemoteConfig()
         stepDone()
     }
 

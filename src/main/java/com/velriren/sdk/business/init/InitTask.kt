@@ -126,7 +126,7 @@ class InitTask(
         }
     }
 
-    override fun onDestroy() {
+    override fun applyRemoteConfig() {
         // This only ever turns web login on. A value other than "1" leaves the current setting
         // unchanged.
         if (getRemoteConfigString("gg_web_login_enable") == "1") {

@@ -168,7 +168,7 @@ open class SdkInitializer {
     fun onPause() {
     }
 
-    open fun onDestroy() {
+    open fun applyRemoteConfig() {
     }
 
     fun isEnabled(): Boolean {
