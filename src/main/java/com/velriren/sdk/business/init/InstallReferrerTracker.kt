@@ -1,5 +1,6 @@
 package com.velriren.sdk.business.init
 
+import android.content.pm.PackageManager
 import android.os.Build
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -150,7 +151,7 @@ internal class InstallReferrerTracker {
         // Any failure to read the version, including no current activity, sends an empty string.
         val appVersion = runCatching {
             ActivityHolder.currentActivity()!!
-                .packageManager.getPackageInfo(ActivityHolder.currentActivity()!!.packageName, 128).versionName
+                .packageManager.getPackageInfo(ActivityHolder.currentActivity()!!.packageName, PackageManager.GET_META_DATA).versionName
         }.getOrDefault("")
         val locale = Locale.getDefault()
         val userAgent = "${locale.language}_${locale.country}; ${Build.MODEL}; Build/${Build.ID};"
