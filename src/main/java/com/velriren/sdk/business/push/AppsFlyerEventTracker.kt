@@ -114,11 +114,10 @@ internal class AppsFlyerEventTracker : PushListener2 {
       // The value must be a Double; a missing key or another numeric type throws, is reported, and
       // no af_ad_view is logged.
       val tagVal = event.get(AdEventKey.Value) as Double
-      var tagVal2 = tagVal as Double
       AppsFlyerLib.getInstance().logEvent(
         ActivityHolder.currentActivity(), "af_ad_view", mapOf(
           "af_currency" to event.get(AdEventKey.Currency),
-          "af_revenue" to tagVal2,
+          "af_revenue" to tagVal,
           "placement" to event.get(AdEventKey.AdPlacement),
           "af_adrev_ad_type" to event.get(AdEventKey.AdFormat),
 
