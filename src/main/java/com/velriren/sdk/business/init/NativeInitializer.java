@@ -45,7 +45,7 @@ public final class NativeInitializer {
      * The first call creates the InitController held by the lazy.
      */
     public static final void startInit() {
-        ((InitController) InitController.getInstanceLazy().getValue()).start();
+        InitController.getInstanceLazy().getValue().start();
     }
 
     // Returns the stored launch URI once and clears it.
