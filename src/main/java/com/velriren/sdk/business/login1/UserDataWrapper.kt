@@ -13,12 +13,12 @@ open class UserDataWrapper(val data: PlatformUserSelfData) : Account {
     }
 
     override fun getPermissions(): List<String> {
-        val k = data.links
+        val links = data.links
         // Splitting an empty string would give [""], so empty links map to an empty list.
-        if (k.isEmpty()) {
+        if (links.isEmpty()) {
             return emptyList()
         }
-        return k.split(',')
+        return links.split(',')
     }
     override fun getStatus(): RegionInfo {
         // The account must carry platformInfo, or this throws.
