@@ -208,9 +208,9 @@ open class LoginPlatformBase : LoginPlatformApi {
         if (!cb.isChecked) {
             val prefix = ResourceHelper.getString(ActivityHolder.currentActivity()!!,"velriren_res_text_ui_login_confirm_tips")
             val userAgreement = ResourceHelper.getString(ActivityHolder.currentActivity()!!,"velriren_res_text_ui_login_checkbox_user_agreement")
-            val privicy = ResourceHelper.getString(ActivityHolder.currentActivity()!!,"velriren_res_text_ui_login_checkbox_privacy_agreement")
+            val privacy = ResourceHelper.getString(ActivityHolder.currentActivity()!!,"velriren_res_text_ui_login_checkbox_privacy_agreement")
             Toast.makeText(
-                ActivityHolder.currentActivity()!!, prefix + " " + userAgreement + "&" + privicy, Toast.LENGTH_SHORT
+                ActivityHolder.currentActivity()!!, prefix + " " + userAgreement + "&" + privacy, Toast.LENGTH_SHORT
             ).show()
             return
         }
