@@ -39,19 +39,19 @@ internal object ConfigManager {
             HttpRequest("POST", endpoint),
             params,
             2
-        ) { d1, h1, map ->
-            handleConfigResponse(fn, d1, h1, map)
+        ) { error, response, map ->
+            handleConfigResponse(fn, error, response, map)
         }
     }
 
 
     // Stores the received configuration content and caches it, or clears both when the response has no content.
-    private fun handleConfigResponse(fn: (Int) -> Unit, d1: HttpError?, h1: HttpResponse?, map: Map<*, *>) {
+    private fun handleConfigResponse(fn: (Int) -> Unit, error: HttpError?, response: HttpResponse?, map: Map<*, *>) {
         // A request error keeps the current configuration in memory and in storage.
-        if (d1 != null) {
+        if (error != null) {
             fn(0)
         } else {
-            val content = JsonUtils.getObject(h1!!.json.value!!, "content")
+            val content = JsonUtils.getObject(response!!.json.value!!, "content")
             if (content != null) {
                 // The raw JSON is persisted so loadRemoteConfigs can restore it later.
                 StorageProvider.getStorage(StorageManager).putString("remote_configs", content.toString())
@@ -93,8 +93,8 @@ internal object ConfigManager {
     }
 
     // Returns the configuration value for the key, or an empty string if it is missing.
-    fun getConfig(k: String): String {
+    fun getConfig(key: String): String {
         // An unloaded configuration and a missing key both give an empty string.
-        return remoteConfigs.value?.get(k).orEmpty()
+        return remoteConfigs.value?.get(key).orEmpty()
     }
 }
