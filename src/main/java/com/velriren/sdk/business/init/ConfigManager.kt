@@ -57,8 +57,7 @@ internal object ConfigManager {
                 StorageProvider.getStorage(StorageManager).putString("remote_configs", content.toString())
                 remoteConfigs.value =
                     LinkedHashMap<String, String>(content.size).also { destination ->
-                        for ((jsonKey, value) in content) {
-                            val key: String = jsonKey
+                        for ((key, value) in content) {
                             // Each value goes through JsonUtils.asString; a null result becomes an
                             // empty string, so the map never holds nulls.
                             destination[key] = JsonUtils.asString(value).orEmpty()
@@ -83,8 +82,7 @@ internal object ConfigManager {
             if (map != null) {
                 remoteConfigs.value =
                     LinkedHashMap<String, String>(map.size).also { destination ->
-                        for ((jsonKey, value) in map) {
-                            val key: String = jsonKey
+                        for ((key, value) in map) {
                             destination[key] = JsonUtils.asString(value).orEmpty()
                         }
                     }
