@@ -39,14 +39,14 @@ class LoginManager2 {
    * When the SDK is disabled, listeners on eventType still receive null, so callers waiting on it
    * are not left hanging.
    */
-  fun requestUserInfo(uid: String, params: Map<String, Any?>, callbackId: Int, eventType: Int) {
+  fun requestUserInfo(uid: String, params: Map<String, Any?>, retry: Int, eventType: Int) {
     if (SdkCore.isDisabled()) {
       EventBus.post(eventType, null)
       return
     }
     logger.debug { "request start,uid=$uid" }
     SimCountryDetector.queryChinaFlag { simFlag ->
-        sendUserInfoRequest(callbackId, params, eventType, this@LoginManager2, uid, simFlag)
+        sendUserInfoRequest(retry, params, eventType, this@LoginManager2, uid, simFlag)
     }
   }
 
@@ -106,7 +106,7 @@ class LoginManager2 {
 
     private val logger = Logger2(LoginManager2::class)
     private fun sendUserInfoRequest(
-      callbackId: Int,
+      retry: Int,
       params: Map<String, Any?>,
       eventType: Int,
       loginManager2: LoginManager2,
@@ -114,7 +114,7 @@ class LoginManager2 {
       simFlag: Int,
     ) {
       logger.debug { "getSimFlag=$simFlag" }
-      val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/info"), callbackId)
+      val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/info"), retry)
       // "flag" is inserted first, so a "flag" key in params overrides the SIM flag.
       val fullParams =
         mutableMapOf<String, Any?>("flag" to simFlag).apply { putAll(params) }

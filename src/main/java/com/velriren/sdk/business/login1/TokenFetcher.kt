@@ -13,12 +13,12 @@ class TokenFetcher {
   /**
    * When disabled, listeners still get null so they can finish waiting.
    */
-  fun requestToken(callbackId: Int, eventType: Int) {
+  fun requestToken(retry: Int, eventType: Int) {
     if (SdkCore.isDisabled()) {
       EventBus.post(eventType, null)
       return
     }
-    val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/token"), callbackId)
+    val req = HttpRequest("POST", SdkCore.buildUrl("/sdk/user/token"), retry)
     ChargeApi.request(req, emptyMap(), 7) { e, httpResponse, _ ->
       handleTokenResponse(eventType, e, httpResponse)
     }

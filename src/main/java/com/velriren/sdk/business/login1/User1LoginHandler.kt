@@ -24,13 +24,13 @@ class User1LoginHandler {
      * Both branches send to the same path with the same arguments and end in handleLoginResult
      * with the same flags, so "token" and any other type behave alike here.
      */
-    fun login(type: String, params: Map<String, String>, businessId: Int, loginTag: Int) {
+    fun login(type: String, params: Map<String, String>, retry: Int, loginTag: Int) {
         val requestParams = params.toMutableMap()
         requestParams["type"] = type
         val path = "/sdk/user1/login"
         // The URL is left empty and the path goes to ChargeApi separately, unlike requestToken,
         // which resolves a region URL itself.
-        val request = HttpRequest("POST", "", businessId)
+        val request = HttpRequest("POST", "", retry)
         if (type == "token") {
             ChargeApi.request(path,
                 ClientHolder.client, request,
@@ -186,12 +186,12 @@ class User1LoginHandler {
      * With no stored session, the token parameter is null and the region is null, so regionUrl
      * gets no region.
      */
-    fun requestToken(businessId: Int, loginTag: Int) {
+    fun requestToken(retry: Int, loginTag: Int) {
         val pair = getSession()
         val platformInfo = pair?.let { PlatformInfoRepository.find(it.second) }
         val region = platformInfo?.takeIf { it.hasRegion() }?.region
         val url = SdkCore.buildUrl(region, "/sdk/user1/token")
-        val httpRequest = HttpRequest("POST", url, businessId)
+        val httpRequest = HttpRequest("POST", url, retry)
         ChargeApi.request("/sdk/user1/token",
             ClientHolder.client, httpRequest,
             mapOf("token" to pair?.first), 3
