@@ -125,7 +125,7 @@ object BusinessUtil {
         return deviceInfo
     }
 
-    fun putStatusCode(orderId: Int, status: Int) { statusCodes[orderId] = status }
+    fun putStatusCode(requestCode: Int, observerId: Int) { statusCodes[requestCode] = observerId }
 
     fun fillDeviceInfo(deviceInfo: DeviceInfo) {
         deviceInfo.ss  = StatsHelper.getScreenSize()
