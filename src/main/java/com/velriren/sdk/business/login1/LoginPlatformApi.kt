@@ -27,7 +27,7 @@ interface LoginPlatformApi {
     fun confirmResult(confirm: Boolean, callback: (Boolean) -> Unit)
 
     /** The SIM flag sent with /sdk/user/info (1 for a Chinese SIM). */
-    fun requestSomething(callback: (Int) -> Unit)
+    fun querySimFlag(callback: (Int) -> Unit)
 
     fun reset()
 

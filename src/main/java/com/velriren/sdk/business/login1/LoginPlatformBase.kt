@@ -55,7 +55,7 @@ open class LoginPlatformBase : LoginPlatformApi {
         callback(true)
     }
 
-    override fun requestSomething(callback: Function1<Int, Unit>) {
+    override fun querySimFlag(callback: Function1<Int, Unit>) {
         SimCountryDetector.queryChinaFlag(callback)
     }
 
