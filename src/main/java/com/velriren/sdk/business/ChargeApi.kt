@@ -13,7 +13,7 @@ import com.velriren.sdk.common.util.JsonUtils
 import com.velriren.sdk.common.util.TimeUtil
 
 /**
- * Calls of the SDK's server API (protocol: coord/protocol.md). Every call sends its form params
+ * Calls of the SDK's server API. Every call sends its form params
  * plus "time" (seconds) and "did" (device id); a [HashedText] value goes out in its protected form.
  * fn gets the error or the response, and the params as sent (with "time" and "did").
  */
